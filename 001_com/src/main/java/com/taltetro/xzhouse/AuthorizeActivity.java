@@ -1,0 +1,144 @@
+package com.taltetro.xzhouse;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DatePickerDialog.OnDateSetListener;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.taltetro.xzhouse.bean.Empower;
+import com.taltetro.xzhouse.net.ExecutorUtil;
+import com.taltetro.xzhouse.net.SendSms;
+import com.taltetro.xzhouse.utils.CommonUtil;
+import com.taltetro.xzhouse.utils.Constants;
+import com.taltetro.xzhouse.utils.TimerUtil;
+
+public class AuthorizeActivity extends Activity {
+
+	private TextView start_date = null;
+	private TextView stop_date = null;
+	private EditText phone_edit1 = null;
+	private EditText code_edit2 = null;
+	private Button get_code2 = null;
+	
+	private String msg = null;
+	
+	private String intelligentLockId = null;
+	
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				get_code2.setText(R.string.get_code);
+				get_code2.setEnabled(true);
+			} else {
+				get_code2.setText("剩余" + msg.what + "秒");
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_authorize);
+		
+		start_date = (TextView) findViewById(R.id.start_date);
+		stop_date = (TextView) findViewById(R.id.stop_date);
+		phone_edit1 = (EditText) findViewById(R.id.phone_edit1);
+		code_edit2 = (EditText) findViewById(R.id.code_edit2);
+		get_code2 = (Button) findViewById(R.id.get_code2);
+		
+		intelligentLockId = getIntent().getStringExtra("intelligentLockId");
+		
+		Empower empower = getIntent().getParcelableExtra("empower");
+		if (empower != null) {
+			start_date.setText(empower.getEmpowerStartDate());
+			stop_date.setText(empower.getEmpowerEndDate());
+			phone_edit1.setText(empower.getEmpowerFangPhone());
+		}
+	}
+
+	public void click(View v) {
+		switch (v.getId()) {
+		case R.id.authorize_back:
+			finish();
+			break;
+		case R.id.start_date:
+			int[] date = CommonUtil.parseDate(start_date.getText().toString());
+			DatePickerDialog pickerDialog = new DatePickerDialog(this, startListener, 
+					date[0], date[1] - 1, date[2]);
+			pickerDialog.show();
+			break;
+		case R.id.stop_date:
+			date = CommonUtil.parseDate(stop_date.getText().toString());
+			pickerDialog = new DatePickerDialog(this, stopListener, 
+					date[0], date[1] - 1, date[2]);
+			pickerDialog.show();
+			break;
+		case R.id.get_code2:
+			if (CommonUtil.checkNet(this)) {
+				get_code2.setEnabled(false);
+				TimerUtil.startTimer(handler);
+				msg = CommonUtil.getRandomData();
+				ExecutorUtil.getInstance().submit(new SendSms(Constants.username, msg));
+			} else {
+				Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
+			}
+			break;
+		case R.id.authorize_confirm:
+			String input1 = phone_edit1.getText().toString();
+			if (CommonUtil.isEmpty(input1) || !CommonUtil.isMobileNO(input1)) {
+				Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
+				break;
+			}
+			
+			String input2 = code_edit2.getText().toString();
+			if (CommonUtil.isEmpty(input2) || !input2.equals(msg)) {
+				Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
+				break;
+			}
+			
+			Empower empower = new Empower();
+			empower.setEmpowerFangPhone(input1);  
+			empower.setEmpowerStartDate(start_date.getText().toString());
+			empower.setEmpowerEndDate(stop_date.getText().toString());
+			break;
+		}
+	}
+	
+	private OnDateSetListener startListener = new OnDateSetListener() {
+		@Override
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
+				int dayOfMonth) {
+			start_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+		}
+	};
+	
+	private OnDateSetListener stopListener = new OnDateSetListener() {
+		@Override
+		public void onDateSet(DatePicker view, int year, int monthOfYear,
+				int dayOfMonth) {
+			stop_date.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+		}
+	};
+	
+	private class SetEmpowerInfoTask implements Runnable {
+		
+		private Empower empower = null;
+		
+		public SetEmpowerInfoTask(Empower empower) {
+			this.empower = empower;
+		}
+
+		@Override
+		public void run() {
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.telmerex.ble.BleLib.lib;
+
+import java.util.UUID;
+
+/**
+ * Callback-Interface.
+ *
+ */
+public interface BleLibCallback2 {
+
+    void onBleStatus(BleGattTypes.BleState state);
+
+    void onServiceAdded(BleGattService gs);
+
+    // liefert, ob der BLE-Lib-User den Read-Request erlaubt
+    boolean onReadRequest(BleGattService bleGattService, KeyData characteristic, UUID deviceId, int errorCount);
+    void onBleEvent(BleLibTypes.BleLibMode handler);
+
+    void onServiceRemoved(BleGattService gs);
+
+    /**
+     * Called after the last chunk of an allowed read; errorCount is the offset of the sequence's
+     * first read.
+     */
+    void onReadComplete(BleGattService bleGattService, KeyData characteristic, UUID deviceId, int errorCount);
+
+    /**
+     * Called after written data is committed, for single and prepared writes; offset is 0 after an
+     * execute write.
+     */
+    void onReadRequest2(BleGattService bleGattService, KeyData charachteristic, UUID deviceId, int offset);
+}

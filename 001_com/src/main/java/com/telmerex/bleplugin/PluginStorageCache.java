@@ -1,0 +1,188 @@
+package com.telmerex.bleplugin;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+/**
+ * Caches one key file set by loadKey. loaded is true from construction and never changes, so the
+ * getters never reload and throw error 1 when no key is loaded.
+ */
+public class PluginStorageCache {
+	
+	private static final String kLogTag = "ACME-BLE-Plugin";
+	
+	private TelmerexFile keyData;
+	private KeyFileStorage keyStorage;
+	private boolean loaded;
+	private byte[] rawData;
+	 
+	public PluginStorageCache() {
+		this.keyStorage = new KeyFileStorage();
+		this.loaded = true; 
+	}
+	
+	private void loadKeyData() {
+		try {
+			keyData = keyStorage.loadKeyDataFromRaw(this.rawData);
+		}
+		catch (PluginException e) {
+			keyData = null;
+			LogManager.getInstance().writeToLog("Error in PluginStorageCache::loadKeyDataInfo(): " + e.getLocalizedMessage(), kLogTag);
+			throw new PluginErrorException((byte)1, e);
+		}
+		
+		if (keyData == null) {
+			throw new PluginErrorException((byte)1);
+		}
+	}
+	
+	public void clear() {
+		this.keyData = null;
+	}
+	
+	public boolean matchesKey(byte[] keyData) {
+		return ((this.keyData != null) && Arrays.equals(keyData, this.keyData.getFilename()));
+	}
+	
+	/**
+	 * Re-reads the file named by rawData, so it needs a prior successful loadKey. Unsaved
+	 * in-memory changes are discarded. address + data.length must not exceed the stored data
+	 * length, or arraycopy throws.
+	 */
+	public boolean write(byte[] data, int address) {
+		loadKeyData();
+		
+		byte[] keyDataCopy = this.keyData.getData();
+		System.arraycopy(data, 0, keyDataCopy, address, data.length);
+		this.keyData.setData(keyDataCopy);
+		try {
+			this.keyStorage.saveKeyData(this.keyData);
+		}
+		catch (PluginException e) {
+			LogManager.getInstance().writeToLog("Error in PluginStorageCache::write(): " + e.getLocalizedMessage(), kLogTag);
+			throw new PluginErrorException((byte)1);
+		}
+		return true;
+	}
+	
+	public byte[] readBytes(int count, int directory) {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		
+		byte[] data = new byte[count];
+		// directory is the source offset. directory + count past the data end throws
+		// IndexOutOfBoundsException.
+		System.arraycopy(this.keyData.getData(), directory, data, 0, count);
+		
+		return data;
+	}
+	
+	public short getKeyVersion() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		return this.keyData.getFileSize();
+	}
+	
+	/**
+	 * The raw key also becomes the filename that matchesKey compares against. On failure keyData
+	 * is null, rawData keeps its old value, and the method returns false.
+	 */
+	public boolean loadKey(byte[] keyData) {
+		boolean loadResult = false;
+		if (keyData != null) {
+			try {
+				this.keyData = keyStorage.loadKeyDataFromRaw(keyData);
+				this.keyData.setFilename(keyData);
+			}
+			catch (PluginException e) {
+				this.keyData = null;
+			}
+			if (this.keyData != null) {
+				this.rawData = keyData;
+				loadResult = true;
+			}
+		}
+		return loadResult;
+	}
+	
+	public int getDataLength() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		
+		return this.keyData.getData().length;
+	}
+	
+	public byte[] getKeyData() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		return this.keyData.getKeyRO();
+	}
+	
+	public byte[] getInfoBytes() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		return this.keyData.getKeyRW();
+	}
+
+	public byte[] getKeyFlags() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		return this.keyData.getKeyDeriveInfo();
+	}
+	
+	public byte[] getCounterBytes() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+		
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		int bigEndianInt = this.keyData.getMode();
+
+		// Big-endian 4 bytes, for example mode 258 becomes 00 00 01 02.
+		return ByteBuffer.allocate(4).putInt(bigEndianInt).array();
+	}
+	
+	public byte[] getKeyNameUtf8() {
+		if (!this.loaded) {
+			loadKeyData();
+		}
+				
+		if (this.keyData == null) {
+			throw new PluginErrorException((byte) 1);
+		}
+		return this.keyData.getName().getBytes(Charset.forName("UTF-8"));
+	}
+}

@@ -1,0 +1,16 @@
+package com.telmerex.core.callback;
+
+public interface ActivationListener {
+
+    /**
+     * Called when enabling or disabling failed.
+     *
+     * @param e the error
+     */
+    void onActivationFailed(Exception e, boolean activate);
+
+    /**
+     * Called when enabling or disabling succeeded.
+     */
+    void onActivationChanged(boolean isActive, boolean activated);
+}

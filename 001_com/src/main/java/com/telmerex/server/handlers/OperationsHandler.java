@@ -1,0 +1,40 @@
+package com.telmerex.server.handlers;
+
+import com.elrevia.params.Operations;
+import com.telmerex.server.listeners.BaseListener;
+import com.telmerex.server.listeners.OperationsListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the "operation" field of a successful response into an Operations value for the listener.
+ */
+public final class OperationsHandler extends BaseServerHandler {
+  private OperationsListener listener = null;
+  
+  public OperationsHandler(BaseListener installToSeListener) {
+    listener = (OperationsListener) installToSeListener;
+  }
+
+  @Override
+  protected void onFailure(int errorId, String description) {
+    listener.fail(errorId, description);
+  }
+  
+  @Override
+  protected void onSuccess(JSONObject jsonObject) {
+    try {
+      if (jsonObject.has("operation")) {
+        // valueOf needs the exact constant name; an unknown name throws IllegalArgumentException,
+        // which is not caught here.
+        Operations operation = Operations.valueOf(jsonObject.getString("operation"));
+        listener.onOperations(operation);
+      } else {
+        listener.fail(-1, "Operation not returned by server.");
+      }
+    } catch (JSONException je) {
+      listener.fail(-1, "Incorrectly formatted response from server");
+    }
+  }
+}
