@@ -24,7 +24,7 @@ import com.elrevia.server.exceptions.ServerParamException;
 import com.elrevia.server.listeners.ConnectionListener;
 import com.elrevia.server.listeners.RegisterWalletListener;
 import com.telmerex.ble.extensions.SdkListener;
-import com.telmerex.core.SdkCore;
+import com.telmerex.core.TelmerexSdk;
 import com.telmerex.core.storage.StorageManager;
 
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public final class IDConnectManagerImpl implements IDConnectManager {
     // The SDK core
-    private SdkCore core;
+    private TelmerexSdk core;
 
     /**
      * Construct a IDConnectManager object to hold all of the configuration in
@@ -59,8 +59,8 @@ public final class IDConnectManagerImpl implements IDConnectManager {
             throws SeConnectionException {
         // initialise runs before getInstance so the core is set up with these listeners and
         // identifiers. If it throws SeConnectionException, no manager is constructed.
-        SdkCore.initialise(activity, synchListener, bundleId, appId, pushType, profileIds, bleListener, seUIListener);
-        core = SdkCore.getInstance();
+        TelmerexSdk.initialise(activity, synchListener, bundleId, appId, pushType, profileIds, bleListener, seUIListener);
+        core = TelmerexSdk.getInstance();
     }
 
     /**

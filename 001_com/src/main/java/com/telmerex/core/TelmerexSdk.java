@@ -460,7 +460,7 @@ public final class TelmerexSdk implements ActivationListener {
         final TelmerexSdk sdk = this;
         StringCallback callback = new StringCallback() {
             @Override
-            public void onResult(String s) {
+            public void onSuccess(String s) {
                 sdk.technologyId = s;
             }
         };

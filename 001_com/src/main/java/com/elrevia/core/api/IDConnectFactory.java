@@ -38,7 +38,7 @@ public class IDConnectFactory {
                                                           PushTypes pushType,
                                                           List<ProfileIDs> profileIDs,
                                                           BLEListener bleListener, SeUIListener seUIListener) throws SeConnectionException {
-        // Each call constructs a new manager and runs SdkCore.initialise again. walletId goes into
+        // Each call constructs a new manager and runs TelmerexSdk.initialise again. walletId goes into
         // the constructor's bundleId position. SeConnectionException from initialisation reaches
         // the caller unchanged.
         return new IDConnectManagerImpl(activity, synchListener, walletId, appId, pushType, profileIDs, bleListener,

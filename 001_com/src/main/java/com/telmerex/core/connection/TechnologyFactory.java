@@ -24,7 +24,7 @@ public final class TechnologyFactory implements ActionCallback{
      * Returns null for any Technologies value not listed. Both MIFARE kinds get a MifareConnection
      * with the same applet id.
      */
-    public static CardletControl createTechnology(Technologies type, SeConnection connection, BLEListener listener, TelmerexSdk callback) {
+    public static CardletControl create(Technologies type, SeConnection connection, BLEListener listener, TelmerexSdk callback) {
         CardletControl technology = null;
 
         switch(type) {

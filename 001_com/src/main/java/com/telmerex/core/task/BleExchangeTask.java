@@ -6,7 +6,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
-import com.elrevia.params.Status;
 import com.telmerex.core.TelmerexSdk;
 import com.telmerex.core.callback.ActionCallback;
 import com.telmerex.core.connection.BleConnection;
@@ -52,7 +51,7 @@ public final class BleExchangeTask extends AsyncTask {
                 final String reply = new String(response);
 
 
-                Status status = gson.fromJson(reply, Status.class);
+                com.elrevia.params.Status status = gson.fromJson(reply, com.elrevia.params.Status.class);
                 // Only code 0 counts as success. throwError always throws, and the catch below
                 // stores that exception for onPostExecute.
                 if (status.getCode() != 0) {

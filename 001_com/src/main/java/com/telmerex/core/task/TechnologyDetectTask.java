@@ -87,8 +87,8 @@ public final class TechnologyDetectTask extends AsyncTask {
                 // Without a BLE connection the BLE profile is skipped.
                 if (seConnection != null) {
 
-                    // The cast holds because createTechnology returns a BleConnection for BLE.
-                    BleConnection connection = (BleConnection) TechnologyFactory.createTechnology(Technologies.BLE, seConnection, bleListener, registry);
+                    // The cast holds because create returns a BleConnection for BLE.
+                    BleConnection connection = (BleConnection) TechnologyFactory.create(Technologies.BLE, seConnection, bleListener, registry);
 
                     // Runs synchronously on this background thread and returns false on any SE
                     // error, so BLE is added only on a positive reply.

@@ -1,0 +1,8 @@
+package com.telmerex.core.callback;
+
+/**
+ * Delivers a text result.
+ */
+public interface StringCallback {
+    void onSuccess(String data);
+}
