@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.calrolix.connection.DeFiConnection;
 import com.calrolix.emulatedsecureelement.EmulatedSeConnection;
 import com.calrolix.lokplatform.connection.Connection;
 import com.calrolix.lokplatform.connection.ConnectionImpl;
@@ -144,8 +143,7 @@ public class AndroidPlatform extends Platform{
 					case 2: // SD card secure element
 						if(License.getInstance().isFeatureEnabled(
 								FeatureList.SD_CARD_SUPPORT))
-							seConnections[seType] = new DeFiConnection(
-									(Activity) activity, seType);
+							; // no connection: the SD card SE driver is out of the build (README)
 						break;
 					case 3: // emulated secure element
 						if(License.getInstance().isFeatureEnabled(

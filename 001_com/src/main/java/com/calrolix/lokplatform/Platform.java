@@ -1,8 +1,6 @@
 package com.calrolix.lokplatform;
 
 import com.calrolix.core.card.SmartCard;
-import com.calrolix.core.card.WalletCardListener;
-import com.calrolix.core.reader.ext.ExtendedListener;
 import com.calrolix.core.reader.ext.ExtendedSession;
 import com.calrolix.core.reader.CardReader;
 import com.calrolix.lokplatform.connection.Connection;
@@ -13,8 +11,6 @@ import com.calrolix.lokplatform.persistence.PersistentStore;
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.lokwallet.Wallet;
 import com.calrolix.lokwallet.WalletListener;
-import com.calrolix.mpl.mchip.MChipManager;
-import com.calrolix.mpl.pal.VmpaHandler;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.wallet.WalletFactory;
 
@@ -51,77 +47,6 @@ public abstract class Platform{
 		}
 
 		return instance;
-	}
-
-	/**
-	 *	Initialises a MasterCard PAL.
-	 *
-	 *	@param callback callback interface to be used
-	 *	@param seType the SE to be connected to
-	 *	@param aid the AID of the PAL application
-	 *
-	 *	@return the MasterCard PAL extended session
-	 */
-	public final ExtendedSession createMastercard(ExtendedListener callback, int seType, String aid){
-		if(!License.getInstance().isFeatureEnabled(FeatureList.LOK_MPL_MASTERCARD)){
-			throw new LicenseException("The MasterCard lokMpl API feature is not active, contact Acme Systems for an upgrade.");
-
-		}
-		else if(aid == null){
-			throw new IllegalArgumentException("Must define the AID for the PAL.");
-		}
-
-		// Check the format of AID.
-		aid = aid.toUpperCase();
-
-		if(!aid.startsWith("A000000004")){
-			throw new IllegalArgumentException("MasterCard AIDs must start with A000000004.");
-		}
-
-		// Make sure the PAL instance doesn't exist yet.
-		if(palInstances.containsKey(aid)){
-			throw new PlatformException("The MasterCard PAL instance for AID:" + aid + " has already been initialised.");
-		}
-
-		// Create the new session.
-		ExtendedSession session = MChipManager.create(callback, seType, aid);
-		palInstances.put(aid, session);
-		return session;
-	}
-
-	/**
-	 *	Initialises a Visa PAL.
-	 *
-	 *	@param callback reference to the callback interface to be used
-	 *	@param seType the SE to be connected to.
-	 *	@param aid the AID to use for the application
-	 *
-	 *	@return the Visa PAL card
-	 */
-	public final SmartCard createVisa(WalletCardListener callback, int seType, String aid){
-		if(!License.getInstance().isFeatureEnabled(FeatureList.LOK_MPL_VISA)){
-			throw new LicenseException("The Visa lokMpl API feature is not active, contact Acme Systems for an upgrade.");
-		}
-		else if(aid == null){
-			throw new IllegalArgumentException("Must define the AID for the PAL.");
-		}
-
-		// Check the format of AID.
-		aid = aid.toUpperCase();
-
-		if(!aid.startsWith("A000000003")){
-			throw new IllegalArgumentException("Visa AIDs must start with A000000003.");
-		}
-
-		// Make sure the PAL instance doesn't exist yet.
-		if(palInstances.containsKey(aid)){
-			throw new PlatformException("The Visa PAL instance for AID:" + aid + " has already been initialised.");
-		}
-
-		// Create the new instance.
-		SmartCard smartCard = VmpaHandler.create(callback, seType, aid);
-		palInstances.put(aid, smartCard);
-		return smartCard;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class License
     {
         try
         {
-            decrypted = Platform.getInstance().getCryptoFactory().getCipher(1, cipherKey).process(license);
+            decrypted = Platform.getInstance().getCryptoFactory().createEngine(1, cipherKey).decrypt(license);
             
             long exp = ByteArray.getLongBE(decrypted, 16, 8);
             for (int i = 7; i >= 0; i--)

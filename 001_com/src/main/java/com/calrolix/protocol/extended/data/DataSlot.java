@@ -1,0 +1,7 @@
+package com.calrolix.protocol.extended.data;
+
+/**
+ * A primary or secondary slot of a DataRecord.
+ */
+public interface DataSlot {
+}
