@@ -1,0 +1,107 @@
+package com.calrolix.lokplatform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import com.calrolix.lokplatform.license.License;
+import com.calrolix.lokplatform.license.LicenseException;
+import com.calrolix.lokplatform.persistence.PersistentStore;
+import com.calrolix.secureelement.SeConnection;
+import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.seeksecureelement.OpenMobileSeConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest {
+
+	/** The licence TelmerexSdk passes to PlatformFactory.createPlatform. */
+	static final String LICENCE = "96F98C2C2819E6CFD725D88CEA5DBFD70C66A2ED026D1A89464F0F55F2A3790313412C6896BC6098";
+
+	private Activity activity;
+	private Platform platform;
+
+	@Before
+	public void setUp(){
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		platform = PlatformFactory.createPlatform(LICENCE, activity);
+	}
+
+	@After
+	public void tearDown(){
+		if(Platform.instance != null)
+			Platform.instance.release();
+	}
+
+	@Test
+	public void licenceFeaturesDecideTheSeConnections(){
+		assertSame(platform, Platform.getInstance());
+		// UICC (feature 1) is licensed: an Open Mobile API connection, made once.
+		SeConnection uicc = platform.getSeConnection(0);
+		assertTrue(uicc instanceof OpenMobileSeConnection);
+		assertSame(uicc, platform.getSeInterface(0));
+		// The embedded SE (feature 3) is not licensed; the SD card (2) has no driver in the build.
+		for(int seType : new int[]{1, 2}){
+			try{
+				platform.getSeConnection(seType);
+				fail("SE type " + seType);
+			}catch(PlatformException e){
+				assertEquals("Unsupported SE type.", e.getMessage());
+			}
+		}
+	}
+
+	@Test
+	public void releaseAllowsASecondStart(){
+		platform.release();
+		try{
+			License.getInstance();
+			fail();
+		}catch(LicenseException e){
+		}
+		Platform second = PlatformFactory.createPlatform(LICENCE, activity);
+		assertTrue(second != platform);
+		assertTrue(License.getInstance().isFeatureEnabled(FeatureList.UICC_SE_SUPPORT));
+	}
+
+	@Test
+	public void persistentStoreSavesLoadsCountsAndDeletes() throws Exception{
+		PersistentStore store = platform.getPersistentStore();
+		store.saveRecord("records", "a", new byte[]{1});
+		store.saveRecord("records", "a", new byte[]{2});
+		store.addRecord("records", "b", new byte[]{3});
+		assertEquals(2, store.recordCount("records"));
+		assertArrayEquals(new byte[]{2}, store.loadRecord("records", "a"));
+		store.deleteRecord("records", "a");
+		assertNull(store.loadRecord("records", "a"));
+		assertArrayEquals(new byte[]{3}, (byte[]) store.loadRecords("records").nextElement());
+		store.deleteRecords("records");
+		assertEquals(0, store.recordCount("records"));
+		assertNull(store.loadRecords("records"));
+	}
+
+	@Test
+	public void openMobileConnectionWithoutSecureElement(){
+		try{
+			platform.getSeConnection(0).open("A00000015143525300");
+			fail();
+		}catch(SeConnectionException e){
+			assertEquals("Can't detect reader", e.getMessage());
+			assertEquals(SeConnectionException.REASON_SE_NOT_PRESENT, e.getReason());
+		}
+		// The wallet ActivateCardletTask uses then finds no CRS.
+		assertFalse(platform.createWallet(0).isCrsPresent());
+	}
+}
