@@ -16,6 +16,11 @@ import com.calrolix.lokplatform.persistence.PersistentStore;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.seeksecureelement.OpenMobileSeConnection;
+import com.calrolix.utilities.ByteArray;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,5 +108,23 @@ public class PlatformTest {
 		}
 		// The wallet ActivateCardletTask uses then finds no CRS.
 		assertFalse(platform.createWallet(0).isCrsPresent());
+	}
+
+	@Test
+	public void walletActivatesACardletThroughTheCrs(){
+		final List<String> sent = new ArrayList<String>();
+		// A UICC whose CRS answers SET STATUS with 9000 and GET STATUS with the cardlet activated.
+		platform.seConnections[0] = (SeConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[]{SeConnection.class}, (proxy, method, args) -> {
+					if(!method.getName().equals("exchange"))
+						return null;
+					byte[] command = (byte[]) args[1];
+					sent.add(args[0] + " " + ByteArray.bytesToHexString(command, 0, command.length, "").toUpperCase());
+					return ByteArray.hexStrToBytes(command[1] == (byte) 0xF2
+							? "610E4F07A00000035700FF9F700200079000" : "9000");
+				});
+		assertTrue(platform.createWallet(0).activateCardlet("A00000035700FF", true, true));
+		assertEquals("A00000015143525300 80F00101094F07A00000035700FF", sent.get(0));
+		assertTrue(sent.get(1).startsWith("A00000015143525300 80F24000"));
 	}
 }
