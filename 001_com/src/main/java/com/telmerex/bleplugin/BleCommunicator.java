@@ -180,7 +180,7 @@ public class BleCommunicator implements BleLibCallback {
 		}
 		catch (Exception bleLibException) {
 			LogManager.getInstance().writeToLog("setTxPower failed: " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
-			throw new PluginException(bleLibException);
+			throw new BleException(bleLibException);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class BleCommunicator implements BleLibCallback {
 		codec = new CommandProcessor(pluginBuffer);
 		try {
 			bleLib = new BleLibManager(SettingsManager.getInstance().getContext());
-			bleLib.notifyState(this);
+			bleLib.setCallback(this);
 			bleLib.setMode(BleLibTypes.BleLibMode.BleLibModeSlave);
 			bleLib.setRssi(-60);
 		}
@@ -363,7 +363,7 @@ public class BleCommunicator implements BleLibCallback {
 	
 	/**
 	 * Reports bleLib.isEnabled(). Any exception, including one raised before startBleLib has
-	 * created bleLib, becomes a PluginException.
+	 * created bleLib, becomes a BleException.
 	 */
 	public boolean isBleSupported() {
 		try {
@@ -371,7 +371,7 @@ public class BleCommunicator implements BleLibCallback {
 		}
 		catch (Exception bleLibException) {
 			LogManager.getInstance().writeToLog("BLE support check failed: " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
-			throw new PluginException(bleLibException);
+			throw new BleException(bleLibException);
 		}
 	}
 	
@@ -468,7 +468,7 @@ public class BleCommunicator implements BleLibCallback {
 		}
 		catch (Exception bleLibException) {
 			LogManager.getInstance().writeToLog("setMinRSSI failed: " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
-			throw new PluginException(bleLibException);
+			throw new BleException(bleLibException);
 		}
 	}	
 }

@@ -21,9 +21,9 @@ public class CommandProcessor {
     /**
      * reset() calls this, so it must not be null.
      */
-    private ConnectionBuffer transport = null;
+    private SessionCache transport = null;
 
-    public CommandProcessor(ConnectionBuffer transport)
+    public CommandProcessor(SessionCache transport)
     {
         this.transport = transport;
     }
@@ -489,7 +489,7 @@ public class CommandProcessor {
                         // Data starts at index 5, after the length byte, id, offset and length.
                         System.arraycopy(command, 5, tmp, 0, reqLength);
 
-                        card.write2(tmp, offset);
+                        card.write(tmp, offset);
 
                         // 10 = command id + status + 8-byte MAC.
                         response.write(10);

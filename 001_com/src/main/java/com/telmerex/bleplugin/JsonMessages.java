@@ -40,11 +40,11 @@ public class JsonMessages {
         JSONObject json = new JSONObject();
         try {
             json.put("status", status);
-            json.put("keyRO", CodecUtils.toBase64(file.getKeyRO()));
-            json.put("keyRW", CodecUtils.toBase64(file.getKeyRW()));
-            json.put("keyDeriveInfo", CodecUtils.toBase64(file.getKeyDeriveInfo()));
-            json.put("data", CodecUtils.toBase64(file.getData()));
-            json.put("precondition", CodecUtils.toBase64(file.getPrecondition()));
+            json.put("keyRO", ByteUtils.toBase64(file.getKeyRO()));
+            json.put("keyRW", ByteUtils.toBase64(file.getKeyRW()));
+            json.put("keyDeriveInfo", ByteUtils.toBase64(file.getKeyDeriveInfo()));
+            json.put("data", ByteUtils.toBase64(file.getData()));
+            json.put("precondition", ByteUtils.toBase64(file.getPrecondition()));
             // fileSize is a short; the mask yields 0-65535, for example (short) -1 gives 65535.
             json.put("filesize", file.getFileSize() & 0xFFFF);
         } catch (JSONException e) {
@@ -65,9 +65,9 @@ public class JsonMessages {
             for (FileEntry entry : files) {
                 // The hex file id is sent as the Base64 of its bytes; for example, "0A0B" gives
                 // "Cgs=".
-                byte[] filename = CodecUtils.hexToBytes(entry.getFileId());
+                byte[] filename = ByteUtils.hexToBytes(entry.getFileId());
                 JSONObject file = new JSONObject();
-                file.put("filename", CodecUtils.toBase64(filename));
+                file.put("filename", ByteUtils.toBase64(filename));
                 file.put("walletCustomerAppId", entry.getAddress());
                 file.put("qualifier", entry.getFileType());
 

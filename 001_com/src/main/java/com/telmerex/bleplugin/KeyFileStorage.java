@@ -65,10 +65,10 @@ public class KeyFileStorage {
 				fos.write(data);
 			}
 			catch (FileNotFoundException e) {
-				throw new PluginException(-200, "Unable to open file: " + e.getMessage());
+				throw new BleException(-200, "Unable to open file: " + e.getMessage());
 			}
 			catch (IOException e) {
-				throw new PluginException(-200, "Unable to write to file: " + e.getMessage());
+				throw new BleException(-200, "Unable to write to file: " + e.getMessage());
 			}
 			finally {
 				if (fos != null) {
@@ -77,7 +77,7 @@ public class KeyFileStorage {
 					}
 					catch (IOException e) {
 						// A close failure here replaces any exception raised in the try block.
-						throw new PluginException(-200, "Unable to close file: " + e.getMessage());
+						throw new BleException(-200, "Unable to close file: " + e.getMessage());
 					}
 				}
 			}
@@ -99,10 +99,10 @@ public class KeyFileStorage {
 			}
 			catch (FileNotFoundException e) {
 				// A missing file is reported as -100. All other I/O errors are -200.
-				throw new PluginException(-100, "Unable to open file: " + e.getMessage());
+				throw new BleException(-100, "Unable to open file: " + e.getMessage());
 			}
 			catch (IOException e) {
-				throw new PluginException(-200, "Unable to read file: " + e.getMessage());
+				throw new BleException(-200, "Unable to read file: " + e.getMessage());
 			}
 			finally {
 				if (fis != null) {
@@ -110,7 +110,7 @@ public class KeyFileStorage {
 						fis.close();
 				    }
 					catch (IOException e) {
-				        throw new PluginException(-200, "Unable to close file: " + e.getMessage());
+				        throw new BleException(-200, "Unable to close file: " + e.getMessage());
 				    }
 		        }
 			}

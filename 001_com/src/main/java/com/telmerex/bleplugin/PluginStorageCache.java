@@ -26,14 +26,14 @@ public class PluginStorageCache {
 		try {
 			keyData = keyStorage.loadKeyDataFromRaw(this.rawData);
 		}
-		catch (PluginException e) {
+		catch (BleException e) {
 			keyData = null;
 			LogManager.getInstance().writeToLog("Error in PluginStorageCache::loadKeyDataInfo(): " + e.getLocalizedMessage(), kLogTag);
-			throw new PluginErrorException((byte)1, e);
+			throw new CommandException((byte)1, e);
 		}
 		
 		if (keyData == null) {
-			throw new PluginErrorException((byte)1);
+			throw new CommandException((byte)1);
 		}
 	}
 	
@@ -59,9 +59,9 @@ public class PluginStorageCache {
 		try {
 			this.keyStorage.saveKeyData(this.keyData);
 		}
-		catch (PluginException e) {
+		catch (BleException e) {
 			LogManager.getInstance().writeToLog("Error in PluginStorageCache::write(): " + e.getLocalizedMessage(), kLogTag);
-			throw new PluginErrorException((byte)1);
+			throw new CommandException((byte)1);
 		}
 		return true;
 	}
@@ -72,7 +72,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		
 		byte[] data = new byte[count];
@@ -89,7 +89,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		return this.keyData.getFileSize();
 	}
@@ -105,7 +105,7 @@ public class PluginStorageCache {
 				this.keyData = keyStorage.loadKeyDataFromRaw(keyData);
 				this.keyData.setFilename(keyData);
 			}
-			catch (PluginException e) {
+			catch (BleException e) {
 				this.keyData = null;
 			}
 			if (this.keyData != null) {
@@ -122,7 +122,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		
 		return this.keyData.getData().length;
@@ -134,7 +134,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		return this.keyData.getKeyRO();
 	}
@@ -145,7 +145,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		return this.keyData.getKeyRW();
 	}
@@ -156,7 +156,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		return this.keyData.getKeyDeriveInfo();
 	}
@@ -167,7 +167,7 @@ public class PluginStorageCache {
 		}
 		
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		int bigEndianInt = this.keyData.getMode();
 
@@ -181,7 +181,7 @@ public class PluginStorageCache {
 		}
 				
 		if (this.keyData == null) {
-			throw new PluginErrorException((byte) 1);
+			throw new CommandException((byte) 1);
 		}
 		return this.keyData.getName().getBytes(Charset.forName("UTF-8"));
 	}

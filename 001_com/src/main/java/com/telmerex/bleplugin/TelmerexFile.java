@@ -39,7 +39,7 @@ public class TelmerexFile {
             throw new BleException(-200, "file is null");
         }
         // Version is checked first. An input shorter than 4 bytes is zero-padded by copyOfRange.
-        int version = CodecUtils.bytesToInt(Arrays.copyOfRange(serializedFile, 0, 4));
+        int version = ByteUtils.bytesToInt(Arrays.copyOfRange(serializedFile, 0, 4));
         if (version != 1) {
             throw new BleException(-200, "file has an unknown version number: " + version);
         }
@@ -50,7 +50,7 @@ public class TelmerexFile {
         keyRO = Arrays.copyOfRange(serializedFile, 4, 20);
         keyRW = Arrays.copyOfRange(serializedFile, 20, 36);
         keyDeriveInfo = Arrays.copyOfRange(serializedFile, 36, 40);
-        fileSize = CodecUtils.bytesToShort(Arrays.copyOfRange(serializedFile, 40, 42));
+        fileSize = ByteUtils.bytesToShort(Arrays.copyOfRange(serializedFile, 40, 42));
         data = Arrays.copyOfRange(serializedFile, 42, serializedFile.length);
     }
 

@@ -25,7 +25,7 @@ final class BleCharacteristic
     private int capacity;
     private int dataLength;
     private int pendingLength;
-    private BleService.BleAccess access;
+    private BleGattTypes.Access access;
     private UUID baseUuid;
 
     /**
@@ -36,7 +36,7 @@ final class BleCharacteristic
      * @param access   the access regulations of the characteristic
      * @throws BleServiceException if there is no access condition set
      */
-    public BleCharacteristic(UUID uuid, UUID baseUuid, BleService.BleAccess access) throws BleServiceException
+    public BleCharacteristic(UUID uuid, UUID baseUuid, BleGattTypes.Access access) throws BleServiceException
     {
         super();
         final String message = "Init Bluetooth Characteristic with UUID " + uuid + " and capacity of " + 250 + " bytes";
@@ -54,7 +54,7 @@ final class BleCharacteristic
 
         // BleAccessNotSet is rejected before the switch, and any other unmapped value falls to the
         // default branch.
-        if (this.access == BleService.BleAccess.BleAccessNotSet)
+        if (this.access == BleGattTypes.Access.BleAccessNotSet)
         {
             throw new BleServiceException("Error during BluetoothCharacteristic init, set Access condition.");
         }

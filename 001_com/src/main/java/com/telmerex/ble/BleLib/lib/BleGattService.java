@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.UUID;
 
 /**
- * Wraps a primary BluetoothGattService built from a list of KeyData, together with a base UUID and
+ * Wraps a primary BluetoothGattService built from a list of BleCharacteristic, together with a base UUID and
  * an enable state.
  */
 final class  BleGattService{
@@ -47,8 +47,8 @@ final class  BleGattService{
         Iterator i = characteristics.iterator();
 
         while (i.hasNext()) {
-            // Every list element must be a KeyData, otherwise the cast throws.
-            KeyData keyData = (KeyData)i.next();
+            // Every list element must be a BleCharacteristic, otherwise the cast throws.
+            BleCharacteristic keyData = (BleCharacteristic)i.next();
             log("Add Characteristic with UUID " +  keyData.getUuid() + " to Service" + uuid);
 
 

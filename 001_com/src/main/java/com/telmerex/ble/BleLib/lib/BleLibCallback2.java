@@ -13,7 +13,7 @@ public interface BleLibCallback2 {
     void onServiceAdded(BleGattService gs);
 
     // liefert, ob der BLE-Lib-User den Read-Request erlaubt
-    boolean onReadRequest(BleGattService bleGattService, KeyData characteristic, UUID deviceId, int errorCount);
+    boolean onReadRequest(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int errorCount);
     void onBleEvent(BleLibTypes.BleLibMode handler);
 
     void onServiceRemoved(BleGattService gs);
@@ -22,11 +22,11 @@ public interface BleLibCallback2 {
      * Called after the last chunk of an allowed read; errorCount is the offset of the sequence's
      * first read.
      */
-    void onReadComplete(BleGattService bleGattService, KeyData characteristic, UUID deviceId, int errorCount);
+    void onReadComplete(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int errorCount);
 
     /**
      * Called after written data is committed, for single and prepared writes; offset is 0 after an
      * execute write.
      */
-    void onReadRequest2(BleGattService bleGattService, KeyData charachteristic, UUID deviceId, int offset);
+    void onReadRequest2(BleGattService bleGattService, BleCharacteristic charachteristic, UUID deviceId, int offset);
 }

@@ -391,9 +391,9 @@ public final class BleLibManager implements BleLibCallback2 {
 				characteristics.add(writeChar);
 				characteristics.add(readChar);
 				// baseUuid reflects the mode last confirmed by onBleEvent.
-				bleManager.addService(projectUuid,  characteristics, baseUuid);
+				bleManager.addService(projectUuid, (ArrayList) characteristics, baseUuid);
 			}
-			catch (ServiceAlreadyAddedException e) {
+			catch (BleLibException2 e) {
 				// A duplicate project number becomes ProjectAlreadyExistsException; other service
 				// failures become BleLibException.
 				throw new ProjectAlreadyExistsException("Project already exists", e);

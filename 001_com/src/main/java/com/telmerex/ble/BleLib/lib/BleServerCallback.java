@@ -50,7 +50,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             return;
         }
 
-        KeyData ch = manager.findWriteCharacteristic(bleGattService, characteristic.getUuid());
+        BleCharacteristic ch = manager.getCachedCharacteristic(bleGattService, characteristic.getUuid());
 
         if (ch == null) {
             // An unknown characteristic aborts any long write in progress, then answers with
@@ -107,7 +107,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
      */
     @Override
     public final void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic){
-        KeyData ch = null;
+        BleCharacteristic ch = null;
 
         if(!device.equals(manager.connectedDevice.getDevice())){
             manager.log("Not correct device sends data");
@@ -120,7 +120,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             return;
         }
 
-        ch = manager.findCharacteristic(bleGattService, characteristic.getUuid());  // lookup characteristic
+        ch = manager.getCharacteristic(bleGattService, characteristic.getUuid());  // lookup characteristic
 
         if(ch == null) {
             manager.gattServer.sendResponse(device, requestId, BleGattTypes.AttError.AttErrorInvalidHandle.getCode(), offset, null);
@@ -133,7 +133,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         }
 
         // An offset beyond the data length is answered with invalid offset.
-        if (!manager.checkOffset(offset, ch.getDataLength())) {
+        if (!manager.fitsLength(offset, ch.getDataLength())) {
             // Offset is not valid
             manager.gattServer.sendResponse(device, requestId, BleGattTypes.AttError.AttErrorInvalidOffset.getCode(), offset, null);
             return;
@@ -141,7 +141,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
 
         // Whether more chunks follow depends only on the offset and the data length, not on the
         // callback's answer.
-        boolean hasSubsequentRead = manager.checkSubsequentRequest(offset, ch.getDataLength());
+        boolean hasSubsequentRead = manager.fitsLengthWithOverhead(offset, ch.getDataLength());
 
         // connectPending marks a read sequence in progress. The callback is asked only on the
         // first request, and its answer is reused for follow-up reads at higher offsets.
@@ -353,7 +353,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             // stopped state.
             synchronized (this) {   // stop running scan/advertising, then restart the active mode
                 if (manager.scanning) {
-                    manager.stopScanInternal();
+                    manager.stopScanningNow();
                 }
 
                 if (manager.advertising) {
