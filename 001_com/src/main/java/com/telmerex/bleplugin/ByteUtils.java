@@ -17,7 +17,7 @@ public class ByteUtils {
 
 		int value = 0;
 		if (bytes.length >= 4)
-			value = (((((int) bytes[0]) << 24) | (((int) bytes[1]) << 16)) | (((int) bytes[2]) << 8) | (int) bytes[3]);
+			value = (((((int) bytes[0]) << 24) | ((bytes[1] & 0xFF) << 16)) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF));
 		return value;
 	}
 	

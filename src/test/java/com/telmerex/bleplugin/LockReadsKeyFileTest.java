@@ -1,0 +1,72 @@
+package com.telmerex.bleplugin;
+
+import static com.telmerex.bleplugin.PluginHarness.DATA;
+import static com.telmerex.bleplugin.PluginHarness.FILE_ID;
+import static com.telmerex.bleplugin.PluginHarness.KEY_RO;
+import static com.telmerex.bleplugin.PluginHarness.b64;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.telmerex.bleplugin.standin.LockStandIn;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The stand-in lock reads an activated key file over the plugin's GATT server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LockStandIn.Radio.class)
+public class LockReadsKeyFileTest {
+    private PluginHarness sdk;
+    private LockStandIn lock;
+
+    @Before
+    public void activateKeyFileAndConnect() throws Exception {
+        sdk = new PluginHarness();
+        sdk.send("SET_DEVICE_ID", "deviceId", b64(new byte[] {9, 8, 7, 6}));
+        sdk.write();
+        sdk.activate();
+        lock = new LockStandIn("00:11:22:33:44:55");
+        lock.connect();
+    }
+
+    @Test
+    public void lockReadsTheFileAndExchangesMessages() throws Exception {
+        sdk.send("IDC_MESSAGE", "code", 1, "data", b64("welcome".getBytes()));
+        assertArrayEquals(new byte[] {3, 0, 0, 0}, lock.getState());
+        byte[] infos = lock.infos();
+        assertEquals(0, infos[2]);
+        assertArrayEquals(new byte[] {1, 4, 9, 8, 7, 6}, Arrays.copyOfRange(infos, 9, 15));
+        assertEquals(0, lock.select(FILE_ID)[2]);
+        assertEquals(0, lock.authenticate(0, KEY_RO));
+        assertEquals(3, lock.getState()[3]);
+
+        byte[] read = lock.read(0, 48, true);
+        assertEquals(48, read[3]);
+        assertArrayEquals(Arrays.copyOf(DATA, 48), Arrays.copyOfRange(read, 4, 52));
+        assertArrayEquals(new byte[] {0, 6, 'd', 'o', 'o', 'r', '-', '1', 1, 4, 0, 0, 0, 7}, sdk.lastMessage(4));
+
+        assertArrayEquals("welcome".getBytes(), lock.message("door opened".getBytes()));
+        assertArrayEquals("door opened".getBytes(), sdk.lastMessage(0));
+    }
+
+    @Test
+    public void readWithWrongMacIsRefused() throws Exception {
+        lock.infos();
+        lock.select(FILE_ID);
+        lock.authenticate(0, KEY_RO);
+        assertArrayEquals(new byte[] {3, 3, (byte) 0x80, 0}, lock.read(0, 16, false));
+        assertEquals(0, lock.getState()[3]);
+    }
+
+    @Test
+    public void frameWithWrongLengthIsRefused() throws Exception {
+        assertArrayEquals(new byte[] {3, 0, 2, 0}, lock.send(new byte[] {2, 0, 0}));
+        assertNull(lock.send(new byte[] {5, 0}));
+    }
+}

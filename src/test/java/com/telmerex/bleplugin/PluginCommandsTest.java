@@ -1,0 +1,121 @@
+package com.telmerex.bleplugin;
+
+import static com.telmerex.bleplugin.PluginHarness.DATA;
+import static com.telmerex.bleplugin.PluginHarness.FILE_ID;
+import static com.telmerex.bleplugin.PluginHarness.KEY_RO;
+import static com.telmerex.bleplugin.PluginHarness.b64;
+import static com.telmerex.bleplugin.PluginHarness.unb64;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+import android.os.ParcelUuid;
+
+import com.telmerex.bleplugin.standin.LockStandIn;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The plugin's JSON commands, sent as BleConnection / TelmerexSdk send them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LockStandIn.Radio.class)
+public class PluginCommandsTest {
+    private PluginHarness sdk;
+
+    @Before
+    public void start() throws Exception {
+        sdk = new PluginHarness();
+    }
+
+    private static int status(JSONObject reply) throws Exception {
+        return reply.getInt("status");
+    }
+
+    @Test
+    public void bluetoothSupportedFollowsTheBleFeature() throws Exception {
+        assertEquals(1, sdk.send("BLUETOOTH_SUPPORTED").getInt("supported"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertEquals(0, sdk.send("BLUETOOTH_SUPPORTED").getInt("supported"));
+    }
+
+    @Test
+    public void configParamUpdated() throws Exception {
+        assertEquals(0, status(sdk.send("CONFIG_PARAM_UPDATED", "rssi", "-70")));
+        assertEquals(0, status(sdk.send("CONFIG_PARAM_UPDATED", "powerlevel", "low")));
+        assertEquals(-102, status(sdk.send("CONFIG_PARAM_UPDATED", "rssi", "near")));
+    }
+
+    @Test
+    public void setDeviceId() throws Exception {
+        assertEquals(0, status(sdk.send("SET_DEVICE_ID", "deviceId", b64(new byte[] {1, 2, 3, 4}))));
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, SettingsManager.getInstance().getUniqueDeviceID());
+        assertEquals(-202, status(sdk.send("SET_DEVICE_ID")));
+    }
+
+    @Test
+    public void writeThenInventoryAndRead() throws Exception {
+        assertEquals(0, status(sdk.write()));
+        JSONObject file = sdk.send("INVENTORY").getJSONArray("files").getJSONObject(0);
+        assertArrayEquals(FILE_ID, unb64(file.getString("filename")));
+        assertEquals("door-1", file.getString("walletCustomerAppId"));
+        assertEquals(7, file.getInt("qualifier"));
+
+        JSONObject read = sdk.send("READ", "filename", b64(FILE_ID));
+        assertEquals(0, status(read));
+        assertArrayEquals(KEY_RO, unb64(read.getString("keyRO")));
+        assertArrayEquals(Arrays.copyOf(DATA, 48), unb64(read.getString("data")));
+        assertEquals(DATA.length, read.getInt("filesize"));
+    }
+
+    @Test
+    public void activateAddsTheServiceAndAdvertisesThenDeactivate() throws Exception {
+        sdk.write();
+        assertEquals(0, status(sdk.activate()));
+        BluetoothGattServer server = LockStandIn.Radio.server;
+        BluetoothGattService service = server.getServices().get(0);
+        assertEquals(UUID.fromString("A1B2C3D4-0001-1000-8000-E83935499F35"), service.getUuid());
+        assertTrue(service.getCharacteristic(LockStandIn.WRITE_UUID) != null && service.getCharacteristic(LockStandIn.READ_UUID) != null);
+        assertEquals(ParcelUuid.fromString("00000000-0001-1000-8000-E83935499F35"),
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0));
+        assertArrayEquals(new byte[] {1}, sdk.lastMessage(2));
+
+        assertEquals(0, status(sdk.send("DEACTIVATE", "walletCustomerAppId", "door-1", "qualifier", 7)));
+        assertTrue(server.getServices().isEmpty());
+        assertArrayEquals(new byte[] {0}, sdk.lastMessage(2));
+    }
+
+    @Test
+    public void deleteRemovesTheKeyFile() throws Exception {
+        sdk.write();
+        assertEquals(0, status(sdk.send("DELETE", "filename", b64(FILE_ID))));
+        assertEquals(-100, status(sdk.send("READ", "filename", b64(FILE_ID))));
+        assertEquals(-100, status(sdk.send("DELETE", "filename", b64(FILE_ID))));
+    }
+
+    @Test
+    public void afterRegistrationDeletesTheKeyFiles() throws Exception {
+        sdk.write();
+        assertEquals(0, status(sdk.send("AFTER_REGISTRATION")));
+        assertEquals(0, sdk.send("INVENTORY").getJSONArray("files").length());
+    }
+
+    @Test
+    public void idcMessageIsQueuedForTheLock() throws Exception {
+        assertEquals(0, status(sdk.send("IDC_MESSAGE", "code", 1, "data", b64("open".getBytes()))));
+        assertArrayEquals("open".getBytes(), SettingsManager.getInstance().getNextMessageFromQueue());
+        assertEquals(-202, status(sdk.send("IDC_MESSAGE", "code", 1)));
+    }
+}
