@@ -51,8 +51,10 @@ public class LockReadsKeyFileTest {
         assertArrayEquals(Arrays.copyOf(DATA, 48), Arrays.copyOfRange(read, 4, 52));
         assertArrayEquals(new byte[] {0, 6, 'd', 'o', 'o', 'r', '-', '1', 1, 4, 0, 0, 0, 7}, sdk.lastMessage(4));
 
-        assertArrayEquals("welcome".getBytes(), lock.message("door opened".getBytes()));
-        assertArrayEquals("door opened".getBytes(), sdk.lastMessage(0));
+        byte[] report = new byte[150];
+        Arrays.fill(report, (byte) 'o');
+        assertArrayEquals("welcome".getBytes(), lock.message(report));
+        assertArrayEquals(report, sdk.lastMessage(0));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class CommandProcessor {
                     throw new CommandException((byte) 1);
                 } else {
                     // The length byte excludes itself. Get State, for example, is 01 00.
-                    if (command[0] + 1 != command.length) {
+                    if ((command[0] & 0xff) + 1 != command.length) {
                         LogManager.getInstance().writeToLog("processCommand(): command[0] + 1 != command.length", "Acme-BLE-Plugin");
                         throw new CommandException((byte) 1);
                     } else {
@@ -548,11 +548,11 @@ public class CommandProcessor {
                 maxLength = 218;
             }
 
-            if (command[0] < minLength || command[0] > maxLength) {
+            if ((command[0] & 0xff) < minLength || (command[0] & 0xff) > maxLength) {
                 throw new CommandException((byte) 2);
             }
 
-            if (command[0] + 1 != command.length) {
+            if ((command[0] & 0xff) + 1 != command.length) {
                 throw new CommandException((byte) 2);
             }
 
