@@ -3,6 +3,7 @@ package com.telmerex.bleplugin;
 import static com.telmerex.bleplugin.PluginHarness.DATA;
 import static com.telmerex.bleplugin.PluginHarness.FILE_ID;
 import static com.telmerex.bleplugin.PluginHarness.KEY_RO;
+import static com.telmerex.bleplugin.PluginHarness.KEY_RW;
 import static com.telmerex.bleplugin.PluginHarness.b64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,18 @@ public class LockReadsKeyFileTest {
         Arrays.fill(report, (byte) 'o');
         assertArrayEquals("welcome".getBytes(), lock.message(report));
         assertArrayEquals(report, sdk.lastMessage(0));
+    }
+
+    @Test
+    public void lockWritesWithTheReadWriteKey() throws Exception {
+        lock.infos();
+        lock.select(FILE_ID);
+        assertEquals(0, lock.authenticate(1, KEY_RW));
+        byte[] block = new byte[16];
+        Arrays.fill(block, (byte) 'x');
+        assertEquals(0, lock.write(16, block)[2]);
+        byte[] data = PluginHarness.unb64(sdk.send("READ", "filename", b64(FILE_ID)).getString("data"));
+        assertArrayEquals(block, Arrays.copyOfRange(data, 16, 32));
     }
 
     @Test

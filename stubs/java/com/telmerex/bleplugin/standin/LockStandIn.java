@@ -3,7 +3,7 @@
 // it notes the server a service is added to and reports the service added), writes its requests to the write
 // characteristic and reads the replies from the read characteristic, 22 bytes a read as with the smallest MTU.
 // Frames: requests [len][cmd]..., replies [len][cmd][status]...: GET_STATE 00, INFOS 01, SELECT 02 (16-byte file id),
-// CHALLENGE F0 and AUTH F1 with the key file's key, READ 03 with its MAC, MESSAGE 05 (encrypted and MAC'd).
+// CHALLENGE F0 and AUTH F1 with the key file's key, READ 03 and WRITE 04 with their MAC, MESSAGE 05 (encrypted, MAC'd).
 // Session keys come from rndA xor rndB; MACs are CMAC-AES128 chained from one frame to the next, truncated to 8 bytes.
 // Only the JDK's AES serves it (its CMAC is its own); it calls none of the plugin's classes.
 package com.telmerex.bleplugin.standin;
@@ -141,6 +141,16 @@ public class LockStandIn {
             mac[0] ^= 1;
         }
         byte[] reply = send(concat(frame, mac));
+        if (reply[2] == 0) {
+            checkMac(reply);
+        }
+        return reply;
+    }
+
+    /** WRITE of data (16-byte blocks) at offset, MAC'd; needs the read-write key. */
+    public byte[] write(int offset, byte[] data) throws GeneralSecurityException {
+        byte[] frame = concat(new byte[] {(byte) (data.length + 12), 4, (byte) (offset >> 8), (byte) offset, (byte) data.length}, data);
+        byte[] reply = send(concat(frame, mac(frame)));
         if (reply[2] == 0) {
             checkMac(reply);
         }
