@@ -8,6 +8,9 @@ import static com.telmerex.bleplugin.PluginHarness.b64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.telmerex.bleplugin.standin.LockStandIn;
 
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /** The stand-in lock reads an activated key file over the plugin's GATT server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LockStandIn.Radio.class)
+@Config(shadows = {LockStandIn.Radio.class, LockStandIn.Air.class})
 public class LockReadsKeyFileTest {
     private PluginHarness sdk;
     private LockStandIn lock;
@@ -77,6 +80,16 @@ public class LockReadsKeyFileTest {
         lock.authenticate(0, KEY_RO);
         assertArrayEquals(new byte[] {3, 3, (byte) 0x80, 0}, lock.read(0, 16, false));
         assertEquals(0, lock.getState()[3]);
+    }
+
+    @Test
+    public void nextLockConnectsAfterTheFirstLeaves() throws Exception {
+        lock.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new byte[] {5}, sdk.lastMessage(1));
+        LockStandIn next = new LockStandIn("00:11:22:33:44:66");
+        next.connect();
+        assertEquals(0, next.infos()[2]);
     }
 
     @Test

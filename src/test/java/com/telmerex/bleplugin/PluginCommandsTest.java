@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 /** The plugin's JSON commands, sent as BleConnection / TelmerexSdk send them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LockStandIn.Radio.class)
+@Config(shadows = {LockStandIn.Radio.class, LockStandIn.Air.class})
 public class PluginCommandsTest {
     private PluginHarness sdk;
 

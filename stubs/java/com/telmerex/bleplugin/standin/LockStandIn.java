@@ -1,7 +1,8 @@
 // Stand-in for a lock (the BLE reader), a device that cannot be had here. It connects as a central to the GATT server
-// the phone's BLE plugin opens, through Robolectric's Bluetooth shadows (Radio below plays the phone's Bluetooth stack:
-// it notes the server a service is added to and reports the service added), writes its requests to the write
-// characteristic and reads the replies from the read characteristic, 22 bytes a read as with the smallest MTU.
+// the phone's BLE plugin opens, through Robolectric's Bluetooth shadows (Radio and Air below play the phone's Bluetooth
+// stack: Radio notes the server a service is added to and reports the service added, Air reports advertising started),
+// writes its requests to the write characteristic and reads the replies from the read characteristic, 22 bytes a read
+// as with the smallest MTU. Tests name both shadows: @Config(shadows = {LockStandIn.Radio.class, LockStandIn.Air.class}).
 // Frames: requests [len][cmd]..., replies [len][cmd][status]...: GET_STATE 00, INFOS 01, SELECT 02 (16-byte file id),
 // CHALLENGE F0 and AUTH F1 with the key file's key, READ 03 and WRITE 04 with their MAC, MESSAGE 05 (encrypted, MAC'd).
 // Session keys come from rndA xor rndB; MACs are CMAC-AES128 chained from one frame to the next, truncated to 8 bytes.
@@ -15,6 +16,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -36,6 +41,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 public class LockStandIn {
     public static final UUID WRITE_UUID = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
@@ -69,6 +75,10 @@ public class LockStandIn {
             }
         }
         server.notifyConnection(device);
+    }
+
+    public void disconnect() {
+        server.notifyDisconnection(device);
     }
 
     /** Writes one frame and reads the reply; null when the phone gives none. */
@@ -276,6 +286,17 @@ public class LockStandIn {
         @Resetter
         public static void reset() {
             server = null;
+        }
+    }
+
+    /** The phone's stack reports advertising started, as it does once the radio advertises. */
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class Air extends ShadowBluetoothLeAdvertiser {
+        @Implementation
+        @Override
+        protected void startAdvertising(final AdvertiseSettings settings, AdvertiseData data, final AdvertiseCallback callback) {
+            super.startAdvertising(settings, data, callback);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onStartSuccess(settings));
         }
     }
 }
