@@ -12,6 +12,7 @@ import com.telmerex.ble.extensions.SdkListener;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -75,7 +76,7 @@ final class PluginHarness implements SdkListener {
     JSONObject write() throws Exception {
         return send("WRITE", "filename", b64(FILE_ID), "walletCustomerAppId", "door-1", "qualifier", 7,
                 "keyRO", b64(KEY_RO), "keyRW", b64(KEY_RW), "keyDeriveInfo", b64(bytes(0, 0, 0, 1)),
-                "data", b64(java.util.Arrays.copyOf(DATA, 48)), "filesize", DATA.length);
+                "data", b64(Arrays.copyOf(DATA, 48)), "filesize", DATA.length);
     }
 
     JSONObject activate() throws Exception {

@@ -3,6 +3,7 @@ package com.telmerex.ble.cryptolib.lib;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ public class CmacAes128ImplTest {
 
     private static byte[] hex(String s) {
         byte[] b = new BigInteger("10" + s, 16).toByteArray();
-        return java.util.Arrays.copyOfRange(b, 1, b.length);
+        return Arrays.copyOfRange(b, 1, b.length);
     }
 
     private static void assertCmac(int length, String expected) throws CryptoException {
