@@ -15,10 +15,15 @@ import android.widget.Toast;
 
 import com.taltetro.xzhouse.bean.Empower;
 import com.taltetro.xzhouse.net.ExecutorUtil;
+import com.taltetro.xzhouse.net.HttpRequest;
 import com.taltetro.xzhouse.net.SendSms;
 import com.taltetro.xzhouse.utils.CommonUtil;
 import com.taltetro.xzhouse.utils.Constants;
+import com.taltetro.xzhouse.utils.MD5Util;
 import com.taltetro.xzhouse.utils.TimerUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AuthorizeActivity extends Activity {
 
@@ -35,7 +40,10 @@ public class AuthorizeActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == Constants.SUCCESS) {
+				Toast.makeText(AuthorizeActivity.this, "授权成功", Toast.LENGTH_SHORT).show();
+				finish();
+			} else if (msg.what == 0) {
 				get_code2.setText(R.string.get_code);
 				get_code2.setEnabled(true);
 			} else {
@@ -109,6 +117,7 @@ public class AuthorizeActivity extends Activity {
 			empower.setEmpowerFangPhone(input1);  
 			empower.setEmpowerStartDate(start_date.getText().toString());
 			empower.setEmpowerEndDate(stop_date.getText().toString());
+			ExecutorUtil.getInstance().submit(new SetEmpowerInfoTask(empower));
 			break;
 		}
 	}
@@ -139,6 +148,24 @@ public class AuthorizeActivity extends Activity {
 
 		@Override
 		public void run() {
+			String basepath = Constants.basepath1 + "?MType=SetEmpowerInfo";
+			String param = "EmpowerEndDate=" + empower.getEmpowerEndDate()
+					+ "&EmpowerFangPhone=" + empower.getEmpowerFangPhone()
+					+ "&EmpowerStartDate=" + empower.getEmpowerStartDate()
+					+ "&IntelligentLockId=" + intelligentLockId + "&key=test";
+			String sign = MD5Util.getMD5(param);
+			String url = basepath + "&" + param + "&sign=" + sign;
+			String result = HttpRequest.get(url);
+			if (!CommonUtil.isEmpty(result)) {
+				try {
+					JSONObject json = new JSONObject(result);
+					if (json.getBoolean("Success")) {
+						handler.sendEmptyMessage(Constants.SUCCESS);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }

@@ -174,6 +174,7 @@ public class LockerActivity extends Activity {
 			break;
 		case R.id.lock_button:
 			String username = Constants.username;
+			ExecutorUtil.getInstance().submit(new OpenLockerTask(username));
 			break;
 		case R.id.temp_password:
 			PopupUtil.getPopup(this).dismiss();
