@@ -1,7 +1,8 @@
 // Stand-in for the app's HTTP lock backend (Constants.basepath1, MType requests): a small working
 // replacement on 127.0.0.1 (any free port). It checks each request's sign (MD5 of the parameter
 // string), keeps locks, lock users and grants in memory, seeded from backend-seed.json beside this
-// file, records the SMS sent per phone and serves the APK file that GetAppVersion names.
+// file, records the SMS sent per phone and serves the APK file that GetAppVersion names (the file
+// the seed's "apk" names: target/resources.ap_, the app's package as aapt builds it, not signed).
 // Answers are {"Success": bool, "Result": <JSON text>} as the app parses them.
 package com.taltetro.xzhouse.backend;
 
@@ -93,6 +94,12 @@ public class LockBackend
 		return sms.getOrDefault(phone, new ArrayList<>());
 	}
 
+	/** The grant stored for this lock, or null. */
+	public synchronized JSONObject empower(String lockNo)
+	{
+		return empowers.get(lockNo);
+	}
+
 	private void api(HttpExchange ex) throws IOException
 	{
 		Map<String, String> q = new LinkedHashMap<>();
@@ -141,9 +148,8 @@ public class LockBackend
 		switch (type)
 		{
 			case "GetAppVersion":
-				String apk = new File(app.getString("apk")).getName();
 				return new JSONObject().put("version_code", app.getString("version_code"))
-						.put("path", base() + "/download/" + apk);
+						.put("path", base() + "/download/xzhouse-" + app.getString("version_code") + ".apk");
 			case "GetLockListByPage":
 				int pc = Integer.parseInt(need(q, "PC"));
 				int pi = Integer.parseInt(need(q, "PI"));
@@ -219,7 +225,7 @@ public class LockBackend
 	private void download(HttpExchange ex) throws IOException
 	{
 		File apk = new File(app.optString("apk"));
-		if (!ex.getRequestURI().getPath().equals("/download/" + apk.getName()) || !apk.isFile())
+		if (!ex.getRequestURI().getPath().equals("/download/xzhouse-" + app.optString("version_code") + ".apk") || !apk.isFile())
 		{
 			send(ex, 404, new byte[0]);
 			return;

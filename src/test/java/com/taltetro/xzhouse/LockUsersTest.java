@@ -1,0 +1,79 @@
+package com.taltetro.xzhouse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 6: the lock's users are listed, added, renamed, given a card and deleted against the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class LockUsersTest extends BackendTest
+{
+	@Test
+	public void addEditCardAndDeleteUser()
+	{
+		OpenPasswordActivity list = Robolectric.buildActivity(OpenPasswordActivity.class,
+				new Intent().putExtra("lockId", "L1001")).setup().get();
+		ListView users = list.findViewById(R.id.user_list);
+		waitUntil(() -> users.getAdapter().getCount() == 1);
+
+		list.findViewById(R.id.add_user).performClick();
+		Intent add = shadowOf(list).getNextStartedActivity();
+		assertTrue(!"1".equals(add.getStringExtra("lockuserno")));
+		save(list, add, "李四", "增加成功");
+		waitUntil(() -> users.getAdapter().getCount() == 2);
+
+		row(users, 1, R.id.userinfo_edit).performClick();
+		save(list, shadowOf(list).getNextStartedActivity(), "李小四", "修改成功");
+		waitUntil(() -> "李小四".equals(((TextView) row(users, 1, R.id.userinfo_name)).getText().toString()));
+
+		row(users, 1, R.id.userinfo_card).performClick();
+		Activity step = Robolectric.buildActivity(InductionActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		step.findViewById(R.id.induction_next).performClick();
+		step = Robolectric.buildActivity(InductionActivity1.class, shadowOf(step).getNextStartedActivity()).setup().get();
+		step.findViewById(R.id.induction1_next).performClick();
+		Activity last = Robolectric.buildActivity(InductionActivity2.class, shadowOf(step).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "卡片1".equals(((TextView) row(users, 1, R.id.userinfo_card)).getText().toString()));
+		assertTrue(last.isFinishing());
+
+		row(users, 1, R.id.userinfo_psd).performClick();
+		assertEquals(CreatePsdActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		row(users, 0, R.id.userinfo_del).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> users.getAdapter().getCount() == 1);
+		assertEquals("李小四", ((TextView) row(users, 0, R.id.userinfo_name)).getText().toString());
+	}
+
+	/** AddUserActivity started with this intent: the name typed and confirmed; the list gets its result. */
+	private static void save(OpenPasswordActivity list, Intent intent, String name, String toast)
+	{
+		AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class, intent).setup().get();
+		((EditText) add.findViewById(R.id.input_username)).setText(name);
+		add.findViewById(R.id.adduser_confirm).performClick();
+		waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(add.isFinishing());
+		shadowOf(list).receiveResult(intent, shadowOf(add).getResultCode(), null);
+	}
+
+	private static View row(ListView users, int position, int id)
+	{
+		return users.getAdapter().getView(position, null, users).findViewById(id);
+	}
+}
