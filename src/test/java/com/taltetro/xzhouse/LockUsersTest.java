@@ -42,14 +42,16 @@ public class LockUsersTest extends BackendTest
 		save(list, shadowOf(list).getNextStartedActivity(), "李小四", "修改成功");
 		waitUntil(() -> "李小四".equals(((TextView) row(users, 1, R.id.userinfo_name)).getText().toString()));
 
+		Object before = users.getAdapter().getItem(1);
 		row(users, 1, R.id.userinfo_card).performClick();
 		Activity step = Robolectric.buildActivity(InductionActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		step.findViewById(R.id.induction_next).performClick();
 		step = Robolectric.buildActivity(InductionActivity1.class, shadowOf(step).getNextStartedActivity()).setup().get();
 		step.findViewById(R.id.induction1_next).performClick();
 		Activity last = Robolectric.buildActivity(InductionActivity2.class, shadowOf(step).getNextStartedActivity()).setup().get();
-		waitUntil(() -> "卡片1".equals(((TextView) row(users, 1, R.id.userinfo_card)).getText().toString()));
-		assertTrue(last.isFinishing());
+		// the list reloads on InductionActivity2's broadcast
+		waitUntil(() -> last.isFinishing() && users.getAdapter().getItem(1) != before);
+		assertEquals("卡片1", ((TextView) row(users, 1, R.id.userinfo_card)).getText().toString());
 
 		row(users, 1, R.id.userinfo_psd).performClick();
 		assertEquals(CreatePsdActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
