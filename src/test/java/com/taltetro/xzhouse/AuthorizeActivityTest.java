@@ -2,10 +2,12 @@ package com.taltetro.xzhouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ public class AuthorizeActivityTest extends BackendTest
 		waitUntil(() -> "授权成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(a.isFinishing());
 		assertEquals("13900139000", backend.empower("L1001").getString("EmpowerFangPhone"));
+		assertEquals("2026-01-05 00:00:00", backend.empower("L1001").getString("EmpowerStartDate"));
 		assertEquals("2027-12-31 00:00:00", backend.empower("L1001").getString("EmpowerEndDate"));
 	}
 
@@ -46,5 +49,6 @@ public class AuthorizeActivityTest extends BackendTest
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -38,10 +38,9 @@ public abstract class BackendTest
 	/** Runs the main looper (its clock too) until the background tasks' answers make this true. */
 	protected static void waitUntil(BooleanSupplier done)
 	{
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean())
+		for (int i = 0; !done.getAsBoolean(); i++)
 		{
-			if (System.currentTimeMillis() > end)
+			if (i == 250)
 			{
 				fail("timed out");
 			}
