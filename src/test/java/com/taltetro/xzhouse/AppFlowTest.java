@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -55,6 +56,7 @@ public class AppFlowTest extends BackendTest
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(a).getNextStartedService();
 		UpdateAPPService service = Robolectric.buildService(UpdateAPPService.class, start).create().startCommand(0, 1).get();
 
