@@ -9,7 +9,6 @@ import android.os.Environment;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Random;
 
 public class CommonUtil 
@@ -57,19 +56,11 @@ public class CommonUtil
 		return mobiles != null && mobiles.matches("^1[3-9]\\d{9}$");
 	}
 	
-	//{年, 月(1-12), 日}；不是y-M-d的日期时取今天
+	//y-M-d日期转{年, 月(1-12), 日}
 	public static int[] parseDate(String date)
 	{
-		try
-		{
-			String[] parts = date.trim().split(" ")[0].split("[-/]");
-			return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
-		}
-		catch (RuntimeException e)
-		{
-			Calendar calendar = Calendar.getInstance();
-			return new int[]{calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH)};
-		}
+		String[] parts = date.split("-");
+		return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
 	}
 	
 	//yyyy-MM-dd转毫秒，格式不对时为0
