@@ -218,7 +218,7 @@ public class LockerActivity extends Activity {
 					obj = new JSONObject(response);
 					JSONObject obj1 = obj.getJSONObject("isMobileDeviceEligibleResponse");
 					if(obj1.getBoolean("isEligible")) {
-						
+						telmerexManager.synchronise();
 					} else {
 						response = TelmerexJsonAPI.prepareRegistration(username);
 						obj = new JSONObject(response);
