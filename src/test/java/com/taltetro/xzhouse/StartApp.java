@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.taltetro.xzhouse.utils.Constants;
+import com.taltetro.xzhouse.backend.LockBackend;
 
 import java.time.Duration;
 
@@ -29,13 +29,12 @@ import org.robolectric.Shadows;
 public class StartApp
 {
 	/**
-	 * Points the app's server addresses (Constants.basepath, basepath1) at this machine, so nothing calls
-	 * the fixed addresses. The backend stand-in, once it exists, is started here.
+	 * Starts the backend stand-in on this machine and points the app's server addresses (Constants.basepath,
+	 * basepath1) at it, so nothing calls the fixed addresses.
 	 */
 	static void useLocalBackend()
 	{
-		Constants.basepath = "http://127.0.0.1:8086";
-		Constants.basepath1 = Constants.basepath + "/_IntenFace1/Lock_API2.aspx";
+		LockBackend.startForApp();
 	}
 
 	@Test

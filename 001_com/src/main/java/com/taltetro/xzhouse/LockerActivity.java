@@ -174,6 +174,7 @@ public class LockerActivity extends Activity {
 			break;
 		case R.id.lock_button:
 			String username = Constants.username;
+			ExecutorUtil.getInstance().submit(new OpenLockerTask(username));
 			break;
 		case R.id.temp_password:
 			PopupUtil.getPopup(this).dismiss();
@@ -218,7 +219,7 @@ public class LockerActivity extends Activity {
 					obj = new JSONObject(response);
 					JSONObject obj1 = obj.getJSONObject("isMobileDeviceEligibleResponse");
 					if(obj1.getBoolean("isEligible")) {
-						
+						telmerexManager.synchronise();
 					} else {
 						response = TelmerexJsonAPI.prepareRegistration(username);
 						obj = new JSONObject(response);

@@ -1,0 +1,198 @@
+package com.braveto.telmerex.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.braveto.telmerex.sdk.internal.TelmerexManagerInternal;
+import com.braveto.telmerex.sdk.listener.LockListener;
+import com.braveto.telmerex.sdk.listener.RegisterListener;
+import com.braveto.telmerex.sdk.listener.SyncListener;
+import com.calrolix.lokplatform.Platform;
+import com.elrevia.core.api.IDConnectManager;
+import com.elrevia.params.AppStatus;
+import com.elrevia.params.ProfileIDs;
+import com.elrevia.params.SeType;
+import com.elrevia.params.Technologies;
+import com.elrevia.params.WalletApplication;
+import com.elrevia.params.WalletMetadata;
+import com.elrevia.sdk.exceptions.WalletApplicationNotFoundException;
+import com.telmerex.ble.extensions.SdkListener;
+import com.telmerex.bleplugin.SettingsManager;
+import com.telmerex.core.TelmerexSdk;
+import com.telmerex.core.storage.StorageManager;
+import com.telmerex.server.TelmerexServerClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The SDK as LockerActivity uses it: TelmerexManagerFactory, then init().
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TelmerexManagerTest {
+
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+    private TelmerexManager manager;
+    private IDConnectManager idConnect;
+
+    private final SyncListener syncListener = new SyncListener() {
+        public void started() { events.add("started"); }
+        public void failed() { events.add("failed"); }
+        public void complete() { events.add("complete"); }
+        public void cardsUpdated() { events.add("cardsUpdated"); }
+    };
+
+    @Before
+    public void startSdk() throws Exception {
+        // AsyncTasks run on the calling thread; their results are posted to the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The factory keeps its first instance for the life of the class loader.
+        Field instance = TelmerexManagerFactory.class.getDeclaredField("telmerexManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager = TelmerexManagerFactory.getTelmerexManager(activity, syncListener);
+        manager.init();
+        shadowOf(Looper.getMainLooper()).idle();
+        idConnect = ((TelmerexManagerInternal) manager).getIDConnectManager();
+    }
+
+    @After
+    public void stopSdk() {
+        if (TelmerexSdk.getInstance() != null) {
+            manager.finalise();
+        }
+    }
+
+    @Test
+    public void initStoresTheSettingsAndReportsTheTechnologies() throws Exception {
+        StorageManager storage = idConnect.getPersistentStore();
+        assertEquals("https://api.legicidconnect.com/idconnect", storage.getServerURL());
+        assertEquals("YOUR_SERVER_USERNAME", storage.getUsername());
+        assertEquals("YOUR_SERVER_PASSWORD", storage.getPassword());
+        assertEquals("preselected_file", idConnect.getConfigParam("fileselectionmode"));
+        assertEquals("-70", idConnect.getConfigParam("rssi"));
+        assertEquals(SettingsManager.BleCommunicationMode.BLECommunicationModePreselectFile,
+                SettingsManager.getInstance().getBLECommunicationMode());
+        assertTrue(ShadowLog.getLogsForTag("TELMEREX_LOG").stream().noneMatch(l -> "BLE NOT SUPPORTED".equals(l.msg)));
+
+        List<ProfileIDs> technologies = new ArrayList<>();
+        idConnect.requestAvailableTechnologies(technologies::addAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(technologies.contains(ProfileIDs.BLE));
+    }
+
+    @Test
+    public void registerSynchroniseAndFinaliseReachTheServerClient() throws Exception {
+        assertFalse(manager.isRegister());
+        List<String> results = new ArrayList<>();
+        manager.register("user", "token", new RegisterListener() {
+            public void success(Object result) { results.add("success"); }
+            public void fail(int code, String description) { results.add("fail " + code); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // Without the server settings in the client the request is never made and nothing answers.
+        assertEquals(1, results.size());
+
+        idConnect.getPersistentStore().saveUserRegistered(true);
+        assertTrue(manager.isRegister());
+        manager.synchronise();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.isEmpty());
+
+        manager.finalise();
+        assertNull(TelmerexSdk.getInstance());
+        assertFalse(idConnect.isConnected());
+    }
+
+    @Test
+    public void eKeysAreTheDeployedWalletApplications() throws Exception {
+        idConnect.getPersistentStore().saveWalletApplications(Arrays.asList(
+                new WalletApplication("door", "p", AppStatus.DEPLOYED, "1", new WalletMetadata(), Technologies.BLE, SeType.BLE, 7),
+                new WalletApplication("gate", "p", AppStatus.AVAILABLE, "1", new WalletMetadata(), Technologies.BLE, SeType.BLE, 8)));
+        List<Ekey> ekeys = manager.getEkeyList();
+        assertEquals(1, ekeys.size());
+        assertEquals(7, ekeys.get(0).getQualifier());
+    }
+
+    @Test
+    public void theLockGetsTheCommandWhenTheReaderAsksAndReportsItsResult() {
+        byte[] command = {0x10, 0x20, 0x30};
+        List<String> results = new ArrayList<>();
+        manager.getLockManager().openLock(command, new LockListener() {
+            public void onSuccess(byte[] userInfo) { results.add("success"); }
+            public void onFail() { results.add("fail"); }
+        });
+        SettingsManager.getInstance().clearMessageQueue();
+        SdkListener plugin = idConnect.getSDKListener();
+
+        plugin.sendMessageToUI(0, new byte[] {0x01});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(command, SettingsManager.getInstance().getNextMessageFromQueue());
+        // The command goes out once.
+        plugin.sendMessageToUI(0, new byte[] {0x01});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, SettingsManager.getInstance().getNextMessageFromQueue().length);
+
+        plugin.sendMessageToUI(0, new byte[] {0x00, 0x00, 0x01});
+        plugin.sendMessageToUI(0, new byte[] {0x00, 0x00, 0x02});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success", "fail"), results);
+    }
+
+    @Test
+    public void storageRecordsRoundTripAndServerSettingsReachTheClient() throws Exception {
+        TelmerexServerClient server = new TelmerexServerClient(activity);
+        StorageManager storage = new StorageManager(Platform.getInstance(), server);
+
+        storage.saveServerURL("https://localhost:8443/idconnect");
+        storage.saveServerUsername("name");
+        storage.saveServerPassword("secret");
+        assertEquals("https://localhost:8443/idconnect", server.serverUrl);
+        assertEquals("name", server.getUsername());
+        assertEquals("secret", server.getPassword());
+        assertEquals("https://localhost:8443/idconnect", storage.getServerURL());
+
+        storage.saveWalletInstanceId("wallet-1");
+        storage.saveWalletInstanceId("wallet-2");
+        assertEquals("wallet-2", storage.getWalletInstanceId());
+        storage.saveDeviceId(new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {1, 2, 3}, storage.getDeviceId());
+
+        assertTrue(storage.loadWalletApplications().isEmpty());
+        storage.saveWalletApplications(Arrays.asList(
+                new WalletApplication("door", "p", AppStatus.DEPLOYED, "1", new WalletMetadata(), Technologies.BLE, SeType.BLE, 7)));
+        assertEquals(AppStatus.DEPLOYED, storage.retrieveStoredWalletApplication("door", 7).getAppStatus());
+        try {
+            storage.retrieveStoredWalletApplication("door", 8);
+            fail();
+        } catch (WalletApplicationNotFoundException expected) {
+        }
+    }
+}
