@@ -26,6 +26,7 @@ import com.telmerex.bleplugin.BleCommunicator;
 import com.telmerex.bleplugin.KeyFileStorage;
 import com.telmerex.bleplugin.SettingsManager;
 import com.telmerex.bleplugin.standin.LockStandIn;
+import com.telmerex.core.TelmerexSdk;
 import com.taltetro.xzhouse.utils.Constants;
 
 import java.time.Duration;
@@ -75,9 +76,11 @@ public class LockKeyFlowTest extends BackendTest
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		for (Class<?> single : new Class<?>[] {TelmerexManagerFactory.class, SettingsManager.class, BleCommunicator.class, ActiveFileManager.class})
+		// singletons other tests in this JVM may have left behind
+		ReflectionHelpers.setStaticField(TelmerexManagerFactory.class, "telmerexManager", null);
+		for (Class<?> single : new Class<?>[] {TelmerexSdk.class, SettingsManager.class, BleCommunicator.class, ActiveFileManager.class})
 		{
-			ReflectionHelpers.setStaticField(single, single == TelmerexManagerFactory.class ? "telmerexManager" : "instance", null);
+			ReflectionHelpers.setStaticField(single, "instance", null);
 		}
 		ActivityController<LockerActivity> controller = Robolectric.buildActivity(LockerActivity.class);
 		ReflectionHelpers.setField(controller.get(), "syncListener", new SyncListener()
