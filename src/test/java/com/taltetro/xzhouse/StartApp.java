@@ -1,6 +1,8 @@
 package com.taltetro.xzhouse;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -37,10 +40,19 @@ public class StartApp
 		LockBackend.startForApp();
 	}
 
+	/** The phone's Bluetooth: the adapter on and the BLE feature, so LockerActivity's init() brings the SDK's BLE plugin up. */
+	static void useBluetooth()
+	{
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
 	@Test
 	public void start()
 	{
 		useLocalBackend();
+		useBluetooth();
 		System.out.println("--- first launch");
 		run(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
 		System.out.println("--- next launch");
