@@ -174,6 +174,9 @@ public class IdConnectServerStandIn implements HttpHandler {
 		} catch (JSONException | IllegalArgumentException e) {
 			code = 400;
 			body = "Bad request: " + e.getMessage();
+		} catch (RuntimeException e) {
+			code = 500;
+			body = "Stand-in failure: " + e;
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Server", "ID-connect server stand-in (stubs/java)");
