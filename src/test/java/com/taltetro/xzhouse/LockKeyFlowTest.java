@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -165,7 +166,7 @@ public class LockKeyFlowTest extends BackendTest
 		assertEquals(1, ekeys.get(0).getQualifier());
 		assertEquals("kabaRoomKey", ekeys.get(0).getMetadata().getName());
 		String fileId = new KeyFileStorage().findEntry("kabaRoomKey", 1).getFileId();
-		assertArrayEquals(bytes(keyFile(), "filename"), java.util.HexFormat.of().parseHex(fileId));
+		assertArrayEquals(bytes(keyFile(), "filename"), HexFormat.of().parseHex(fileId));
 	}
 
 	@Test
