@@ -170,6 +170,21 @@ public class LockKeyFlowTest extends BackendTest
 	}
 
 	@Test
+	public void removeAppsFromDeviceRemovesTheQualifierItIsGiven() throws Exception
+	{
+		pressLockButton(() -> standIn.calls().contains("ConnectCore/WriteDataToDevice") && manager.isRegister());
+		TelmerexJsonAPI.writeDataToDevice(Constants.username, 2, KEY_DATA);
+		pressLockButton(() -> events.contains("complete"));
+		assertEquals(2, manager.getEkeyList().size());
+		TelmerexJsonAPI.removeAppsFromDevice(Constants.username, 2);
+		events.clear();
+		pressLockButton(() -> events.contains("complete"));
+		List<Ekey> ekeys = manager.getEkeyList();
+		assertEquals(1, ekeys.size());
+		assertEquals(1, ekeys.get(0).getQualifier());
+	}
+
+	@Test
 	public void activatedKeyIsReadByTheLockAndItsMessageReachesLockListener() throws Exception
 	{
 		pressLockButton(() -> standIn.calls().contains("ConnectCore/WriteDataToDevice") && manager.isRegister());

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertFalse;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 
 public class JceCryptoEngineTest {
@@ -28,6 +32,24 @@ public class JceCryptoEngineTest {
 		byte[] iv = new byte[16];
 		CryptoEngine aes = factory.createEngine(CryptoEngine.AES_CBC, KEY);
 		assertArrayEquals(DATA, aes.decrypt(iv, aes.encrypt(iv, DATA)));
+	}
+
+	@Test
+	public void aesGivesTheJdksResults() throws Exception{
+		CryptoFactory factory = DefaultCryptoFactory.getInstance();
+		byte[] iv = "an IV of 16 byte".getBytes();
+		for(byte[] key : new byte[][]{KEY, Arrays.copyOf(KEY, 24), Arrays.copyOf(KEY, 32)}){
+			SecretKeySpec spec = new SecretKeySpec(key, "AES");
+			Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding");
+			ecb.init(Cipher.ENCRYPT_MODE, spec);
+			assertArrayEquals(ecb.doFinal(DATA), factory.createEngine(CryptoEngine.AES_ECB, key).encrypt(DATA));
+			Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
+			cbc.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
+			assertArrayEquals(cbc.doFinal(DATA), factory.createEngine(CryptoEngine.AES_CBC, key).encrypt(iv, DATA));
+			// no IV: a zero block
+			cbc.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(new byte[16]));
+			assertArrayEquals(cbc.doFinal(DATA), factory.createEngine(CryptoEngine.AES_CBC, key).encrypt(DATA));
+		}
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class TelmerexJsonAPI {
 		requestJson.append(USER_PREFIX+user);
 		requestJson.append("\"");
 		requestJson.append("    },");
-		requestJson.append("    \"qualifier\": \"1\",");
+		requestJson.append("    \"qualifier\": \"" + qualifier + "\",");
 		requestJson.append("    \"technologyName\": \"ble\"");
 		requestJson.append("  }");
 		requestJson.append("}");

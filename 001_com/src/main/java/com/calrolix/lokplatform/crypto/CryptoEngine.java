@@ -26,7 +26,7 @@ public abstract class CryptoEngine{
 
 	public byte[] encrypt(byte[] data, int offset, int length)
 			throws CryptoException{
-		return encrypt(new byte[8], data, offset, length);
+		return encrypt(null, data, offset, length);
 	}
 
 	public byte[] encrypt(byte[] iv, byte[] data)
@@ -36,7 +36,7 @@ public abstract class CryptoEngine{
 
 	public byte[] encrypt(byte[] data)
 			throws CryptoException{
-		return encrypt(new byte[8], data, 0, data.length);
+		return encrypt(null, data, 0, data.length);
 	}
 
 	public abstract byte[] decrypt(byte[] iv, byte[] data, int offset,
@@ -45,7 +45,7 @@ public abstract class CryptoEngine{
 
 	public byte[] decrypt(byte[] data, int offset, int length)
 			throws CryptoException{
-		return decrypt(new byte[8], data, offset, length);
+		return decrypt(null, data, offset, length);
 	}
 
 	public byte[] decrypt(byte[] iv, byte[] data)
@@ -55,6 +55,6 @@ public abstract class CryptoEngine{
 
 	public byte[] decrypt(byte[] data)
 			throws CryptoException{
-		return decrypt(new byte[8], data, 0, data.length);
+		return decrypt(null, data, 0, data.length);
 	}
 }

@@ -60,13 +60,13 @@ public class JceCryptoEngine extends CryptoEngine{
 					break;
 
 				case CryptoEngine.AES_CBC:
-					blockSize = 24;
+					blockSize = 16;
 					this.algorithm = "AES";
 					cipher = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
 					break;
 
 				case CryptoEngine.AES_ECB:
-					blockSize = 24;
+					blockSize = 16;
 					this.algorithm = "AES";
 					usesIv = false;
 					cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
@@ -103,7 +103,7 @@ public class JceCryptoEngine extends CryptoEngine{
 			key = triKey;
 		}
 
-		else{
+		else if(8 == blockSize){
 			byte[] singleKey = new byte[8];
 			System.arraycopy(key, 0, singleKey, 0, 8);
 			key = singleKey;
@@ -145,7 +145,7 @@ public class JceCryptoEngine extends CryptoEngine{
 		try{
 			if(usesIv){
 				if(iv == null)
-					iv = new byte[8];
+					iv = new byte[cipher.getBlockSize()];
 				cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key,
 						new IvParameterSpec(iv));
 			}
@@ -178,7 +178,7 @@ public class JceCryptoEngine extends CryptoEngine{
 		try{
 			if(usesIv){
 				if(iv == null)
-					iv = new byte[8];
+					iv = new byte[cipher.getBlockSize()];
 				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key,
 						new IvParameterSpec(iv));
 			}
