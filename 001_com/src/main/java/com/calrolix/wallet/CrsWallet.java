@@ -42,6 +42,9 @@ class CrsWallet implements Wallet{
 		return !read || crs.isEnabled(aid) == emulation;
 	}
 
+	// The SDK calls only the two methods above: the rest of Wallet does nothing and answers null,
+	// false or 0, as a wallet with no listener, discovery or counters.
+
 	@Override
 	public void setListener(WalletListener listener){}
 
