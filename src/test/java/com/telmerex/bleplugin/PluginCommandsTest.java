@@ -81,6 +81,16 @@ public class PluginCommandsTest {
     }
 
     @Test
+    public void fileIdWithBytesUnder0x10KeepsItsServiceUuidAndTheLockGetsReplies() throws Exception {
+        sdk.write(PluginHarness.bytes(0x10, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16));
+        sdk.activate();
+        assertEquals(UUID.fromString("10020304-0001-1000-8000-E83935499F35"), LockStandIn.Radio.server.getServices().get(0).getUuid());
+        LockStandIn lock = new LockStandIn("00:11:22:33:44:55");
+        lock.connect();
+        assertArrayEquals(new byte[] {3, 0, 0, 0}, lock.getState());
+    }
+
+    @Test
     public void activateAddsTheServiceAndAdvertisesThenDeactivate() throws Exception {
         sdk.write();
         assertEquals(0, status(sdk.activate()));

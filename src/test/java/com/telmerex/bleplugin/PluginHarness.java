@@ -74,7 +74,11 @@ final class PluginHarness implements SdkListener {
 
     /** WRITE of the key file as the ID-connect server hands it on (data padded to 16-byte blocks). */
     JSONObject write() throws Exception {
-        return send("WRITE", "filename", b64(FILE_ID), "walletCustomerAppId", "door-1", "qualifier", 7,
+        return write(FILE_ID);
+    }
+
+    JSONObject write(byte[] fileId) throws Exception {
+        return send("WRITE", "filename", b64(fileId), "walletCustomerAppId", "door-1", "qualifier", 7,
                 "keyRO", b64(KEY_RO), "keyRW", b64(KEY_RW), "keyDeriveInfo", b64(bytes(0, 0, 0, 1)),
                 "data", b64(Arrays.copyOf(DATA, 48)), "filesize", DATA.length);
     }

@@ -72,7 +72,7 @@ public final class BleLibManager implements BleLibCallback2 {
 			// Must be set before buildProjectUuid, which throws on a mode that is neither master
 			// nor slave.
 			currentMode = BleLibTypes.BleLibMode.BleLibModeMaster;
-			// Project 0 in master mode gives 0000-0001-1100-8000-E83935499F35.
+			// Project 0 in master mode gives 00000000-0001-1100-8000-E83935499F35.
 			baseUuid = buildProjectUuid(0);
 		}
 		catch(RuntimeException e)
@@ -123,8 +123,8 @@ public final class BleLibManager implements BleLibCallback2 {
 			// convert to hex string
 			@SuppressWarnings("resource")
 			Formatter formatter = new Formatter();
-			// Each byte prints without padding, so num 0 gives 0000 and num 1 gives 0001.
-			formatter.format("%X%X%X%X", b[0],b[1],b[2],b[3]);
+			// Each byte prints as two digits, so num 1 gives 00000001.
+			formatter.format("%02X%02X%02X%02X", b[0],b[1],b[2],b[3]);
 			
 			// the third UUID group encodes the current mode
 			if(this.currentMode == BleLibTypes.BleLibMode.BleLibModeMaster){
