@@ -38,9 +38,12 @@ public class LockUsersTest extends BackendTest
 		save(list, add, "李四", "增加成功");
 		waitUntil(() -> users.getAdapter().getCount() == 2);
 
+		// the intent hands AddUserActivity the row's own UserInfo: the list's reload is what is waited for
+		Object added = users.getAdapter().getItem(1);
 		row(users, 1, R.id.userinfo_edit).performClick();
 		save(list, shadowOf(list).getNextStartedActivity(), "李小四", "修改成功");
-		waitUntil(() -> "李小四".equals(((TextView) row(users, 1, R.id.userinfo_name)).getText().toString()));
+		waitUntil(() -> users.getAdapter().getItem(1) != added);
+		assertEquals("李小四", ((TextView) row(users, 1, R.id.userinfo_name)).getText().toString());
 
 		Object before = users.getAdapter().getItem(1);
 		row(users, 1, R.id.userinfo_card).performClick();

@@ -76,6 +76,10 @@ public class TelmerexManagerTest {
         Field instance = TelmerexManagerFactory.class.getDeclaredField("telmerexManager");
         instance.setAccessible(true);
         instance.set(null, null);
+        // and initialise keeps an SDK that another test class started and left running
+        Field sdk = TelmerexSdk.class.getDeclaredField("instance");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = TelmerexManagerFactory.getTelmerexManager(activity, syncListener);
         manager.init();
