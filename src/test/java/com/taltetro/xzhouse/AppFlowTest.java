@@ -48,6 +48,13 @@ public class AppFlowTest extends BackendTest
 		assertEquals("102", Constants.appid);
 		assertEquals("13900139000", Constants.username);
 		assertEquals(OpendoorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// the location goes to the app's own site alone
+		boolean[] granted = new boolean[2];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(Constants.basepath + "/", (o, allow, retain) -> granted[0] = allow);
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://other.example/", (o, allow, retain) -> granted[1] = allow);
+		assertTrue(granted[0]);
+		assertFalse(granted[1]);
 	}
 
 	@Test

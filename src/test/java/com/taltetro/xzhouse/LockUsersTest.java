@@ -13,6 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltetro.xzhouse.bean.UserInfo;
+import com.taltetro.xzhouse.net.HttpRequest;
+import com.taltetro.xzhouse.utils.Constants;
+import com.taltetro.xzhouse.utils.MD5Util;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,12 +43,13 @@ public class LockUsersTest extends BackendTest
 		save(list, add, "李四", "增加成功");
 		waitUntil(() -> users.getAdapter().getCount() == 2);
 
+		// a name with '&' reaches the backend whole (the card step below sends it too)
 		// the intent hands AddUserActivity the row's own UserInfo: the list's reload is what is waited for
 		Object added = users.getAdapter().getItem(1);
 		row(users, 1, R.id.userinfo_edit).performClick();
-		save(list, shadowOf(list).getNextStartedActivity(), "李小四", "修改成功");
+		save(list, shadowOf(list).getNextStartedActivity(), "李小四&王五", "修改成功");
 		waitUntil(() -> users.getAdapter().getItem(1) != added);
-		assertEquals("李小四", ((TextView) row(users, 1, R.id.userinfo_name)).getText().toString());
+		assertEquals("李小四&王五", ((TextView) row(users, 1, R.id.userinfo_name)).getText().toString());
 
 		Object before = users.getAdapter().getItem(1);
 		row(users, 1, R.id.userinfo_card).performClick();
@@ -63,7 +69,30 @@ public class LockUsersTest extends BackendTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> users.getAdapter().getCount() == 1);
-		assertEquals("李小四", ((TextView) row(users, 0, R.id.userinfo_name)).getText().toString());
+		assertEquals("李小四&王五", ((TextView) row(users, 0, R.id.userinfo_name)).getText().toString());
+	}
+
+	@Test
+	public void deleteTakesTheClickedUserAfterTheListReloads()
+	{
+		OpenPasswordActivity list = Robolectric.buildActivity(OpenPasswordActivity.class,
+				new Intent().putExtra("lockId", "L1001")).setup().get();
+		ListView users = list.findViewById(R.id.user_list);
+		waitUntil(() -> users.getAdapter().getCount() == 1);
+		list.findViewById(R.id.add_user).performClick();
+		save(list, shadowOf(list).getNextStartedActivity(), "李四", "增加成功");
+		waitUntil(() -> users.getAdapter().getCount() == 2);
+
+		// the second row's delete is asked; before it is confirmed another phone deletes the first user
+		row(users, 1, R.id.userinfo_del).performClick();
+		String param = "LockUserId=" + ((UserInfo) users.getAdapter().getItem(0)).getId() + "&key=test";
+		HttpRequest.get(Constants.basepath1 + "?MType=DelLockUser&" + param + "&sign=" + MD5Util.getMD5(param));
+		list.sendBroadcast(new Intent("flushbroadcast"));
+		waitUntil(() -> users.getAdapter().getCount() == 1);
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		list.sendBroadcast(new Intent("flushbroadcast"));
+		waitUntil(() -> users.getAdapter().getCount() == 0);
 	}
 
 	/** AddUserActivity started with this intent: the name typed and confirmed; the list gets its result. */

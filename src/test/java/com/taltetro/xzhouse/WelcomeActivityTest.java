@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest
@@ -42,5 +43,12 @@ public class WelcomeActivityTest
 		Intent next = Shadows.shadowOf(later).getNextStartedActivity();
 		assertEquals("com.taltetro.xzhouse.MainActivity", next.getComponent().getClassName());
 		assertTrue(later.isFinishing());
+
+		// back during the welcome screen: no MainActivity opens afterwards
+		ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(Shadows.shadowOf(left.get()).getNextStartedActivity());
 	}
 }

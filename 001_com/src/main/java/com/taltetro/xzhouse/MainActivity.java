@@ -61,7 +61,8 @@ public class MainActivity extends Activity {
         	public void onGeolocationPermissionsShowPrompt(String origin,
         			GeolocationPermissions.Callback callback) {
         		super.onGeolocationPermissionsShowPrompt(origin, callback);
-        		callback.invoke(origin, true, false);
+        		// only the app's own site gets the location
+        		callback.invoke(origin, Uri.parse(Constants.basepath).getHost().equals(Uri.parse(origin).getHost()), false);
         	}
         }); 
         

@@ -58,10 +58,12 @@ public class OpenPasswordActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10000:
+				data = (List<UserInfo>) msg.obj;
 				userinfoAdapter.setData(data);
 				userinfoAdapter.notifyDataSetChanged();
 				break;
 			case 20000:
+				data.remove(msg.obj);
 				userinfoAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -111,7 +113,7 @@ public class OpenPasswordActivity extends Activity {
 			// 删除用户
 			position = (Integer) view.getTag();
 			NormalDialogUtil.createAlertDialog(this,
-					R.string.delhint, new YesOnClickListener(position), null).show();
+					R.string.delhint, new YesOnClickListener(data.get(position)), null).show();
 			break;
 		case R.id.userinfo_edit:
 			position = (Integer) view.getTag();
@@ -151,7 +153,8 @@ public class OpenPasswordActivity extends Activity {
 					boolean success = jsonObject.getBoolean("Success");
 					if(success){
 						JSONArray jsonArray = new JSONArray(jsonObject.getString("Result"));
-						data = new ArrayList<UserInfo>();
+						// the list is built here and handed to the UI thread, which alone uses data
+						List<UserInfo> users = new ArrayList<UserInfo>();
 						for(int i=0;i<jsonArray.length();i++){
 							jsonObject = jsonArray.getJSONObject(i);
 							UserInfo userInfo = new UserInfo();
@@ -160,9 +163,9 @@ public class OpenPasswordActivity extends Activity {
 							userInfo.setPwdCount(jsonObject.getString("PwdCount"));
 							userInfo.setUserDesc(jsonObject.getString("UserDesc"));
 							userInfo.setUserNo(jsonObject.getString("UserNo"));
-							data.add(userInfo);
+							users.add(userInfo);
 						}
-						handler.sendEmptyMessage(10000);
+						handler.obtainMessage(10000, users).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -172,15 +175,16 @@ public class OpenPasswordActivity extends Activity {
 		
 	}
 	private class DelLockUserTask implements Runnable{
-		private int position = -1;
-		public DelLockUserTask(int position){
-			this.position = position;
+		// the user of the row that was clicked, whatever the list holds when the task runs
+		private UserInfo userInfo = null;
+		public DelLockUserTask(UserInfo userInfo){
+			this.userInfo = userInfo;
 		}
 		@Override
 		public void run() {
-			if(position >= 0){
+			if(userInfo != null){
 				String	url = Constants.basepath1 + "?MType=DelLockUser";
-				String param = "LockUserId="+data.get(position).getId()+"&key=test";
+				String param = "LockUserId="+userInfo.getId()+"&key=test";
 				String sign = MD5Util.getMD5(param);
 				url = url + "&" + param + "&sign=" + sign;
 				String jsonStr = HttpRequest.get(url);
@@ -189,8 +193,7 @@ public class OpenPasswordActivity extends Activity {
 						JSONObject jsonObject = new JSONObject(jsonStr);
 						boolean success = jsonObject.getBoolean("Success");
 						if(success){
-							data.remove(position);
-							handler.sendEmptyMessage(20000);
+							handler.obtainMessage(20000, userInfo).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -201,15 +204,15 @@ public class OpenPasswordActivity extends Activity {
 	}
 	private class YesOnClickListener implements
 			android.content.DialogInterface.OnClickListener {
-		private int position = -1;
+		private UserInfo userInfo = null;
 
-		public YesOnClickListener(int position) {
-			this.position = position;
+		public YesOnClickListener(UserInfo userInfo) {
+			this.userInfo = userInfo;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			 ExecutorUtil.getInstance().submit(new DelLockUserTask(position));
+			 ExecutorUtil.getInstance().submit(new DelLockUserTask(userInfo));
 		}
 
 	}

@@ -77,4 +77,12 @@ public class WelcomeActivity extends Activity
 				break;
 		}
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// leaving during the welcome screen opens no MainActivity afterwards
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -21,6 +21,7 @@ public class ExecutorUtil
 		if(executorService!=null)
 		{
 			executorService.shutdown();
+			executorService = null;
 		}
 	}
 }

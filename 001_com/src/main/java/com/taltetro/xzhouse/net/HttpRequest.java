@@ -24,7 +24,8 @@ public class HttpRequest
 			for (int i = 0; i < params.length; i++)
 			{
 				int eq = params[i].indexOf('=');
-				sb.append(i > 0 ? "&" : "").append(params[i], 0, eq + 1);
+				// a piece with no '=' is the '&' of a value (a name as typed), not a new parameter
+				sb.append(i > 0 ? (eq < 0 ? "%26" : "&") : "").append(params[i], 0, eq + 1);
 				sb.append(URLEncoder.encode(params[i].substring(eq + 1), "UTF-8"));
 			}
 			conn = (HttpURLConnection) new URL(sb.toString()).openConnection();

@@ -13,7 +13,10 @@ public class NormalDialogUtil
 	public static AlertDialog createAlertDialog(Context context, int msg,DialogInterface.OnClickListener yes, DialogInterface.OnClickListener no)
 	{
 		AlertDialog.Builder buider = new AlertDialog.Builder(context);
-		buider.setMessage(msg);
+		if (msg != NO_MSG)
+		{
+			buider.setMessage(msg);
+		}
 		buider.setPositiveButton(R.string.yes, yes);
 		buider.setNegativeButton(R.string.no, no);
 		buider.setCancelable(false);
