@@ -82,7 +82,7 @@ public final class CardSession {
 
     /**
      * Buffer sizes fit the frame: a 16-byte head, 480-byte payload and 16-byte marker make 512.
-     * chainBuffer holds one T=1 block: 254 data bytes plus 4 frame bytes is 258. maxFrameSize 32
+     * chainBuffer holds the data of chained T=1 blocks, up to 258 bytes. maxFrameSize 32
      * is the T=1 default until an ATR says otherwise.
      */
     private CardSession() {
@@ -232,7 +232,7 @@ public final class CardSession {
             this.tempFile.rewind();
             this.sendCommand(0, 240, 0, null, "List Devices");
             if (!this.sendCommand(8192, 32, 0, null, "Open Session ")) {
-                TempSysIO.deleteFile(storagePath.path, "TEMP_SYS.DFI");
+                TempSysIO.deleteFile("TEMP_SYS.DFI", storagePath.path);
                 return 999;
             }
 
@@ -260,7 +260,7 @@ public final class CardSession {
             TempSysIO.finish();
         } catch (IOException e) {
             e.getMessage();
-            if (e.equals(ErrorHandler.getNoSpaceMessage())) {
+            if (ErrorHandler.getNoSpaceMessage().equals(e.getMessage())) {
                 this.errorCode = 403;
             } else {
                 this.errorCode = 100;
@@ -846,7 +846,7 @@ public final class CardSession {
 
     /**
      * Runs a T=1 exchange for one APDU. Returns 1 when the card's final I-block is in recvBuffer,
-     * with any earlier chained block in chainBuffer. Otherwise it returns an error code: 405 if
+     * with any earlier chained blocks in chainBuffer. Otherwise it returns an error code: 405 if
      * the first block cannot be sent, 406 to 409 for protocol errors, and 200 when the rounds run
      * out without an outcome.
      */
@@ -959,12 +959,12 @@ public final class CardSession {
                             this.chainingInProgress = true;
                             // INF length is payloadLength minus the NAD, control, length and check
                             // bytes. Example: a payloadLength of 9 gives 5 data bytes from offset
-                            // 3. chainBuffer holds one block of up to 258 bytes, and each chained
-                            // block replaces the previous one there.
+                            // 3. Each chained block is appended in chainBuffer, up to 258 bytes in
+                            // all.
                             int blockLength = this.payloadLength - 4;
-                            if (blockLength > 0 && blockLength <= this.chainBuffer.length) {
-                                this.chainLength = blockLength;
-                                System.arraycopy(this.recvBuffer, 3, this.chainBuffer, 0, this.chainLength);
+                            if (blockLength > 0 && this.chainLength + blockLength <= this.chainBuffer.length) {
+                                System.arraycopy(this.recvBuffer, 3, this.chainBuffer, this.chainLength, blockLength);
+                                this.chainLength += blockLength;
                             } else {
                                 this.chainLength = 0;
                             }
@@ -1119,13 +1119,13 @@ public final class CardSession {
                             }
                         }
                         else if (responseControl != -62) {
-                            // For any other S-block, an ABORT response (0xE2) ends the exchange as
-                            // complete; the rest are aborted first.
+                            // For any other S-block, an ABORT response (0xE2) ends the exchange with
+                            // 409; the rest are aborted first and end with 407.
                             if (responseControl == -30) {
-                                result = 1;
+                                result = 409;
                             } else {
                                 this.abortBlock();
-                                result = 1;
+                                result = 407;
                             }
                         }
                         else {
@@ -1400,7 +1400,7 @@ public final class CardSession {
             if (exchangeResult != 1)
                ErrorHandler.checkError(exchangeResult);
 
-            // The T=1 response is the data of the final block, preceded by any chained block from
+            // The T=1 response is the data of the final block, preceded by any chained blocks from
             // chainBuffer. Both copies skip the 3-byte prologue and the check byte.
             if (this.payloadLength < 4 || this.chainLength < 0 || this.chainLength > this.chainBuffer.length)
                throw new IOException("Invalid response length");
@@ -1480,15 +1480,17 @@ public final class CardSession {
                 new StringBuilder("retValue np").append(String.valueOf(result));
 
                 // 999 means Open Session was refused. One retry follows, and the volume is marked
-                // failed and removed before the retry's result is checked.
+                // failed and removed if the retry fails too.
                 if (result == 999) {
                     // 重新尝试打开会话
                     result = this.openSession(storageVolume);
 
                     // 标记路径失败并移除
-                    storageVolume.failed = true;
-                    StorageLocator.locations.remove(storageVolume.path);
-                    new StringBuilder("remove path ").append(storageVolume.path);
+                    if (result != 0) {
+                        storageVolume.failed = true;
+                        StorageLocator.locations.remove(storageVolume.path);
+                        new StringBuilder("remove path ").append(storageVolume.path);
+                    }
                 }
 
                 if (result == 998) {

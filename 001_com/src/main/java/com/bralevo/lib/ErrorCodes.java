@@ -63,10 +63,11 @@ public final class ErrorCodes {
 	}
 
 	/**
-	 * Throws for every listed code, including 0 "Success". Unlisted codes return normally.
+	 * Throws for every listed code but 0 "Success", which it skips like getNoSpaceMessage.
+	 * Unlisted codes return normally.
 	 */
 	static public void checkError( int code ) throws java.io.IOException {
-		for( int i = 0 ; i < errors.length ; i++ ) {
+		for( int i = 1 ; i < errors.length ; i++ ) {
 			if( code == errors[i].code ) {
 				throw new java.io.IOException(errors[i].message);
 			}

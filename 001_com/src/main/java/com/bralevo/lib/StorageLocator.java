@@ -46,7 +46,7 @@ final public class StorageLocator {
 
             for(String f:devs)
             {
-    			File item = new File(f);
+    			File item = new File(d, f);
     			if( item.exists() && item.isDirectory() ) {
                     String check = f + "/abc123.asdedf";
                     File dfi = new File(check);
@@ -142,7 +142,7 @@ final public class StorageLocator {
 	    	}
 	    } else {
 	     	addVolumesFrom("/storage", false, "/");
-	     	if( locations == null ) { 
+	     	if( locations.size() == 0 ) { 
 	    		path = findMountedVolume();
 	    		if( path != null ) {
 	    			StorageVolume vol = new StorageVolume(path);

@@ -68,13 +68,13 @@ public class TempSysIO {
         return false;
     }
     /**
-     * Keeps calling delete until the file no longer exists.
+     * Keeps calling delete until the file no longer exists or delete fails.
      */
     protected static void deleteFile( String filename, String path ) {
         File f = new File(path+filename);
         f.delete();
         while ( f.exists() )
-            f.delete();
+            if( !f.delete() ) break;
     }
 
 	/**

@@ -288,12 +288,12 @@ public class DeFiConnection implements SeConnection {
 	}
 
 	/**
-	 * Removal is by exact key; keys are stored upper-cased.
+	 * The aid is upper-cased, as the stored keys are.
 	 */
 	@Override
 	public void deregisterListener(String aid) {
 		//de-registers the listener
-		listeners.remove(aid);
+		listeners.remove(aid.toUpperCase());
 	}
 
 	@Override
