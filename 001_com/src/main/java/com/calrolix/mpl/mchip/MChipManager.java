@@ -265,7 +265,7 @@ public final class MChipManager
                     Platform.getInstance().getPersistentStore();
 
             store.saveRecord("MCHIP_TABLE",
-                             "MCHIP_TABLE_PAIRING",
+                             apdu.getAid(),
                              pr.serialize());
         } catch (PersistentStoreException pse) {
         } catch (IOException ioe) {

@@ -183,10 +183,9 @@ public final class VmpaHandler extends FeatureFlags
 			tableRecord.flags &= ~1;
 		PairingRecord record = tableRecord;
 		try {
-			// This saves under the fixed key VMPA_TABLE_PAIRING rather than the AID used by
-			// setState and pairing.
+			// Saved under the instance AID, as setState and pairing do.
 			Platform.getInstance().getPersistentStore().saveRecord(
-					"VMPA_TABLE", "VMPA_TABLE_PAIRING", record.serialize());
+					"VMPA_TABLE", aid, record.serialize());
 		} catch (PersistentStoreException ex) {
 		} catch (IOException ex) {
 		}
@@ -652,9 +651,10 @@ public final class VmpaHandler extends FeatureFlags
 			} catch (PersistentStoreException ignored) {
 			}
 			
-			// Three outcomes set stateUsed. It is 0 when no record exists and one is added, and 2
-			// when the stored data differs from the card challenge and the record is reset. It is
-			// 1 when the data matches or the challenge is null, and saved state is restored.
+			// Three outcomes set stateUsed. It is 0 when no record exists and one is added (kept in
+			// memory only when there is no challenge), and 2 when the stored data differs from the
+			// card challenge and the record is reset. It is 1 when the data matches or the
+			// challenge is null, and saved state is restored.
 			if (tableRecord != null) {
 				if (challenge != null && !ByteArray.arrayCompare(challenge, tableRecord.data)) {
 					setPairingFlags((byte)3);
@@ -674,12 +674,13 @@ public final class VmpaHandler extends FeatureFlags
 			}
 			else {
 				setPairingFlags((byte)3);
-				tableRecord = new PairingRecord(challenge);
+				tableRecord = challenge != null ? new PairingRecord(challenge) : new PairingRecord();
 				stateUsed = 0;
 				try {
 					Platform.getInstance().getPersistentStore().addRecord(
 							"VMPA_TABLE", aid, tableRecord.serialize());
 				} catch (PersistentStoreException ignored) {
+				} catch (IOException ignored) {
 				}
 			}
 

@@ -42,7 +42,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
 
    /**
     * Marks "not set" for the modes and for a header's security level. It is also the kind of the
-    * placeholder record built when a tap has no security level.
+    * placeholder record built when a tap has no security level or no readable record.
     */
    public static final int NONE = -1;
     private static final int PENDING_NONE = NONE;
@@ -649,9 +649,11 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
      * Cancels the timeout and restores the card state left by mode 1.
      */
     public void endSession() {
-        if (timeoutTask != null) {
-            timeoutTask.cancel();
-            timeoutTask = null;
+        synchronized (lock) {
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+                timeoutTask = null;
+            }
         }
 
         // The PPSE, activation and CRS cleanup below runs only when the current mode is 1.
@@ -891,10 +893,13 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
                 }
                 case PENDING_TAP: {
                     try {
-                        // Cancelled first so the timeout cannot finalize the card during the tap.
-                        if (timeoutTask != null) {
-                            timeoutTask.cancel();
-                            timeoutTask = null;
+                        // Cancelled first, under lock, so the timeout cannot finalize the card
+                        // during the tap.
+                        synchronized (lock) {
+                            if (timeoutTask != null) {
+                                timeoutTask.cancel();
+                                timeoutTask = null;
+                            }
                         }
 
                         int command = 40784;
@@ -921,6 +926,9 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
 
                             tokens = TransactionRecord.fromBytes(config.getDataBlock(), pendingData);
                             pendingData = null;
+                            if (tokens == null) {
+                                tokens = new TransactionRecord(NONE);
+                            }
                         } else {
                             tokens = new TransactionRecord(NONE);
                         }
@@ -1013,11 +1021,14 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
         @Override
 		public final void run() {
             synchronized (owner.lock) {
+                // A task cancelled or replaced after the timer took it does nothing.
+                if (owner.timeoutTask != this) {
+                    return;
+                }
                 // Prevents any further scheduled run when invoked directly.
                 cancel();
 
                 owner.timeoutTask = null;
-                owner.cancelled = false;
 
                 try {
                     // A connection error here skips straight to closing the reader.
@@ -1042,6 +1053,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
                     final TransactionRecord r = new TransactionRecord(3);
                     owner.callback.onRecord(r);
                 }
+                owner.cancelled = false;
             }
         }
     }

@@ -291,7 +291,7 @@ public final class CardTransaction {
 		checkBounds(rsp, byteIndex, 1, 1);
 		// The byte holds a length in bytes, not a count. A value of 60 gives three 20-byte
 		// records, and any remainder is ignored.
-		int numEntries = rsp[byteIndex++];
+		int numEntries = rsp[byteIndex++] & 0xFF;
 		if (numEntries > 0) {
 			numEntries /= 20;
 			checkBounds(rsp, byteIndex, numEntries * 20, 1);
@@ -307,7 +307,7 @@ public final class CardTransaction {
 		}
 		
 		checkBounds(rsp, byteIndex, 1, 1);
-		int length = rsp[byteIndex++];
+		int length = rsp[byteIndex++] & 0xFF;
 		if (length > 0) {
 			try {
 				this.processResponseTlv(rsp, byteIndex, length);
@@ -623,7 +623,7 @@ public final class CardTransaction {
 			if (this.extraData != null) {
 				out2[idx++] = (byte) this.extraData.length;
 				System.arraycopy(this.extraData, 0, out2, idx, this.extraData.length);
-				idx += (byte) this.extraData.length;
+				idx += this.extraData.length;
 			} else {
 				out2[idx++] = 0;
 			}

@@ -139,7 +139,7 @@ public class ApduTemplate extends TLVParser implements DataSection {
 	 */
 	@Override
 	public boolean isPlainSlaveFlagSet() {
-		return !active && (flags & 0x200) != 0;
+		return !active && (flags & 0x400) != 0;
 	}
 
 	/* (non-Javadoc)

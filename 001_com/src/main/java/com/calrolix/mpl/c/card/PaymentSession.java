@@ -340,10 +340,12 @@ public class PaymentSession
     public void cancelTimeout()
     {
         // TimeoutTask reads this flag. It is set even when no timeout is pending.
-        this.cancelled = true;
-        if (timeoutTask != null) {
-            timeoutTask.cancel();
-            timeoutTask = null;
+        synchronized (lock) {
+            this.cancelled = true;
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+                timeoutTask = null;
+            }
         }
     }
 
@@ -429,9 +431,12 @@ public class PaymentSession
                     break;
                 case 3:
                     try {
-                        if (timeoutTask != null) {
-                            timeoutTask.cancel();
-                            timeoutTask = null;
+                        // Under lock, as the timeout task on the timer thread clears it too.
+                        synchronized (lock) {
+                            if (timeoutTask != null) {
+                                timeoutTask.cancel();
+                                timeoutTask = null;
+                            }
                         }
                         handleCardResponse();
                     } catch (SeConnectionException se) {
@@ -518,6 +523,10 @@ public class PaymentSession
             // Holds the same lock as terminate and contactlessReaderDetected, so a timeout cannot
             // interleave with them.
             synchronized (owner.lock) {
+                // A task cancelled or replaced after the timer took it does nothing.
+                if (owner.timeoutTask != this) {
+                    return;
+                }
                 cancel();
                 owner.timeoutTask = null;
                 owner.cancelled = false;
