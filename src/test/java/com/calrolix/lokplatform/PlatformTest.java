@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.calrolix.core.reader.CardReader;
 import com.calrolix.lokplatform.license.License;
 import com.calrolix.lokplatform.license.LicenseException;
 import com.calrolix.lokplatform.persistence.PersistentStore;
@@ -18,8 +19,10 @@ import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.seeksecureelement.OpenMobileSeConnection;
 import com.calrolix.utilities.ByteArray;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.After;
@@ -79,6 +82,27 @@ public class PlatformTest {
 		Platform second = PlatformFactory.createPlatform(LICENCE, activity);
 		assertTrue(second != platform);
 		assertTrue(License.getInstance().isFeatureEnabled(FeatureList.UICC_SE_SUPPORT));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void releasingPalsClosesThem() throws Exception{
+		final List<String> calls = new ArrayList<String>();
+		Field field = Platform.class.getDeclaredField("palInstances");
+		field.setAccessible(true);
+		Hashtable<String, Object> pals = (Hashtable<String, Object>) field.get(platform);
+		for(String aid : new String[]{"A0000000041010", "A0000000031010"}){
+			pals.put(aid, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{CardReader.class},
+					(proxy, method, args) -> {
+						calls.add(method.getName() + " " + aid);
+						return null;
+					}));
+		}
+		platform.releasePal("a0000000041010");
+		assertEquals("[close A0000000041010]", calls.toString());
+		platform.release();
+		assertEquals("[close A0000000041010, close A0000000031010]", calls.toString());
+		assertTrue(pals.isEmpty());
 	}
 
 	@Test

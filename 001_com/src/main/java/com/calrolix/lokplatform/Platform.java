@@ -196,7 +196,7 @@ public abstract class Platform{
 		/* Iterate through and close them. */
 		while(palInstanceKeys.hasMoreElements()){
 			String key = (String) palInstanceKeys.nextElement();
-			((CardReader) palInstances.get(key)).open();
+			((CardReader) palInstances.get(key)).close();
 			palInstances.remove(key);
 		}
 		
@@ -223,7 +223,7 @@ public abstract class Platform{
 			throw new IllegalArgumentException("PAL instance not found.");
 		}
 
-		((CardReader) palInstances.get(aid)).open();
+		((CardReader) palInstances.get(aid)).close();
 		palInstances.remove(aid);
 	}
 
