@@ -14,6 +14,8 @@ import com.calrolix.core.reader.CardReader;
 import com.calrolix.lokplatform.license.License;
 import com.calrolix.lokplatform.license.LicenseException;
 import com.calrolix.lokplatform.persistence.PersistentStore;
+import com.calrolix.lokplatform.persistence.PersistentStoreException;
+import com.calrolix.lokplatform.persistence.SecurePersistentStoreImpl;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.seeksecureelement.OpenMobileSeConnection;
@@ -119,6 +121,31 @@ public class PlatformTest {
 		store.deleteRecords("records");
 		assertEquals(0, store.recordCount("records"));
 		assertNull(store.loadRecords("records"));
+	}
+
+	@Test
+	public void storesReportWritesTheyCannotMake() throws Exception{
+		for(final PersistentStore store : new PersistentStore[]{platform.getPersistentStore(),
+				new SecurePersistentStoreImpl(activity)}){
+			// An id with a slash makes no record path the database knows; a table name with a space
+			// makes no table.
+			assertStoreFails(() -> store.addRecord("records", "cards/1", new byte[]{1}));
+			assertStoreFails(() -> store.saveRecord("records", "cards/1", new byte[]{1}));
+			assertStoreFails(() -> store.deleteRecord("records", "cards/1"));
+			assertStoreFails(() -> store.deleteRecords("card records"));
+		}
+	}
+
+	private interface StoreCall{
+		void run() throws Exception;
+	}
+
+	private static void assertStoreFails(StoreCall call) throws Exception{
+		try{
+			call.run();
+			fail();
+		}catch(PersistentStoreException e){
+		}
 	}
 
 	@Test

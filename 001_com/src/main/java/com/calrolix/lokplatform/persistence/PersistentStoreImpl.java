@@ -45,7 +45,7 @@ public class PersistentStoreImpl implements PersistentStore {
 
 
 	/**
-	 * Adds a new record; errors are ignored.
+	 * Adds a new record.
 	 * 
 	 * @param tableName - Name of the table in which to save the record.
 	 * @param id - A unique identifier for the given record.
@@ -67,6 +67,7 @@ public class PersistentStoreImpl implements PersistentStore {
 				dbHelper.insert(builder.build(), update);
 	
 			} catch (Exception e) {
+				throw new PersistentStoreException(e.getMessage());
 			} finally {
 				closeDatabase();
 			}
@@ -78,14 +79,17 @@ public class PersistentStoreImpl implements PersistentStore {
 	 */
 	public void deleteAllRecords() throws PersistentStoreException {
 
-		openDatabase(context, null);
+		synchronized (lock) {
 
-		try {
-			dbHelper.deleteDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			dbHelper = null;
+			openDatabase(context, null);
+
+			try {
+				dbHelper.deleteDatabase();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				dbHelper = null;
+			}
 		}
 	}
 
@@ -111,7 +115,7 @@ public class PersistentStoreImpl implements PersistentStore {
 				dbHelper.delete(builder.build());
 	
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new PersistentStoreException(e.getMessage());
 			} finally {
 				closeDatabase();
 			}
@@ -133,6 +137,7 @@ public class PersistentStoreImpl implements PersistentStore {
 			try {
 				dbHelper.delete();
 			} catch (Exception e) {
+				throw new PersistentStoreException(e.getMessage());
 			} finally {
 				closeDatabase();
 			}
@@ -304,7 +309,7 @@ public class PersistentStoreImpl implements PersistentStore {
 				dbHelper.update(builder.build(), update);
 	
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new PersistentStoreException(e.getMessage());
 			} finally {
 				closeDatabase();
 			}
