@@ -19,24 +19,10 @@ public class SEService
 
     public SEService(Context context, final CallBack callBack)
     {
-        final Thread caller = Thread.currentThread();
-        // The caller waits for the callback once this constructor returns, so it is made from
-        // another thread, after the caller is waiting (or after one second at most).
-        final Runnable connected = () ->
-        {
-            for (int i = 0; i < 100 && caller.getState() != Thread.State.WAITING; i++)
-            {
-                try
-                {
-                    Thread.sleep(10);
-                }
-                catch (InterruptedException e)
-                {
-                    break;
-                }
-            }
-            callBack.serviceConnected(this);
-        };
+        // The framework's service calls back from another thread once it is bound; with no
+        // secure element the service is connected at once and calls back before this constructor
+        // returns.
+        final Runnable connected = () -> callBack.serviceConnected(this);
         Executor executor = runnable -> new Thread(runnable).start();
         PackageManager pm = context.getPackageManager();
         if (pm.hasSystemFeature(PackageManager.FEATURE_SE_OMAPI_UICC)
@@ -47,7 +33,7 @@ public class SEService
         }
         else
         {
-            executor.execute(connected);
+            connected.run();
         }
     }
 

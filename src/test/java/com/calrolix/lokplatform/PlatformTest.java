@@ -148,8 +148,9 @@ public class PlatformTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void openMobileConnectionWithoutSecureElement(){
+		// The stand-in service, with no secure element, calls back before its constructor returns.
 		try{
 			platform.getSeConnection(0).open("A00000015143525300");
 			fail();

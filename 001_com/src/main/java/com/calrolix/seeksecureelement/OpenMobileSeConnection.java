@@ -59,6 +59,7 @@ public class OpenMobileSeConnection implements SeConnection
             {
                 Log.e("SeConnection", ">>> SeConnection: getSeService");
                 final Object lock = new Object();
+                final boolean[] called = new boolean[1];
                 new SEService(context, new SEService.CallBack()
                 {
 
@@ -73,6 +74,7 @@ public class OpenMobileSeConnection implements SeConnection
                                 Log.e("SeConnection", "||| SeConnection: service returned as null.");
                             }
                             seService = service;
+                            called[0] = true;
                             lock.notifyAll();
                         }
                         Log.e("SeConnection", "<<< SeConnection: serviceConnected");
@@ -83,7 +85,11 @@ public class OpenMobileSeConnection implements SeConnection
                 {
                     try
                     {
-                        lock.wait();
+                        // The callback may come before this wait begins.
+                        while (!called[0])
+                        {
+                            lock.wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
