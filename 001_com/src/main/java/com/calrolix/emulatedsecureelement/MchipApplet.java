@@ -107,7 +107,7 @@ public class MchipApplet implements ApduHandler{
         switch( ins){
 
             case 0x84: //Get Challenge
-                response = new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08};
+                response = new byte[]{0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, (byte) 0x90, (byte) 0x00};
                 break;
 
             case 0xB2:
@@ -272,10 +272,11 @@ public class MchipApplet implements ApduHandler{
                                 ( short ) 0x6D00);
                 }
                 if (data == null) {
-                    // Tag with a zero length and no status word.
-                    response = new byte[magnitude + 1];
+                    // Tag with a zero length, then 9000.
+                    response = new byte[magnitude + 3];
                     field = TLVBuilder.putTag(field, response, 0);
                     response[field] = (byte) 0x00;
+                    response[field + 1] = (byte) 0x90;
                 } else {
                     // Layout is tag, length, data, 9000. For example, 9F36 with the 2-byte atc
                     // gives 2 + 2 + 3 = 7 bytes: 9F 36 02 00 00 90 00. Data longer than 127 bytes

@@ -78,17 +78,16 @@ public class PpseApplet implements ApduHandler{
                     // updates change it.
                     currentFile = defaultFile;
                 }else{
-                    // Any other P1 grows the current file by Lc. For example, 46 bytes with Lc 10
-                    // gives 56. The first 18 bytes of defaultFile come first, then the command
-                    // data, and the remaining bytes stay zero.
-                    currentFile = new byte[currentFile.length + lc];
+                    // Any other P1 makes the command data the file's content: the first 18 bytes
+                    // of defaultFile, then the Lc bytes of data. For example, Lc 10 gives 28.
+                    currentFile = new byte[18 + lc];
                     System.arraycopy(defaultFile,0,currentFile,0,18);
                     System.arraycopy(apdu,5,currentFile,18,lc);
                 }
                 break;
             case (byte)0xD4: //Read current file
                 responseLength = currentFile.length;
-                System.arraycopy(currentFile, 0, response, 0, currentFile.length);
+                response = currentFile;
                 break;
             case (byte)0xA4: //Select File
                 // Select always answers with directoryFile, whatever name is in the command.
