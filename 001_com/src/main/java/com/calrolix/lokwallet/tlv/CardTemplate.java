@@ -167,7 +167,7 @@ public final class CardTemplate extends Tlv {
 			}
 		}
 		// 2. top level object wrapping the collected content
-		byte[] output = new byte[256];
+		byte[] output = new byte[len + 8];
 
 		// Wraps the collected content under _tag.
 		len = TLVBuilder.putTLV(_tag, buffer, 0, // source:tag, value, offset

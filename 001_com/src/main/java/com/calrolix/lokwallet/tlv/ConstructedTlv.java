@@ -2,6 +2,7 @@ package com.calrolix.lokwallet.tlv;
 
 import com.calrolix.utilities.ByteArray;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 /**
@@ -24,12 +25,14 @@ public class ConstructedTlv extends Tlv {
 			throw new NullPointerException(
 					"Need to provide an collection of TLVs.");
 		
-		// TODO: What is a reasonable buffer size?
+		// Grows as the children need.
 		byte[] v = new byte[1024];
 		int position = 0;
 		while (children.hasMoreElements()) {
 			Tlv t = (Tlv) children.nextElement();
 			byte[] b = t.toBytes();
+			if (position + b.length > v.length)
+				v = Arrays.copyOf(v, 2 * (position + b.length));
 			System.arraycopy(b, 0, v, position, b.length);
 			position += b.length;
 		}

@@ -30,8 +30,9 @@ public class Tlv  {
 	
 	public byte[] toBytes()
 	{
-		// The encoding is written into a 256-byte scratch buffer and trimmed to size.
-		byte[] output = new byte[256];
+		// The encoding is written into a scratch buffer with room for the tag and length, and
+		// trimmed to size.
+		byte[] output = new byte[(_value == null ? 0 : _value.length) + 8];
 		int len = 0;
 		if (_value != null) {
 			len = TLVBuilder.putTLV(_tag, _value, output, 0);
