@@ -53,7 +53,7 @@ public class Currency
 	public static final Currency ROMANIAN_NEW_LEU		= new Currency(
 		CountryCode.ROMANIA, " lei", "RON", false, ".");
 	public static final Currency TAIWANESE_NEW_DOLLAR	= new Currency(
-		CountryCode.TAIWAN, "NT$", "   ", true, ".");
+		CountryCode.TAIWAN, "NT$", "TWD", true, ".");
 	public static final Currency THAI_BAHT				= new Currency(
 		CountryCode.THAILAND, "\u0E3F", "THB", true, ".");
 	public static final Currency TURKISH_LIRA			= new Currency(
