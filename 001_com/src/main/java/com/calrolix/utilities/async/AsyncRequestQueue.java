@@ -118,12 +118,12 @@ public class AsyncRequestQueue extends Thread {
     public void releaseReference() {
         referenceCount--;
         if (referenceCount == 0) {
-            // Cancel first so a running task returns and the worker can reach the stop check
-            // before join.
-            cancelRequest();
             synchronized (taskLock) {
                 stopRequested = true;
                 pendingTask = null;
+                // Cancelled after the stop and the drop, under the lock, so a running task returns
+                // to the stop check and the worker takes no pending task before join.
+                cancelRequest();
                 // Wakes the worker if it is idle in wait, so it sees stopRequested.
                 taskLock.notify();
             }
