@@ -10,16 +10,21 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.calrolix.core.reader.CardReader;
 import com.calrolix.lokplatform.license.License;
 import com.calrolix.lokplatform.license.LicenseException;
 import com.calrolix.lokplatform.persistence.PersistentStore;
+import com.calrolix.lokplatform.persistence.PersistentStoreException;
+import com.calrolix.lokplatform.persistence.SecurePersistentStoreImpl;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
 import com.calrolix.seeksecureelement.OpenMobileSeConnection;
 import com.calrolix.utilities.ByteArray;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.After;
@@ -82,6 +87,27 @@ public class PlatformTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void releasingPalsClosesThem() throws Exception{
+		final List<String> calls = new ArrayList<String>();
+		Field field = Platform.class.getDeclaredField("palInstances");
+		field.setAccessible(true);
+		Hashtable<String, Object> pals = (Hashtable<String, Object>) field.get(platform);
+		for(String aid : new String[]{"A0000000041010", "A0000000031010"}){
+			pals.put(aid, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{CardReader.class},
+					(proxy, method, args) -> {
+						calls.add(method.getName() + " " + aid);
+						return null;
+					}));
+		}
+		platform.releasePal("a0000000041010");
+		assertEquals("[close A0000000041010]", calls.toString());
+		platform.release();
+		assertEquals("[close A0000000041010, close A0000000031010]", calls.toString());
+		assertTrue(pals.isEmpty());
+	}
+
+	@Test
 	public void persistentStoreSavesLoadsCountsAndDeletes() throws Exception{
 		PersistentStore store = platform.getPersistentStore();
 		store.saveRecord("records", "a", new byte[]{1});
@@ -98,7 +124,33 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void storesReportWritesTheyCannotMake() throws Exception{
+		for(final PersistentStore store : new PersistentStore[]{platform.getPersistentStore(),
+				new SecurePersistentStoreImpl(activity)}){
+			// An id with a slash makes no record path the database knows; a table name with a space
+			// makes no table.
+			assertStoreFails(() -> store.addRecord("records", "cards/1", new byte[]{1}));
+			assertStoreFails(() -> store.saveRecord("records", "cards/1", new byte[]{1}));
+			assertStoreFails(() -> store.deleteRecord("records", "cards/1"));
+			assertStoreFails(() -> store.deleteRecords("card records"));
+		}
+	}
+
+	private interface StoreCall{
+		void run() throws Exception;
+	}
+
+	private static void assertStoreFails(StoreCall call) throws Exception{
+		try{
+			call.run();
+			fail();
+		}catch(PersistentStoreException e){
+		}
+	}
+
+	@Test(timeout = 10000)
 	public void openMobileConnectionWithoutSecureElement(){
+		// The stand-in service, with no secure element, calls back before its constructor returns.
 		try{
 			platform.getSeConnection(0).open("A00000015143525300");
 			fail();
