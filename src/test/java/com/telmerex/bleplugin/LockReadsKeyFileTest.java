@@ -7,14 +7,21 @@ import static com.telmerex.bleplugin.PluginHarness.KEY_RW;
 import static com.telmerex.bleplugin.PluginHarness.b64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telmerex.ble.BleLib.lib.BleLibCallback;
+import com.telmerex.ble.BleLib.lib.BleLibManager;
+import com.telmerex.ble.BleLib.lib.BleLibTypes;
 import com.telmerex.bleplugin.standin.LockStandIn;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +97,34 @@ public class LockReadsKeyFileTest {
         LockStandIn next = new LockStandIn("00:11:22:33:44:66");
         next.connect();
         assertEquals(0, next.infos()[2]);
+    }
+
+    @Test
+    public void readLeftAfterItsFirstChunkDoesNotAllowTheNextRead() throws Exception {
+        Field field = BleCommunicator.class.getDeclaredField("bleLib");
+        field.setAccessible(true);
+        BleLibManager bleLib = (BleLibManager) field.get(BleCommunicator.getInstance());
+        final boolean[] allowed = {true};
+        bleLib.setCallback(new BleLibCallback() {
+            public void onStateChanged(BleLibTypes.BleLibState state) {}
+            public void onServiceEnabled(int projectNumber) {}
+            public void onServiceDisabled(int projectNumber) {}
+            public void onDataReceived(int projectNumber, byte[] data, UUID device) {}
+            public void onDataSent(int projectNumber, byte[] data, UUID device) {}
+            public boolean onReadRequest(int projectNumber, UUID device) {
+                return allowed[0];
+            }
+        });
+        bleLib.writeData(ByteUtils.hexToInt(ByteUtils.toHex(FILE_ID)), new byte[40], 0);
+        assertNotNull(lock.readChunk(0));
+        allowed[0] = false;
+        assertNull(lock.readChunk(0));
+    }
+
+    @Test
+    public void frameAfterACancelledLongWriteIsAnswered() throws Exception {
+        assertTrue(lock.cancelPreparedWrite(new byte[] {1, 0}));
+        assertArrayEquals(new byte[] {3, 0, 0, 0}, lock.getState());
     }
 
     @Test

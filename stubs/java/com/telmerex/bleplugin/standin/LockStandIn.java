@@ -99,6 +99,21 @@ public class LockStandIn {
         return reply.toByteArray();
     }
 
+    /** Reads one chunk of the reply at offset; null when the phone refuses the read. */
+    public byte[] readChunk(int offset) {
+        callback.onCharacteristicReadRequest(device, requestId++, offset, readChar);
+        List<byte[]> responses = server.getResponses();
+        return responses.get(responses.size() - 1);
+    }
+
+    /** Prepares part of a frame (long write) and cancels it; true when the phone answers the cancel. */
+    public boolean cancelPreparedWrite(byte[] part) {
+        callback.onCharacteristicWriteRequest(device, requestId++, writeChar, true, true, 0, part);
+        int answered = server.getResponses().size();
+        callback.onExecuteWrite(device, requestId++, false);
+        return server.getResponses().size() > answered;
+    }
+
     public byte[] getState() {
         return send(new byte[] {1, 0});
     }

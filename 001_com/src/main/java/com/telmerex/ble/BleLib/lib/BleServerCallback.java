@@ -143,10 +143,12 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         // callback's answer.
         boolean hasSubsequentRead = manager.fitsLengthWithOverhead(offset, ch.getDataLength());
 
-        // connectPending marks a read sequence in progress. The callback is asked only on the
-        // first request, and its answer is reused for follow-up reads at higher offsets.
-        // errorCount keeps the offset of that first request.
-        if(!manager.connectPending) {
+        // connectPending marks a read sequence in progress. The callback is asked on its first
+        // request, and its answer is reused for follow-up reads at higher offsets. A read at
+        // offset 0 always starts a new sequence, so one left unfinished (the peer stopped or the
+        // link dropped) does not carry its answer over. errorCount keeps the offset of that first
+        // request.
+        if(!manager.connectPending || offset == 0) {
             manager.connectPending = true;
             manager.errorCount = offset;
 
@@ -197,8 +199,9 @@ final class BleServerCallback extends BluetoothGattServerCallback {
      */
     @Override
     public final void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
-        // Only commits when a long write was started and a characteristic is cached. Otherwise
-        // nothing is sent and the flags stay as they are.
+        // Only commits when a long write was started and a characteristic is cached. A cancel
+        // drops the prepared data, ends the long write and is answered; otherwise nothing is sent
+        // and the flags stay as they are.
         if(manager.longWrite && execute && manager.cachedCharacteristic != null) {
             manager.cachedCharacteristic.commit();
 
@@ -210,6 +213,13 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             }
 
             // Clearing both flags lets the next prepared write start a new sequence.
+            manager.longWrite = false;
+            manager.ready = false;
+        } else if (!execute) {
+            if (manager.cachedCharacteristic != null) {
+                manager.cachedCharacteristic.clearPending();
+            }
+            manager.gattServer.sendResponse(device, requestId, 0, 0, null);
             manager.longWrite = false;
             manager.ready = false;
         }
