@@ -7,6 +7,7 @@ import static com.telmerex.bleplugin.PluginHarness.b64;
 import static com.telmerex.bleplugin.PluginHarness.unb64;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 
+import com.telmerex.ble.BleLib.lib.BleLogger;
 import com.telmerex.bleplugin.standin.LockStandIn;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,6 +60,13 @@ public class PluginCommandsTest {
         assertEquals(0, status(sdk.send("CONFIG_PARAM_UPDATED", "rssi", "-70")));
         assertEquals(0, status(sdk.send("CONFIG_PARAM_UPDATED", "powerlevel", "low")));
         assertEquals(-102, status(sdk.send("CONFIG_PARAM_UPDATED", "rssi", "near")));
+    }
+
+    @Test
+    public void configKeysMatchInAnyCase() throws Exception {
+        assertEquals(0, status(sdk.send("CONFIG_PARAM_UPDATED", "FileSelectionMode", "all_files")));
+        assertEquals(SettingsManager.BleCommunicationMode.BLECommunicationModeAllFiles, SettingsManager.getInstance().getBLECommunicationMode());
+        assertEquals(-102, status(sdk.send("CONFIG_PARAM_UPDATED", "RSSI", "near")));
     }
 
     @Test
@@ -105,6 +116,38 @@ public class PluginCommandsTest {
         assertEquals(0, status(sdk.send("DEACTIVATE", "walletCustomerAppId", "door-1", "qualifier", 7)));
         assertTrue(server.getServices().isEmpty());
         assertArrayEquals(new byte[] {0}, sdk.lastMessage(2));
+    }
+
+    @Test
+    public void disableDeferredWhileAReplyWasInFlightIsDoneOnceItIsSent() throws Exception {
+        sdk.write();
+        sdk.activate();
+        int project = ByteUtils.hexToInt(ByteUtils.toHex(FILE_ID));
+        BleCommunicator.getInstance().setConnectionState(BleCommunicator.ConnectionState.ConnectionStateWaitForDisable, project);
+        BleCommunicator.getInstance().onDataSent(project, new byte[0], UUID.randomUUID());
+        assertTrue(LockStandIn.Radio.server.getServices().isEmpty());
+    }
+
+    @Test
+    public void activateThatFailedIsTriedAgain() throws Exception {
+        // Started with Bluetooth off, the plugin adds the file's project under the master-mode UUID,
+        // so enabling it fails once Bluetooth is on.
+        sdk = new PluginHarness(BluetoothAdapter.STATE_OFF);
+        sdk.write();
+        sdk.bluetooth(BluetoothAdapter.STATE_ON);
+        int failed = status(sdk.activate());
+        assertTrue(failed != 0);
+        assertEquals(failed, status(sdk.activate()));
+    }
+
+    @Test
+    public void bleLoggerComesUpOnAWorkerThread() throws Exception {
+        Field instance = BleLogger.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FutureTask<BleLogger> logger = new FutureTask<>(BleLogger::getInstance);
+        new Thread(logger).start();
+        assertNotNull(logger.get());
     }
 
     @Test

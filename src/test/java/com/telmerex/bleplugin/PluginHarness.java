@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -31,6 +32,11 @@ final class PluginHarness implements SdkListener {
     final PluginConnection plugin;
 
     PluginHarness() throws Exception {
+        this(BluetoothAdapter.STATE_ON);
+    }
+
+    /** Starts the plugin with the phone's Bluetooth in adapterState. */
+    PluginHarness(int adapterState) throws Exception {
         for (Class<?> c : new Class<?>[] {SettingsManager.class, BleCommunicator.class, ActiveFileManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -38,7 +44,7 @@ final class PluginHarness implements SdkListener {
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(adapterState);
         plugin = new PluginConnection(app, this);
     }
 
@@ -56,6 +62,13 @@ final class PluginHarness implements SdkListener {
     @Override
     public String getConfigParam(String key) {
         return null;
+    }
+
+    /** Switches the phone's Bluetooth to adapterState and tells the plugin, as the system does. */
+    void bluetooth(int adapterState) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(adapterState);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     JSONObject send(JSONObject command) throws Exception {

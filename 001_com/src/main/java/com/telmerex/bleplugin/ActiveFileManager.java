@@ -86,6 +86,7 @@ public class ActiveFileManager
                     BleCommunicator.getInstance().enableProject(fileId);
                 }
                 catch (Exception e) {
+                    this.activeFiles.remove(active);
                     throw new BleException(e);
                 }
 
@@ -120,6 +121,7 @@ public class ActiveFileManager
                 }
                 catch(Exception e)
                 {
+                    activeFiles.remove(entry);
                     throw new BleException(e);
                 }
             }

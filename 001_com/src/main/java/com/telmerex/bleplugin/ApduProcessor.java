@@ -514,7 +514,7 @@ public class ApduProcessor
 
             if (objectKey.equalsIgnoreCase(key)) {
                 try {
-                    value = jsonObject.get(key);
+                    value = jsonObject.get(objectKey);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -314,6 +314,9 @@ public class BleCommunicator implements BleLibCallback {
 		// The flag is cleared before the deferred handling below.
 		awaitingResponse = false;
 		ConnectionState state = getConnectionState(connectionId);
+		// Done before the deferred call, so that it finds the connection idle and carries out the
+		// disable/remove; it stays Done even if the call throws.
+		setConnectionState(ConnectionState.ConnectionStateDone, connectionId);
 		try {
 			// Carry out a disable/remove that was deferred while the transfer was pending
 			if (state == ConnectionState.ConnectionStateWaitForDisable) {
@@ -328,8 +331,6 @@ public class BleCommunicator implements BleLibCallback {
 		catch(Exception e) {
 			LogManager.getInstance().writeToLog("Error in bleLibDidSendData(): " + e.getLocalizedMessage() + e.getCause(), kLogTag);
 		}
-		// Always ends as Done, even if the deferred call threw.
-		setConnectionState(ConnectionState.ConnectionStateDone, connectionId);
 	}
 	
 	public CommandProcessor getCodec() {

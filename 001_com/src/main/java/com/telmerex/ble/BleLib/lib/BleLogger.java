@@ -1,6 +1,7 @@
 package com.telmerex.ble.BleLib.lib;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -88,7 +89,7 @@ public final class BleLogger {
 		tag = "TELMEREX-BLE-Lib";
 		enabled = true;
 		buffer = new StringBuilder();
-		new Handler();
+		new Handler(Looper.getMainLooper());
 	}
 	
 	public void log(LogLevel logLevel, String tag, String format)
