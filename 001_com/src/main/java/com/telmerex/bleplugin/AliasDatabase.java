@@ -84,6 +84,7 @@ public final class AliasDatabase extends SQLiteOpenHelper {
 			fileEntry.setAddress(cursor.getString(0));
 			fileEntry.setFileType(cursor.getInt(1));
 		}
+		cursor.close();
 		return fileEntry;
 	}
 
@@ -116,6 +117,7 @@ public final class AliasDatabase extends SQLiteOpenHelper {
 			fileEntry.setAddress(walletCustomerAppId);
 			fileEntry.setFileType(qualifier);
 		}
+		cursor.close();
 		return fileEntry;
 	}
 
@@ -160,6 +162,7 @@ public final class AliasDatabase extends SQLiteOpenHelper {
 		else {
 			db.insert("alias", null, values);
 		}
+		cursor.close();
 	}
 
 }
