@@ -157,12 +157,13 @@ public final class TelmerexSdk implements ActivationListener {
             server.exchangeSeDataResult(listener, sequence, data, retry);
         } catch (ServerParamException ignored) {
             Log.w(TAG, "Exchanging SE Data Result - server configuration error");
+            exchangeInProgress = false;
         }
     }
 
     /**
      * Asks the server for SE data. The flag is set before the request, so nextOperation stays
-     * blocked until sendExchangeData succeeds or gives up.
+     * blocked until sendExchangeData succeeds or gives up, or the request cannot be made.
      */
     void exchangeSeData(boolean retry) {
         final TelmerexSdk sdk = this;
@@ -173,6 +174,7 @@ public final class TelmerexSdk implements ActivationListener {
             server.exchangeSeData(listener, walletInstanceId, retry);
         } catch (ServerParamException ignored) {
             Log.w(TAG, "Exchanging SE Data - server configuration error");
+            exchangeInProgress = false;
         }
     }
 
@@ -265,7 +267,7 @@ public final class TelmerexSdk implements ActivationListener {
 
         try {
             if (storage.getDeviceId() != null) {
-                String deviceId = new String();
+                String deviceId = Base64.encodeToString(storage.getDeviceId(), Base64.DEFAULT);
                 if (!deviceId.isEmpty()) {
                     JSONObject command = new JSONObject();
                     command.put("operation", "SET_DEVICE_ID");
@@ -725,7 +727,12 @@ public final class TelmerexSdk implements ActivationListener {
 
         };
 
-        server.synchDeviceFromWallet(l, walletInstanceId, walletApplicationInfos, retry);
+        try {
+            server.synchDeviceFromWallet(l, walletInstanceId, walletApplicationInfos, retry);
+        } catch (ServerParamException e) {
+            cardsSyncing = false;
+            throw e;
+        }
 
     }
 
@@ -936,7 +943,12 @@ public final class TelmerexSdk implements ActivationListener {
         if (!registrationInProgress && !cardsSyncing && !exchangeInProgress) { // Only Allow one call at a time
             registrationInProgress = true;
             OperationsListener operationsListener = new SynchroniseCallback(this, retry);
-            server.nextOperation(operationsListener, walletInstanceId, !retry);
+            try {
+                server.nextOperation(operationsListener, walletInstanceId, !retry);
+            } catch (ServerParamException e) {
+                registrationInProgress = false;
+                throw e;
+            }
         }
     }
 

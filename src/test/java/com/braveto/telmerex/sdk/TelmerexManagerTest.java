@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.braveto.telmerex.sdk.internal.TelmerexManagerInternal;
 import com.braveto.telmerex.sdk.listener.LockListener;
@@ -20,17 +21,27 @@ import com.braveto.telmerex.sdk.listener.SyncListener;
 import com.calrolix.lokplatform.Platform;
 import com.elrevia.core.api.IDConnectManager;
 import com.elrevia.params.AppStatus;
+import com.elrevia.params.Operations;
 import com.elrevia.params.ProfileIDs;
 import com.elrevia.params.SeType;
+import com.elrevia.params.Status;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
 import com.elrevia.sdk.exceptions.WalletApplicationNotFoundException;
+import com.elrevia.server.exceptions.ServerParamException;
 import com.telmerex.ble.extensions.SdkListener;
 import com.telmerex.bleplugin.SettingsManager;
 import com.telmerex.core.TelmerexSdk;
+import com.telmerex.core.connection.TechnologyFactory;
 import com.telmerex.core.storage.StorageManager;
 import com.telmerex.server.TelmerexServerClient;
+import com.telmerex.server.handlers.OperationsHandler;
+import com.telmerex.server.handlers.WalletApplicationsHandler;
+import com.telmerex.server.listeners.OperationsListener;
+import com.telmerex.server.listeners.WalletApplicationsListener;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +52,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The SDK as LockerActivity uses it: TelmerexManagerFactory, then init().
@@ -198,5 +213,39 @@ public class TelmerexManagerTest {
             fail();
         } catch (WalletApplicationNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void aServerRequestThatCannotBeMadeLeavesNoneInProgress() throws Exception {
+        TelmerexSdk sdk = TelmerexSdk.getInstance();
+        TelmerexServerClient server = ReflectionHelpers.getField(sdk, "server");
+        server.serverUrl = null;
+        try {
+            sdk.nextOperation(false);
+            fail();
+        } catch (ServerParamException expected) {
+        }
+        assertFalse(ReflectionHelpers.<Boolean>getField(sdk, "registrationInProgress"));
+        try {
+            sdk.loadWalletApplications(true);
+            fail();
+        } catch (ServerParamException expected) {
+        }
+        assertFalse(ReflectionHelpers.<Boolean>getField(sdk, "cardsSyncing"));
+        ReflectionHelpers.callInstanceMethod(sdk, "exchangeSeData", ClassParameter.from(boolean.class, true));
+        assertFalse(ReflectionHelpers.<Boolean>getField(sdk, "exchangeInProgress"));
+        // posting the exchange's result, while the exchange holds the flag
+        ReflectionHelpers.setField(sdk, "exchangeInProgress", true);
+        ReflectionHelpers.callInstanceMethod(sdk, "sendExchangeData", ClassParameter.from(Status.class, new Status(0, "OK")),
+                ClassParameter.from(long.class, 1L), ClassParameter.from(byte[].class, new byte[] {0}), ClassParameter.from(boolean.class, true));
+        assertFalse(ReflectionHelpers.<Boolean>getField(sdk, "exchangeInProgress"));
+    }
+
+    @Test
+    public void initHandsTheStoredDeviceIdToThePlugin() throws Exception {
+        idConnect.getPersistentStore().saveDeviceId(new byte[] {1, 2, 3});
+        manager.finalise();
+        startSdk();
+        assertArrayEquals(new byte[] {1, 2, 3}, SettingsManager.getInstance().getUniqueDeviceID());
     }
 }
