@@ -248,4 +248,38 @@ public class TelmerexManagerTest {
         startSdk();
         assertArrayEquals(new byte[] {1, 2, 3}, SettingsManager.getInstance().getUniqueDeviceID());
     }
+
+    @Test
+    public void aReaderMessageLeavesTheBluetoothStateAsItIs() {
+        SdkListener plugin = idConnect.getSDKListener();
+        plugin.sendMessageToUI(1, new byte[] {4});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TelmerexSdk.getInstance().getActive());
+        plugin.sendMessageToUI(0, new byte[] {0x01});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TelmerexSdk.getInstance().getActive());
+    }
+
+    @Test
+    public void aMifareIdThatIsNotEightBytesFailsToTheSdk() throws Exception {
+        TelmerexSdk sdk = TelmerexSdk.getInstance();
+        TechnologyFactory.create(Technologies.MIFARE_CLASSIC, sdk.getSeConnection(SeType.BLE, true), null, sdk).activate("door", 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("TELMEREX-SDK").stream().anyMatch(l -> l.msg.contains("Invalid SOID length")));
+    }
+
+    @Test
+    public void aReplyWithAnUnknownOperationOrNoApplicationListFails() throws Exception {
+        List<String> results = new ArrayList<>();
+        JSONObject ok = new JSONObject().put("code", 29000).put("description", "OK");
+        new OperationsHandler(new OperationsListener() {
+            public void onOperations(Operations operations) { results.add(operations.name()); }
+            public void fail(int code, String description) { results.add("fail " + code); }
+        }).handleResponse(new JSONObject().put("nextOperationResponse", new JSONObject().put("status", ok).put("operation", "RESET")));
+        new WalletApplicationsHandler(new WalletApplicationsListener() {
+            public void onApplicationsReceived(List<WalletApplication> applications) { results.add(applications.size() + " apps"); }
+            public void fail(int code, String description) { results.add("fail " + code); }
+        }).handleResponse(new JSONObject().put("synchDeviceFromWalletResponse", new JSONObject().put("status", ok)));
+        assertEquals(Arrays.asList("fail -1", "fail -1"), results);
+    }
 }

@@ -66,8 +66,8 @@ public final class MifareConnection extends AppletConnection
 
         try {
 
-            // execute() only queues the task. onFailure runs later on the main thread, so its
-            // exception is raised there and never reaches the caller of activateSoid.
+            // execute() only queues the task. onFailure runs later on the main thread and reports
+            // the failure to the registry, as the caller of activateSoid has already returned.
             MifareActivateTask task = new MifareActivateTask(this, new ActionCallback() {
                 @Override
                 public void onSuccess() {
@@ -75,11 +75,7 @@ public final class MifareConnection extends AppletConnection
 
                 @Override
                 public void onFailure(Exception e) {
-                    if (e instanceof SeConnectionException) {
-                        throw new SeConnectionException(((SeConnectionException) e).getCommandApdu(),
-                                ((SeConnectionException) e).getMessage());
-                    }
-                    throw new SeConnectionException(null, e.getMessage());
+                    registry.onActivationFailed(e, false);
                 }
             }, connection, soid, activation, registry);
             task.execute();

@@ -50,8 +50,9 @@ public final class BleStateTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
 
-        // Any other state or message type leaves connected false, so the registry is set inactive.
-        if (registry != null)
+        // Any other state leaves connected false, so the registry is set inactive; other message
+        // types leave the registry as it is.
+        if (registry != null && messageType == PluginMessageTypes.BLUETOOTH_STATE.getType())
             registry.setActive(connected);
 
         if (listener != null)

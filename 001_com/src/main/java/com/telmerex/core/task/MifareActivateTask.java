@@ -42,10 +42,11 @@ public final class MifareActivateTask extends AsyncTask {
             len = object_bytes.length;
         }
 
-        // An SOID must be exactly 8 bytes in the default charset. This throw is outside the try,
-        // so it leaves doInBackground and never reaches the callback.
+        // An SOID must be exactly 8 bytes in the default charset; any other length goes to the
+        // callback as a failure without opening the applet.
         if ((soid != null) && (len != 8)) {
-            throw new SeConnectionException(null, "Invalid SOID length");
+            error = new SeConnectionException(null, "Invalid SOID length");
+            return null;
         }
 
         try {

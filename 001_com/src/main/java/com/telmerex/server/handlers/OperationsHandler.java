@@ -27,13 +27,13 @@ public final class OperationsHandler extends BaseServerHandler {
     try {
       if (jsonObject.has("operation")) {
         // valueOf needs the exact constant name; an unknown name throws IllegalArgumentException,
-        // which is not caught here.
+        // which is reported as a failure.
         Operations operation = Operations.valueOf(jsonObject.getString("operation"));
         listener.onOperations(operation);
       } else {
         listener.fail(-1, "Operation not returned by server.");
       }
-    } catch (JSONException je) {
+    } catch (JSONException | IllegalArgumentException je) {
       listener.fail(-1, "Incorrectly formatted response from server");
     }
   }

@@ -122,9 +122,13 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
     try {
       if (jsonObject.has("walletApplications")) {
         walletAppArr = jsonObject.getJSONArray("walletApplications");
+      } else {
+        listener.fail(-1, "Wallet applications not returned by server.");
+        return;
       }
     } catch (JSONException je) {
       listener.fail(-1, "Incorrectly formatted response from server");
+      return;
     }
 
     int numApps = walletAppArr.length();
