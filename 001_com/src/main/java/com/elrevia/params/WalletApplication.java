@@ -116,9 +116,11 @@ public class WalletApplication implements Parcelable, Serializable {
 			this.metadataVersion = appToMerge.metadataVersion;
 		}
 		
-		if (appToMerge.metadata != null) {
-			// Merges into the existing metadata instead of replacing it, so this.metadata must
-			// already be non-null.
+		if (this.metadata == null) {
+			// With no metadata of its own, the app takes the incoming metadata.
+			this.metadata = appToMerge.metadata;
+		} else if (appToMerge.metadata != null) {
+			// Merges into the existing metadata instead of replacing it.
 			this.metadata.mergeMetadata(appToMerge.getMetadata());
 		}
 		

@@ -540,6 +540,9 @@ public class WalletMetadata implements Parcelable, Serializable{
 			dest.writeByteArray(bytes);
 		} catch (IOException e) {
 			Log.w("TAG_TELMEREX_SERVER", "Issue creating Metadata output stream",e);
+			// The reader still expects a length and an array; an empty one reads as no parameters.
+			dest.writeInt(0);
+			dest.writeByteArray(new byte[0]);
 		}
 	}
 }

@@ -282,4 +282,24 @@ public class TelmerexManagerTest {
         }).handleResponse(new JSONObject().put("synchDeviceFromWalletResponse", new JSONObject().put("status", ok)));
         assertEquals(Arrays.asList("fail -1", "fail -1"), results);
     }
+
+    @Test
+    public void anAppKeepsTheMetadataMergedIntoItAndParcelled() {
+        WalletMetadata metadata = new WalletMetadata();
+        metadata.setName("door");
+        WalletApplication app = new WalletApplication("door", "p", AppStatus.DEPLOYED, "1", null, Technologies.BLE, SeType.BLE, 7);
+        app.mergeApp(new WalletApplication("door", "p", AppStatus.DEPLOYED, "2", metadata, Technologies.BLE, SeType.BLE, 7));
+        assertEquals("door", app.getMetadata().getName());
+
+        Map<String, Object> custom = new HashMap<>();
+        custom.put("handle", new Object());
+        metadata.setCustomParameters(custom);
+        Parcel parcel = Parcel.obtain();
+        app.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WalletApplication read = WalletApplication.CREATOR.createFromParcel(parcel);
+        assertEquals("door", read.getMetadata().getName());
+        assertEquals(Technologies.BLE, read.getTechnologyName());
+        assertEquals(7, read.getQualifier());
+    }
 }
