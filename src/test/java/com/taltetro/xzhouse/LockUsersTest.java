@@ -85,12 +85,13 @@ public class LockUsersTest extends BackendTest
 
 		// the second row's delete is asked; before it is confirmed another phone deletes the first user
 		row(users, 1, R.id.userinfo_del).performClick();
-		String param = "LockUserId=" + ((UserInfo) users.getAdapter().getItem(0)).getId() + "&key=test";
-		HttpRequest.get(Constants.basepath1 + "?MType=DelLockUser&" + param + "&sign=" + MD5Util.getMD5(param));
+		request("DelLockUser", "LockUserId=" + ((UserInfo) users.getAdapter().getItem(0)).getId() + "&key=test");
 		list.sendBroadcast(new Intent("flushbroadcast"));
 		waitUntil(() -> users.getAdapter().getCount() == 1);
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the list reloads once the backend has the delete
+		waitUntil(() -> request("GetLockUser", "IntelligentLockId=L1001&key=test").contains("\"Result\":\"[]\""));
 		list.sendBroadcast(new Intent("flushbroadcast"));
 		waitUntil(() -> users.getAdapter().getCount() == 0);
 	}
@@ -104,6 +105,12 @@ public class LockUsersTest extends BackendTest
 		waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(add.isFinishing());
 		shadowOf(list).receiveResult(intent, shadowOf(add).getResultCode(), null);
+	}
+
+	/** The backend's answer to this request, signed as the app signs it. */
+	private static String request(String type, String param)
+	{
+		return HttpRequest.get(Constants.basepath1 + "?MType=" + type + "&" + param + "&sign=" + MD5Util.getMD5(param));
 	}
 
 	private static View row(ListView users, int position, int id)
