@@ -15,6 +15,7 @@ import com.elrevia.params.PushTypes;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.sdk.ble.BLEConfigParams;
 import com.elrevia.sdk.ble.BLEFileSelectionModes;
+import com.elrevia.sdk.enums.PluginMessageTypes;
 import com.elrevia.sdk.exceptions.SETypeNotSupportedException;
 import com.elrevia.sdk.exceptions.UserNotRegisteredException;
 import com.elrevia.sdk.listeners.BLEListener;
@@ -250,25 +251,25 @@ public class TelmerexManagerImpl implements TelmerexManagerInternal {
      */
     private SeUIListener seUIListener = new SeUIListener() {
         @Override
-        public void onReceiveMessageFromReader(int arg0, byte[] arg1) {
-            Log.d("IDC_MESSAGE", "arg0: " + arg0 + "、arg1: " + Arrays.toString(arg1));
+        public void onReceiveMessageFromReader(int messageType, byte[] data) {
+            Log.d("IDC_MESSAGE", "messageType: " + messageType + "、data: " + Arrays.toString(data));
 
-            switch (arg0) {
+            switch (messageType) {
                 case 0:
                     try {
-                        Log.d("IDC_MESSAGE", Arrays.toString(arg1));
+                        Log.d("IDC_MESSAGE", Arrays.toString(data));
                         // The length checks guard each index. A one-byte message skips the status
-                        // check but still reaches the arg1[0] test.
-                        if (arg1 != null && arg1.length > 0) {
-                            if (arg1.length > 1) {
-                                switch (arg1[1]) {
+                        // check but still reaches the data[0] test.
+                        if (data != null && data.length > 0) {
+                            if (data.length > 1) {
+                                switch (data[1]) {
                                     case 0x00:
-                                        // Status message: arg1[1] is 0x00 and arg1[2] carries the
+                                        // Status message: data[1] is 0x00 and data[2] carries the
                                         // result, so it needs at least three bytes.
-                                        if (arg1.length > 2) {
+                                        if (data.length > 2) {
                                             //0x01 - 认证成功
                                             //其他 - 认证失败
-                                            if (arg1[2] == 0x01) {
+                                            if (data[2] == 0x01) {
                                                 getLockManagerInternal().getLockListener().onSuccess(null);
                                             } else {
                                                 getLockManagerInternal().getLockListener().onFail();
@@ -279,8 +280,7 @@ public class TelmerexManagerImpl implements TelmerexManagerInternal {
                             }
                             // When the first byte is 0x01, any pending command is forwarded to the
                             // reader.
-                            byte uid = 0x01;
-                            if (arg1[0] == uid) {
+                            if (data[0] == 0x01) {
                                 byte[] command = getLockManagerInternal().getExeCommand();
                                 if (command != null) {
                                     // The command is cleared before sending, so a later message
@@ -288,8 +288,7 @@ public class TelmerexManagerImpl implements TelmerexManagerInternal {
                                     getLockManagerInternal().clearExeCommand();
                                     Log.d("IDC_MESSAGE", "COMMAND: " + Arrays.toString(command));
                                     //向 BLE 读取器发送消息
-                                    int nEventType = 0;
-                                    manager.sendMessageToBleReader(nEventType, command);
+                                    manager.sendMessageToBleReader(PluginMessageTypes.IDC_MESSAGE.getType(), command);
                                 }
                             }
                         }
@@ -343,8 +342,8 @@ public class TelmerexManagerImpl implements TelmerexManagerInternal {
         }
 
         @Override
-        public void failure(SeConnectionException arg0) {
-            Log.e(LOG_TAG, "BLEListener: failure", arg0);
+        public void failure(SeConnectionException exception) {
+            Log.e(LOG_TAG, "BLEListener: failure", exception);
         }
     };
 
