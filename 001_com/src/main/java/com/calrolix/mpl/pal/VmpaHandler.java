@@ -4,7 +4,7 @@ import com.calrolix.core.CardRuntimeException;
 import com.calrolix.core.ProtocolRuntimeException;
 import com.calrolix.core.SessionException;
 import com.calrolix.core.card.CardConfiguration;
-import com.calrolix.core.card.Channel2;
+import com.calrolix.core.card.WalletChannel;
 import com.calrolix.core.card.DpaListener;
 import com.calrolix.core.card.DpaSession;
 import com.calrolix.core.card.PurseController;
@@ -199,8 +199,8 @@ public final class VmpaHandler extends FeatureFlags
 	@Override
 	public final SessionTimer connect(EventSink sink)
 			throws ProtocolRuntimeException, CardRuntimeException {
-		if (sink instanceof Channel2)
-			return openSession((Channel2) sink);
+		if (sink instanceof WalletChannel)
+			return openSession((WalletChannel) sink);
 		else
 			return super.connect(sink);
 	}
@@ -432,7 +432,7 @@ public final class VmpaHandler extends FeatureFlags
 	}
 
 	@Override
-	public final WalletFile openSession(Channel2 callback)
+	public final WalletFile openSession(WalletChannel callback)
 			throws ProtocolRuntimeException, CardRuntimeException {
 		if (!paired)
 			throw new ProtocolRuntimeException("VMA not paired with VMPA");

@@ -1,7 +1,7 @@
 package com.calrolix.mpl.payment;
 
 import com.calrolix.core.SessionException;
-import com.calrolix.core.card.Channel2;
+import com.calrolix.core.card.WalletChannel;
 import com.calrolix.core.card.ProfileInfo;
 import com.calrolix.core.card.PurseListener;
 import com.calrolix.core.card.SecureElement;
@@ -33,7 +33,7 @@ import java.util.Vector;
  * Card session that runs the request queued on the {@link PalConnection}:
  * connect, listener refresh, mode change, record listing and tap handling.
  * <p>
- * Results are reported through the {@link Channel2} callback. After a connect,
+ * Results are reported through the {@link WalletChannel} callback. After a connect,
  * or a tap that needs a second one, a timer (30 s by default, see
  * {@link #setTimeoutMillis(long) setTimeoutMillis}) restores the card state and
  * reports a record of kind 3 unless the session was cancelled.
@@ -82,12 +82,12 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
     private Timer timer = new Timer();
     private boolean cancelled = false;
 
-    private Channel2 callback;
+    private WalletChannel callback;
 
     private PalConnection commandQueue;
     private CardSession seReader;
 
-    public PaymentSession(Channel2 callback, PalConnection pal,
+    public PaymentSession(WalletChannel callback, PalConnection pal,
                           CardSession mPos, PalInstanceData config) {
         this.callback = callback;
         this.commandQueue = pal;
@@ -322,7 +322,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
         commandQueue.register(this);
     }
 
-    public void setCallback(Channel2 callback) {
+    public void setCallback(WalletChannel callback) {
         this.callback = callback;
     }
 
