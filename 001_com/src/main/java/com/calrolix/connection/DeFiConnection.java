@@ -6,6 +6,7 @@ import android.util.Log;
 import com.bralevo.lib.f;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.calrolix.secureelement.SeListener;
 import com.calrolix.utilities.ByteArray;
 
@@ -169,7 +170,7 @@ public class DeFiConnection implements SeConnection {
 			    response = device.a(apdu2);
 			} 
 		} catch (IOException ex) {
-			throw new SeConnectionException(apdu, "Failed to exchange APDU with the card.", (byte)4);
+			throw new SeConnectionException(apdu, "Failed to exchange APDU with the card.", SeConnectionException.REASON_UNEXPECTED);
 		} 
 		
 		return response;
@@ -196,7 +197,7 @@ public class DeFiConnection implements SeConnection {
 					selectedAid = null;
 				}
 			} catch (IOException ex) {
-				throw new SeConnectionException(null, "Failed to close the connection to the card.", (byte)4);
+				throw new SeConnectionException(null, "Failed to close the connection to the card.", SeConnectionException.REASON_UNEXPECTED);
 			}
 		}
 	}
@@ -218,18 +219,18 @@ public class DeFiConnection implements SeConnection {
 		    try {
 		        device.e(); 
 		    } catch (IOException ex) {
-		        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte)1);
+		        throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
 		    } catch (Exception ex) {
 		        String message = ex.getMessage();
 		        // Only a message exactly equal to "Invalid session" earns a second attempt; a null
 		        // message or any other text fails at once.
 		        if (message != null ? 0 != message.compareTo("Invalid session") : true) {
-		            throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte)1);
+		            throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
 		        } else {
 		            try {
 		                device.e(); // second attempt
 		            } catch (Exception ex2) {
-		                throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", (byte)1);
+		                throw new SeConnectionException(null, "Unable to connect to In2Pay SD card", SeConnectionException.REASON_SE_NOT_PRESENT);
 		            }		                
 		        }
 			}
@@ -258,14 +259,14 @@ public class DeFiConnection implements SeConnection {
 				int sw = ((selectResponse[selectResponse.length - 2] & 0x000000FF) << 8) + (selectResponse[selectResponse.length - 1] & 0x000000FF);
 				if (0x9000 != sw) {
 					//select failed
-					throw new SeConnectionException(cmd, "Failed to select the Applet.", sw, (byte)2);
+					throw new SeConnectionException(cmd, "Failed to select the Applet.", sw, SeConnectionException.REASON_APPLET_NOT_PRESENT);
 				}
 				// Stored only after 9000, so selectedAid stays null when the select fails.
 				selectedAid = aid.toUpperCase();
 	        } catch (Exception ex) {
 	        	//release Smart Card connection and the data stored by it
 	        	release();
-	        	throw new SeConnectionException(null, "Failed to connect to the card.", (byte)4);
+	        	throw new SeConnectionException(null, "Failed to connect to the card.", SeConnectionException.REASON_UNEXPECTED);
 	        }
 
 		}
@@ -299,7 +300,7 @@ public class DeFiConnection implements SeConnection {
 	@Override
 	public int getType() {
 		//type of this implementation
-		return 2; 
+		return SeConnectionTypes.SD_CARD; 
 	}
 
 	@Override
@@ -325,7 +326,7 @@ public class DeFiConnection implements SeConnection {
         	contactlessEnabled = enable;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new SeConnectionException(null, "Failed to enable/disable contactless interface.", (byte)4);	
+			throw new SeConnectionException(null, "Failed to enable/disable contactless interface.", SeConnectionException.REASON_UNEXPECTED);	
 		} 
 	}
 	

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.calrolix.secureelement.SeListener;
 import com.calrolix.utilities.ByteArray;
 
@@ -75,7 +76,7 @@ public class EmulatedSeConnection implements SeConnection{
 
     @Override
     public int getType() {
-        return 3;
+        return SeConnectionTypes.EMULATED;
     }
 
 
@@ -113,7 +114,7 @@ public class EmulatedSeConnection implements SeConnection{
                 Log.d( TAG, "No Applet Detected." );
                 // An AID matching none of the branches fails here, before any command is
                 // processed.
-                throw new SeConnectionException(null, "Applet not found", (byte) 2);
+                throw new SeConnectionException(null, "Applet not found", SeConnectionException.REASON_APPLET_NOT_PRESENT);
             }
         }
 
