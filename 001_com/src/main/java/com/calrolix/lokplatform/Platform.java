@@ -12,6 +12,7 @@ import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.lokwallet.Wallet;
 import com.calrolix.lokwallet.WalletListener;
 import com.calrolix.secureelement.SeConnection;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.calrolix.wallet.WalletFactory;
 
 import java.util.Enumeration;
@@ -30,7 +31,7 @@ public abstract class Platform{
 	/* 
 	 * A place to store instances of the secure elements
 	 */
-	protected SeConnection[] seConnections = new SeConnection[5];
+	protected SeConnection[] seConnections = new SeConnection[SeConnectionTypes.NumberOfSupportedSeTypes];
 	
 	/*
 	 *	Where instances of a PAL/platform card are stored.
