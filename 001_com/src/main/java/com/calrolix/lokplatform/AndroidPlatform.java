@@ -119,7 +119,7 @@ public class AndroidPlatform extends Platform{
 		}
 
 		else if(seConnections[seType] != null){
-			return(SeConnection) seConnections[seType];
+			return seConnections[seType];
 		}
 
 		else{
@@ -168,7 +168,7 @@ public class AndroidPlatform extends Platform{
 			if(seConnections[seType] == null)
 				throw new PlatformException("Unsupported SE type.");
 			else
-				return(SeConnection) seConnections[seType];
+				return seConnections[seType];
 		}
 			
 	}
