@@ -178,7 +178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				ensureTable();
 
 				// insert the update.
-				Long recordId = database.insert(tableName, DB_ID_COLUMN, values);
+				long recordId = database.insert(tableName, DB_ID_COLUMN, values);
 
 				// check if the insert failed.
 				if (recordId < 0)
@@ -186,7 +186,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					throw new SQLException("Failed to insert row into " + uri);
 				}
 
-				return (int) ((long) recordId);
+				return (int) recordId;
 
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -299,7 +299,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 				if (count <= 0)
 				{
-					Long recordId = database.insert(tableName, DB_ID_COLUMN,
+					long recordId = database.insert(tableName, DB_ID_COLUMN,
 							values);
 
 					// one row written when the insert succeeded.
