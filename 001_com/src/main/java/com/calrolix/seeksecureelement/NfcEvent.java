@@ -100,7 +100,7 @@ public class NfcEvent extends Activity
                 // Takes the hex after the first ":0/" in the data URI, e.g. "...:0/A000000003"
                 // gives "A000000003". If ":0/" is absent, indexOf returns -1 and the substring
                 // starts at index 2.
-                String hexAID = uri.substring((":0" + "/").length() + uri.indexOf(":0/", 0));
+                String hexAID = uri.substring(":0/".length() + uri.indexOf(":0/", 0));
                 aidData = ByteArray.hexStrToBytes(hexAID);
             }
             // Data is set only for TRANSACTION_DETECTED. The other actions pass null.
