@@ -24,7 +24,7 @@ public class DefaultCryptoFactory implements CryptoFactory{
 	public CryptoEngine createEngine(int algorithm, byte[] key)
 			throws CryptoException{
 
-		CryptoEngine engine = new com.calrolix.lokplatform.crypto.JceCryptoEngine(
+		CryptoEngine engine = new JceCryptoEngine(
 				algorithm);
 		engine.setKey(key);
 
@@ -38,7 +38,7 @@ public class DefaultCryptoFactory implements CryptoFactory{
 	public CryptoEngine createRsaEngine(byte[] modulus, byte[] exponent)
 			throws CryptoException{
 
-		CryptoEngine engine = new com.calrolix.lokplatform.crypto.JceCryptoEngine(
+		CryptoEngine engine = new JceCryptoEngine(
 				CryptoEngine.RSA);
 		engine.setPublicKey(modulus, exponent);
 
