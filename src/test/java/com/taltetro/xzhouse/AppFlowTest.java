@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: the web front's sign-in, the update, and the door code, against the backend stand-in. */
+/** The web front's sign-in, the update, and the door code, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest extends BackendTest
 {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a grant of a lock to a phone number, confirmed with the SMS code, is stored by SetEmpowerInfo. */
+/** A grant of a lock to a phone number, confirmed with the SMS code, is stored by SetEmpowerInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeActivityTest extends BackendTest
 {

@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 
-/** Base of the app's job tests: the backend stand-in on this machine, the user 101 signed in. */
+/** Base of the app's tests: the backend stand-in on this machine, the user 101 signed in. */
 public abstract class BackendTest
 {
 	protected LockBackend backend;

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7's jobs: the lock button's key flow through the SDK and the BLE plugin, against the ID-connect server stand-in. */
+/** The lock button's key flow through the SDK and the BLE plugin, against the ID-connect server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LockStandIn.Radio.class)
 public class LockKeyFlowTest extends BackendTest

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the lock's users are listed, added, renamed, given a card and deleted against the backend. */
+/** The lock's users are listed, added, renamed, given a card and deleted against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class LockUsersTest extends BackendTest
 {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the user's locks fill the drawer; a room's grant gives the remaining days; the menu follows the room. */
+/** The user's locks fill the drawer; a room's grant gives the remaining days; the menu follows the room. */
 @RunWith(RobolectricTestRunner.class)
 public class LockerActivityTest extends BackendTest
 {

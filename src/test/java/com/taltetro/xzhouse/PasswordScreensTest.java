@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the door code is reset (ForgetActivity) or changed (UpdatePasswordActivity) with an SMS code. */
+/** The door code is reset (ForgetActivity) or changed (UpdatePasswordActivity) with an SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordScreensTest extends BackendTest
 {
