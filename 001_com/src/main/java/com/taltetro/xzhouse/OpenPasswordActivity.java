@@ -232,7 +232,7 @@ public class OpenPasswordActivity extends Activity {
 			}
 			break;
 		case 301:
-			Toast.makeText(this, "301", 0).show();
+			Toast.makeText(this, "301", Toast.LENGTH_SHORT).show();
 			
 			break;
 		default:

@@ -79,11 +79,11 @@ public class OpendoorActivity extends Activity {
 				if(psd.length() == 4){
 					SharedPreferenceUtil.save(sharedPreferences, "psd", psd);
 				}else{
-					Toast.makeText(this, "密码至少4位", 0).show();
+					Toast.makeText(this, "密码至少4位", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}else if(!code.equals(psd)){
-				Toast.makeText(this, "密码错误", 0).show();
+				Toast.makeText(this, "密码错误", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			Intent intent = new Intent(this,LockerActivity.class);
