@@ -38,12 +38,12 @@ public class AddUserActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				Toast.makeText(context, "增加成功", Toast.LENGTH_SHORT).show();
 				setResult(101);
 				finish();
 				break;
-			case 20000:
+			case Constants.SUCCESS2:
 				Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 				setResult(101);
 				finish();
@@ -145,7 +145,7 @@ public class AddUserActivity extends Activity {
 					object = new JSONObject(result);
 					boolean success = object.getBoolean("Success");
 					if (success) {
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(Constants.SUCCESS);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -185,7 +185,7 @@ public class AddUserActivity extends Activity {
 					object = new JSONObject(result);
 					boolean success = object.getBoolean("Success");
 					if (success) {
-						handler.sendEmptyMessage(20000);
+						handler.sendEmptyMessage(Constants.SUCCESS2);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

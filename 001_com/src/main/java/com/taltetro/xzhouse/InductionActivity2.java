@@ -23,7 +23,7 @@ public class InductionActivity2 extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				Intent intent = new Intent("flushbroadcast");
 				sendBroadcast(intent);
 				finish();
@@ -86,7 +86,7 @@ public class InductionActivity2 extends Activity {
 					object = new JSONObject(result);
 					boolean success = object.getBoolean("Success");
 					if (success) {
-						handler.sendEmptyMessageDelayed(10000, 1000);
+						handler.sendEmptyMessageDelayed(Constants.SUCCESS, 1000);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -51,7 +51,7 @@ public class LockerActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				if(data.size() > 0) {
 					cur_position = 0;
 					room_value.setText(data.get(0).getAddr());
@@ -60,7 +60,7 @@ public class LockerActivity extends Activity {
 				roomAdapter.setData(data);
 				roomAdapter.notifyDataSetChanged();
 				break;
-			case 20000:
+			case Constants.SUCCESS2:
 				lockerFragment.setRemainingDays(msg.arg1+"");
 				break;
 			default:
@@ -291,7 +291,7 @@ public class LockerActivity extends Activity {
 						}
 						Message msg = new Message();
 						msg.arg1 = (int)days;
-						msg.what = 20000;
+						msg.what = Constants.SUCCESS2;
 						handler.sendMessage(msg);
 					}
 					
@@ -346,7 +346,7 @@ public class LockerActivity extends Activity {
 							data.add(room);
 						}
 						
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(Constants.SUCCESS);
 					}
 					
 				} catch (JSONException e) {

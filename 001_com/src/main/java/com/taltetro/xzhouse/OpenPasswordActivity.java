@@ -57,12 +57,12 @@ public class OpenPasswordActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				data = (List<UserInfo>) msg.obj;
 				userinfoAdapter.setData(data);
 				userinfoAdapter.notifyDataSetChanged();
 				break;
-			case 20000:
+			case Constants.SUCCESS2:
 				data.remove(msg.obj);
 				userinfoAdapter.notifyDataSetChanged();
 				break;
@@ -165,7 +165,7 @@ public class OpenPasswordActivity extends Activity {
 							userInfo.setUserNo(jsonObject.getString("UserNo"));
 							users.add(userInfo);
 						}
-						handler.obtainMessage(10000, users).sendToTarget();
+						handler.obtainMessage(Constants.SUCCESS, users).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -193,7 +193,7 @@ public class OpenPasswordActivity extends Activity {
 						JSONObject jsonObject = new JSONObject(jsonStr);
 						boolean success = jsonObject.getBoolean("Success");
 						if(success){
-							handler.obtainMessage(20000, userInfo).sendToTarget();
+							handler.obtainMessage(Constants.SUCCESS2, userInfo).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
