@@ -173,8 +173,7 @@ public class LockerActivity extends Activity {
 			popup.showAsDropDown(view, 0, 0);
 			break;
 		case R.id.lock_button:
-			String username = Constants.username;
-			ExecutorUtil.getInstance().submit(new OpenLockerTask(username));
+			ExecutorUtil.getInstance().submit(new OpenLockerTask(Constants.username));
 			break;
 		case R.id.temp_password:
 			PopupUtil.getPopup(this).dismiss();

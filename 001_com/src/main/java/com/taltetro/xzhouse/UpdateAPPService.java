@@ -20,7 +20,6 @@ import com.taltetro.xzhouse.utils.CommonUtil;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 
 public class UpdateAPPService extends Service
 {
@@ -104,8 +103,7 @@ public class UpdateAPPService extends Service
 			}
 			
 			sendNotification();
-			ExecutorService servicePool = ExecutorUtil.getInstance();
-			servicePool.submit(new DownloadAPPTask());
+			ExecutorUtil.getInstance().submit(new DownloadAPPTask());
 		}
 		// If the process is killed, the system restarts the service with the same intent, so
 		// "path" is available again.
@@ -155,8 +153,7 @@ public class UpdateAPPService extends Service
 				progress = loadinfo.getComplete() / 1024;
 				downloader.download();
 				
-				ExecutorService servicePool = ExecutorUtil.getInstance();
-				servicePool.submit(new UpdateProgressTask());
+				ExecutorUtil.getInstance().submit(new UpdateProgressTask());
 			}
 		}
 	}

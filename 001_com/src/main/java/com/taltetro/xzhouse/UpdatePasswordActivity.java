@@ -17,8 +17,6 @@ import com.taltetro.xzhouse.utils.Constants;
 import com.taltetro.xzhouse.utils.SharedPreferenceUtil;
 import com.taltetro.xzhouse.utils.TimerUtil;
 
-import java.util.concurrent.ExecutorService;
-
 public class UpdatePasswordActivity extends Activity
 {
 	private EditText old_psd = null;
@@ -79,8 +77,7 @@ public class UpdatePasswordActivity extends Activity
 					// The code sent by SMS. Until it is requested, msg is null, so equals() is
 					// false and confirmation fails with the wrong-code toast.
 					msg = CommonUtil.getRandomData();
-					ExecutorService servicePool = ExecutorUtil.getInstance();
-					servicePool.submit(new SendSms(Constants.username, msg));
+					ExecutorUtil.getInstance().submit(new SendSms(Constants.username, msg));
 				}
 				else
 				{
