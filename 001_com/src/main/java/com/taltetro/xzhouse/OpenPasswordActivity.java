@@ -87,9 +87,9 @@ public class OpenPasswordActivity extends Activity {
 			break;
 		case R.id.add_user:
 			//添加用户
-			String lockuserno = CommonUtil.getRandomData2();
+			String lockuserno = CommonUtil.getRandomLockUserNo();
 			while(userExist(lockuserno)){
-				lockuserno = CommonUtil.getRandomData2();
+				lockuserno = CommonUtil.getRandomLockUserNo();
 			}
 			Intent intent = new Intent(this, AddUserActivity.class);
 			intent.putExtra("type", "add");

@@ -46,7 +46,7 @@ public class CommonUtil
 	}
 	
 	//锁用户编号，1-999
-	public static String getRandomData2()
+	public static String getRandomLockUserNo()
 	{
 		return String.valueOf(random.nextInt(999) + 1);
 	}
