@@ -110,7 +110,7 @@ public class LockUsersTest extends BackendTest
 	/** The backend's answer to this request, signed as the app signs it. */
 	private static String request(String type, String param)
 	{
-		return HttpRequest.get(Constants.basepath1 + "?MType=" + type + "&" + param + "&sign=" + MD5Util.getMD5(param));
+		return HttpRequest.get(Constants.apipath + "?MType=" + type + "&" + param + "&sign=" + MD5Util.getMD5(param));
 	}
 
 	private static View row(ListView users, int position, int id)

@@ -33,7 +33,7 @@ public class StartApp
 {
 	/**
 	 * Starts the backend stand-in on this machine and points the app's server addresses (Constants.basepath,
-	 * basepath1) at it, so nothing calls the fixed addresses.
+	 * apipath) at it, so nothing calls the fixed addresses.
 	 */
 	static void useLocalBackend()
 	{

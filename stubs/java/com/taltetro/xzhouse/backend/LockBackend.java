@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP lock backend (Constants.basepath1, MType requests): a small working
+// Stand-in for the app's HTTP lock backend (Constants.apipath, MType requests): a small working
 // replacement on 127.0.0.1 (any free port). It checks each request's sign (MD5 of the parameter
 // string), keeps locks, lock users and grants in memory, seeded from backend-seed.json beside this
 // file, records the SMS sent per phone and serves the APK file that GetAppVersion names (the file
@@ -49,7 +49,7 @@ public class LockBackend
 	{
 		LockBackend backend = new LockBackend(new File(SEED));
 		Constants.basepath = backend.base();
-		Constants.basepath1 = backend.base() + API;
+		Constants.apipath = backend.base() + API;
 		return backend;
 	}
 

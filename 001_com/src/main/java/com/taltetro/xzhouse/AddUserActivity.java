@@ -125,7 +125,7 @@ public class AddUserActivity extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1  
+			String basepath = Constants.apipath  
 					+ "?MType=" + "AddLockUseer";
 			
 			String param = "LockId=" + lockId + "&LockUserNo=" + lockUserNo 
@@ -164,7 +164,7 @@ public class AddUserActivity extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1  
+			String basepath = Constants.apipath  
 					+ "?MType=" + "ModLockUseer";
 			
 			String param = "LockKeyCount=" + userInfo.getLockKeyCount()

@@ -148,7 +148,7 @@ public class AuthorizeActivity extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1 + "?MType=SetEmpowerInfo";
+			String basepath = Constants.apipath + "?MType=SetEmpowerInfo";
 			String param = "EmpowerEndDate=" + empower.getEmpowerEndDate()
 					+ "&EmpowerFangPhone=" + empower.getEmpowerFangPhone()
 					+ "&EmpowerStartDate=" + empower.getEmpowerStartDate()

@@ -65,7 +65,7 @@ public class InductionActivity2 extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1  
+			String basepath = Constants.apipath  
 					+ "?MType=" + "ModLockUseer";
 			
 			String param = "LockKeyCount=" + userInfo.getLockKeyCount()

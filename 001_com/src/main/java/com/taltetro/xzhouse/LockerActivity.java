@@ -262,7 +262,7 @@ public class LockerActivity extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1 + "?MType=GetEmpowerInfo";
+			String basepath = Constants.apipath + "?MType=GetEmpowerInfo";
 			String param = "IntelligentLockId="+ intelligentLockId +"&key=test";
 			String sign = MD5Util.getMD5(param);
 			String url = basepath + "&" + param + "&sign=" + sign;
@@ -314,7 +314,7 @@ public class LockerActivity extends Activity {
 		@Override
 		public void run() {
 			
-			String basepath = Constants.basepath1 + "?MType=GetLockListByPage";
+			String basepath = Constants.apipath + "?MType=GetLockListByPage";
 			String param = "PC=50&PI=1&UserId="+userId+"&UserName="+userName+"&key=test";
 			String sign = MD5Util.getMD5(param);
 			String url = basepath + "&" + param + "&sign=" + sign;

@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				String basepath = Constants.basepath1 + "?MType=GetAppVersion";
+				String basepath = Constants.apipath + "?MType=GetAppVersion";
 				String param = "ostype=Android&key=test";
 				String sign = MD5Util.getMD5(param);
 				String url = basepath + "&" + param + "&sign=" + sign;

@@ -142,7 +142,7 @@ public class OpenPasswordActivity extends Activity {
 		}
 		@Override
 		public void run() {
-			String	url = Constants.basepath1 + "?MType=GetLockUser";
+			String	url = Constants.apipath + "?MType=GetLockUser";
 			String param = "IntelligentLockId="+intelligentLockId+"&key=test";
 			String sign = MD5Util.getMD5(param);
 			url = url + "&" + param + "&sign=" + sign;
@@ -183,7 +183,7 @@ public class OpenPasswordActivity extends Activity {
 		@Override
 		public void run() {
 			if(userInfo != null){
-				String	url = Constants.basepath1 + "?MType=DelLockUser";
+				String	url = Constants.apipath + "?MType=DelLockUser";
 				String param = "LockUserId="+userInfo.getId()+"&key=test";
 				String sign = MD5Util.getMD5(param);
 				url = url + "&" + param + "&sign=" + sign;

@@ -17,7 +17,7 @@ public class SendSms implements Runnable
 	@Override
 	public void run() 
 	{
-		String basepath = Constants.basepath1+"?MType=SendSms";
+		String basepath = Constants.apipath+"?MType=SendSms";
 		String param = "content="+this.content+"&phone="+this.phone+"&key=test";
 		String sign = MD5Util.getMD5(param);
 		String url = basepath+"&"+param+"&sign="+sign;

@@ -7,7 +7,7 @@ public class Constants
 	public static final int FAIL = 10001;	//请求失败
 	
 	public static String basepath = "http://m.lockhost.example";
-	public static String basepath1 = "http://203.0.113.57:81/_IntenFace1/Lock_API2.aspx";	//基本请求地址
+	public static String apipath = "http://203.0.113.57:81/_IntenFace1/Lock_API2.aspx";	//基本请求地址
 	
 	//环境参数
 	public static String appid = null;
