@@ -103,7 +103,7 @@ public class AddUserActivity extends Activity {
 					userInfo.setUserDesc(input1);
 					userInfo.setLockKeyCount("0");
 					userInfo.setPwdCount("0");
-					ExecutorUtil.getInstance().submit(new ModLockUseerTask(userInfo));
+					ExecutorUtil.getInstance().submit(new ModLockUserTask(userInfo));
 				}
 			}
 			
@@ -154,11 +154,11 @@ public class AddUserActivity extends Activity {
 		}
 	}
 	
-	private class ModLockUseerTask implements Runnable {
+	private class ModLockUserTask implements Runnable {
 		
 		private UserInfo userInfo = null;
 		
-		public ModLockUseerTask(UserInfo userInfo) {
+		public ModLockUserTask(UserInfo userInfo) {
 			this.userInfo = userInfo;
 		}
 

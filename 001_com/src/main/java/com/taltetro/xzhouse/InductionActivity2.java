@@ -43,7 +43,7 @@ public class InductionActivity2 extends Activity {
 		if (userInfo != null) {
 			userInfo.setLockKeyCount("1");
 			userInfo.setPwdCount("0");
-			ExecutorUtil.getInstance().submit(new ModLockUseerTask(userInfo));
+			ExecutorUtil.getInstance().submit(new ModLockUserTask(userInfo));
 		}
 	}
 
@@ -55,11 +55,11 @@ public class InductionActivity2 extends Activity {
 		}
 	}
 	
-	private class ModLockUseerTask implements Runnable {
+	private class ModLockUserTask implements Runnable {
 		
 		private UserInfo userInfo = null;
 		
-		public ModLockUseerTask(UserInfo userInfo) {
+		public ModLockUserTask(UserInfo userInfo) {
 			this.userInfo = userInfo;
 		}
 
