@@ -38,12 +38,12 @@ public class AddUserActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				Toast.makeText(context, "增加成功", Toast.LENGTH_SHORT).show();
 				setResult(101);
 				finish();
 				break;
-			case 20000:
+			case Constants.SUCCESS2:
 				Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 				setResult(101);
 				finish();
@@ -103,7 +103,7 @@ public class AddUserActivity extends Activity {
 					userInfo.setUserDesc(input1);
 					userInfo.setLockKeyCount("0");
 					userInfo.setPwdCount("0");
-					ExecutorUtil.getInstance().submit(new ModLockUseerTask(userInfo));
+					ExecutorUtil.getInstance().submit(new ModLockUserTask(userInfo));
 				}
 			}
 			
@@ -125,7 +125,7 @@ public class AddUserActivity extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1  
+			String basepath = Constants.apipath  
 					+ "?MType=" + "AddLockUseer";
 			
 			String param = "LockId=" + lockId + "&LockUserNo=" + lockUserNo 
@@ -145,7 +145,7 @@ public class AddUserActivity extends Activity {
 					object = new JSONObject(result);
 					boolean success = object.getBoolean("Success");
 					if (success) {
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(Constants.SUCCESS);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -154,17 +154,17 @@ public class AddUserActivity extends Activity {
 		}
 	}
 	
-	private class ModLockUseerTask implements Runnable {
+	private class ModLockUserTask implements Runnable {
 		
 		private UserInfo userInfo = null;
 		
-		public ModLockUseerTask(UserInfo userInfo) {
+		public ModLockUserTask(UserInfo userInfo) {
 			this.userInfo = userInfo;
 		}
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1  
+			String basepath = Constants.apipath  
 					+ "?MType=" + "ModLockUseer";
 			
 			String param = "LockKeyCount=" + userInfo.getLockKeyCount()
@@ -185,7 +185,7 @@ public class AddUserActivity extends Activity {
 					object = new JSONObject(result);
 					boolean success = object.getBoolean("Success");
 					if (success) {
-						handler.sendEmptyMessage(20000);
+						handler.sendEmptyMessage(Constants.SUCCESS2);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

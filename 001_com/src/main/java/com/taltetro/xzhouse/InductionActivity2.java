@@ -23,7 +23,7 @@ public class InductionActivity2 extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				Intent intent = new Intent("flushbroadcast");
 				sendBroadcast(intent);
 				finish();
@@ -43,7 +43,7 @@ public class InductionActivity2 extends Activity {
 		if (userInfo != null) {
 			userInfo.setLockKeyCount("1");
 			userInfo.setPwdCount("0");
-			ExecutorUtil.getInstance().submit(new ModLockUseerTask(userInfo));
+			ExecutorUtil.getInstance().submit(new ModLockUserTask(userInfo));
 		}
 	}
 
@@ -55,17 +55,17 @@ public class InductionActivity2 extends Activity {
 		}
 	}
 	
-	private class ModLockUseerTask implements Runnable {
+	private class ModLockUserTask implements Runnable {
 		
 		private UserInfo userInfo = null;
 		
-		public ModLockUseerTask(UserInfo userInfo) {
+		public ModLockUserTask(UserInfo userInfo) {
 			this.userInfo = userInfo;
 		}
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1  
+			String basepath = Constants.apipath  
 					+ "?MType=" + "ModLockUseer";
 			
 			String param = "LockKeyCount=" + userInfo.getLockKeyCount()
@@ -86,7 +86,7 @@ public class InductionActivity2 extends Activity {
 					object = new JSONObject(result);
 					boolean success = object.getBoolean("Success");
 					if (success) {
-						handler.sendEmptyMessageDelayed(10000, 1000);
+						handler.sendEmptyMessageDelayed(Constants.SUCCESS, 1000);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

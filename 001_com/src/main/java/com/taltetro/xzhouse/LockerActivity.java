@@ -51,7 +51,7 @@ public class LockerActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				if(data.size() > 0) {
 					cur_position = 0;
 					room_value.setText(data.get(0).getAddr());
@@ -60,7 +60,7 @@ public class LockerActivity extends Activity {
 				roomAdapter.setData(data);
 				roomAdapter.notifyDataSetChanged();
 				break;
-			case 20000:
+			case Constants.SUCCESS2:
 				lockerFragment.setRemainingDays(msg.arg1+"");
 				break;
 			default:
@@ -173,8 +173,7 @@ public class LockerActivity extends Activity {
 			popup.showAsDropDown(view, 0, 0);
 			break;
 		case R.id.lock_button:
-			String username = Constants.username;
-			ExecutorUtil.getInstance().submit(new OpenLockerTask(username));
+			ExecutorUtil.getInstance().submit(new OpenLockerTask(Constants.username));
 			break;
 		case R.id.temp_password:
 			PopupUtil.getPopup(this).dismiss();
@@ -263,7 +262,7 @@ public class LockerActivity extends Activity {
 
 		@Override
 		public void run() {
-			String basepath = Constants.basepath1 + "?MType=GetEmpowerInfo";
+			String basepath = Constants.apipath + "?MType=GetEmpowerInfo";
 			String param = "IntelligentLockId="+ intelligentLockId +"&key=test";
 			String sign = MD5Util.getMD5(param);
 			String url = basepath + "&" + param + "&sign=" + sign;
@@ -291,7 +290,7 @@ public class LockerActivity extends Activity {
 						}
 						Message msg = new Message();
 						msg.arg1 = (int)days;
-						msg.what = 20000;
+						msg.what = Constants.SUCCESS2;
 						handler.sendMessage(msg);
 					}
 					
@@ -315,7 +314,7 @@ public class LockerActivity extends Activity {
 		@Override
 		public void run() {
 			
-			String basepath = Constants.basepath1 + "?MType=GetLockListByPage";
+			String basepath = Constants.apipath + "?MType=GetLockListByPage";
 			String param = "PC=50&PI=1&UserId="+userId+"&UserName="+userName+"&key=test";
 			String sign = MD5Util.getMD5(param);
 			String url = basepath + "&" + param + "&sign=" + sign;
@@ -346,7 +345,7 @@ public class LockerActivity extends Activity {
 							data.add(room);
 						}
 						
-						handler.sendEmptyMessage(10000);
+						handler.sendEmptyMessage(Constants.SUCCESS);
 					}
 					
 				} catch (JSONException e) {

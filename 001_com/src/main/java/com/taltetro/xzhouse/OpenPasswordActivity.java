@@ -57,12 +57,12 @@ public class OpenPasswordActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10000:
+			case Constants.SUCCESS:
 				data = (List<UserInfo>) msg.obj;
 				userinfoAdapter.setData(data);
 				userinfoAdapter.notifyDataSetChanged();
 				break;
-			case 20000:
+			case Constants.SUCCESS2:
 				data.remove(msg.obj);
 				userinfoAdapter.notifyDataSetChanged();
 				break;
@@ -87,9 +87,9 @@ public class OpenPasswordActivity extends Activity {
 			break;
 		case R.id.add_user:
 			//添加用户
-			String lockuserno = CommonUtil.getRandomData2();
+			String lockuserno = CommonUtil.getRandomLockUserNo();
 			while(userExist(lockuserno)){
-				lockuserno = CommonUtil.getRandomData2();
+				lockuserno = CommonUtil.getRandomLockUserNo();
 			}
 			Intent intent = new Intent(this, AddUserActivity.class);
 			intent.putExtra("type", "add");
@@ -142,7 +142,7 @@ public class OpenPasswordActivity extends Activity {
 		}
 		@Override
 		public void run() {
-			String	url = Constants.basepath1 + "?MType=GetLockUser";
+			String	url = Constants.apipath + "?MType=GetLockUser";
 			String param = "IntelligentLockId="+intelligentLockId+"&key=test";
 			String sign = MD5Util.getMD5(param);
 			url = url + "&" + param + "&sign=" + sign;
@@ -165,7 +165,7 @@ public class OpenPasswordActivity extends Activity {
 							userInfo.setUserNo(jsonObject.getString("UserNo"));
 							users.add(userInfo);
 						}
-						handler.obtainMessage(10000, users).sendToTarget();
+						handler.obtainMessage(Constants.SUCCESS, users).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -183,7 +183,7 @@ public class OpenPasswordActivity extends Activity {
 		@Override
 		public void run() {
 			if(userInfo != null){
-				String	url = Constants.basepath1 + "?MType=DelLockUser";
+				String	url = Constants.apipath + "?MType=DelLockUser";
 				String param = "LockUserId="+userInfo.getId()+"&key=test";
 				String sign = MD5Util.getMD5(param);
 				url = url + "&" + param + "&sign=" + sign;
@@ -193,7 +193,7 @@ public class OpenPasswordActivity extends Activity {
 						JSONObject jsonObject = new JSONObject(jsonStr);
 						boolean success = jsonObject.getBoolean("Success");
 						if(success){
-							handler.obtainMessage(20000, userInfo).sendToTarget();
+							handler.obtainMessage(Constants.SUCCESS2, userInfo).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -232,7 +232,7 @@ public class OpenPasswordActivity extends Activity {
 			}
 			break;
 		case 301:
-			Toast.makeText(this, "301", 0).show();
+			Toast.makeText(this, "301", Toast.LENGTH_SHORT).show();
 			
 			break;
 		default:
