@@ -216,13 +216,13 @@ public class ApduTemplate extends TLVParser implements DataSection {
 			flags = ByteArray.getShortBE(data, off);
 		} break;
 		case 0x16: {
-			certEntries.addElement(new ApplicationInfo2(data, off, len));
+			certEntries.addElement(new ApplicationRecord(data, off, len));
 		} break;
 		case 0x17: {
-			appEntries.addElement(new ApplicationInfo2(data, off, len));
+			appEntries.addElement(new ApplicationRecord(data, off, len));
 		} break;
 		case 0x18: {
-			highEntries.addElement(new ApplicationInfo2(data, off, len));
+			highEntries.addElement(new ApplicationRecord(data, off, len));
 		} break;
 		// Tags not listed are skipped.
 		default:

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * This class stores an application record from the chip data.
  */
-public class ApplicationInfo2 implements DataInfo {
+public class ApplicationRecord implements DataInfo {
 	
 	private int firstByte;
 	private int secondByte;
@@ -24,7 +24,7 @@ public class ApplicationInfo2 implements DataInfo {
 	 * @param start The starting offset of the data block.
 	 * @param len The length of the data block.
 	 */
-	public ApplicationInfo2( byte[] data, int start, int len ) {
+	public ApplicationRecord( byte[] data, int start, int len ) {
 		// Layout is five single bytes stored sign-extended, a three-byte big-endian code, then a
 		// UTF-8 label of len - 8 bytes, so len 12 gives a four-byte label and len must be at least
 		// 8.
