@@ -25,10 +25,10 @@ implements Counter, AsyncRequestTask
 	/**
 	 * Flags are copied once here. The config and currency arrays are held by reference.
 	 */
-	public DpaRequestTask(PalConnection session2, CardSession channel2, PalInstanceData data )
+	public DpaRequestTask(PalConnection session, CardSession channel, PalInstanceData data )
 	{
-		this.session = session2;
-		this.channel = channel2;
+		this.session = session;
+		this.channel = channel;
 		
 		config = data.getVmaConfig();
 		currencyBytes = data.getCurrencyBytes();
@@ -73,9 +73,9 @@ implements Counter, AsyncRequestTask
 		session.enqueue( (this) );
 	}
 
-	public void setListener( WalletNameListener b1 )
+	public void setListener( WalletNameListener listener )
 	{
-		this.listener = b1;
+		this.listener = listener;
 	}
 
 	@Override
