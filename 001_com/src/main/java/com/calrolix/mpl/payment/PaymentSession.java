@@ -59,7 +59,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
      */
     private int pendingAction = PENDING_NONE;
     private long timeoutMillis = 30000;
-    private PurseListener callback2;
+    private PurseListener purseListener;
     private boolean failed;
     private Currency currency;
     private byte[] pendingData;
@@ -295,7 +295,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
      */
     @Override
 	public void onStateChanged(int sessionState) {
-        callback2.onStateChanged(sessionState);
+        purseListener.onStateChanged(sessionState);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
     @Override
 	public void onProfileUpdated(ProfileInfo profile) {
         failed = true;
-        callback2.onProfileUpdated(profile);
+        purseListener.onProfileUpdated(profile);
     }
 
     /**
@@ -317,7 +317,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
      */
     @Override
 	public void attachListener(PurseListener listener) throws SessionException {
-        callback2 = listener;
+        purseListener = listener;
         pendingAction = PENDING_CALLBACK;
         commandQueue.register(this);
     }
@@ -334,7 +334,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
 
     @Override
 	public void onError(int error) {
-        callback2.onError(error);
+        purseListener.onError(error);
     }
 
     @Override
@@ -755,7 +755,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
                     // Reset before the transactions, so only profile updates arriving during this
                     // request set the error flag.
                     failed = false;
-                    if (policy.hasExtendedFlags() && callback2 != null) {
+                    if (policy.hasExtendedFlags() && purseListener != null) {
                         // Needs both extended flags and a listener. Transaction 227 runs without a
                         // currency; 226 runs only when one of the header tests below asks for
                         // details.
@@ -801,7 +801,7 @@ public class PaymentSession implements PurseListener, WalletFile, SeListener, As
                         }
                     }
                     // The listener is dropped here, so forwards arriving later have no listener.
-                    callback2 = null;
+                    purseListener = null;
 
                     int event;
                     boolean errProfs = false;

@@ -36,7 +36,7 @@ public final class CardTransaction {
 	
 	private static final int OFFSET = 3;
 	
-	private final PalConnection listener;
+	private final PalConnection palConnection;
 	private final CardSession seCard;
 	private final Connection connection;
 	private IssuerConfig serverSelector;
@@ -57,7 +57,7 @@ public final class CardTransaction {
 	
 	public CardTransaction(final PalConnection app, final CardSession session, final PalInstanceData configuration) {
 		
-		this.listener = app;
+		this.palConnection = app;
 		this.seCard = session;
 		this.config = configuration;
 		this.connection = Platform.getInstance().getConnection();
@@ -355,16 +355,16 @@ public final class CardTransaction {
 					// no permission check needed
 				} else if (command.hasFlag1x20()) {
 					// no permission check needed
-				} else if (command.hasBit02() && !this.capabilities.isByte2Bit3Clear() && !this.listener.isSessionActive()) {
+				} else if (command.hasBit02() && !this.capabilities.isByte2Bit3Clear() && !this.palConnection.isSessionActive()) {
 					// no permission check needed
 				} else {
-					launchServer = !this.listener.isConnected();
+					launchServer = !this.palConnection.isConnected();
 				}
 				
 				if (launchServer) {
 					// A granted permission sets rollbackNeeded, so start's finally block calls
 					// clearLock.
-					if (this.listener.checkPermission(this.seCard, (byte) 0x40, 8)) {
+					if (this.palConnection.checkPermission(this.seCard, (byte) 0x40, 8)) {
 						this.rollbackNeeded = true;
 					} else {
 						return false;
@@ -377,7 +377,7 @@ public final class CardTransaction {
 			final byte[] csnBlock = this.seCard.readBlock(0x9F50);
 			final CommandHeader command2 = CommandHeader.wrap(csnBlock);
 			
-			if (command2.hasChannelBit() || this.listener.checkPermission(this.seCard, (byte) 0x40, 7)) {
+			if (command2.hasChannelBit() || this.palConnection.checkPermission(this.seCard, (byte) 0x40, 7)) {
 				this.rollbackNeeded = true;
 			}
 			else {
@@ -388,14 +388,14 @@ public final class CardTransaction {
 		if (TYPE_CASHBACK == this.transactionType) {
 			if (this.amount > 0L) {
 				if (this.capabilities.allowsUpdate()) {
-					if (this.listener.checkPermission(this.seCard, (byte) 0x40, 4)) {
+					if (this.palConnection.checkPermission(this.seCard, (byte) 0x40, 4)) {
 						this.rollbackNeeded = true;
 					} else {
 						return false;
 					}
 				}
 			} else if (this.capabilities.isByte1Bit0Clear()) {
-				if (this.listener.checkPermission(this.seCard, (byte) 0x40, 5)) {
+				if (this.palConnection.checkPermission(this.seCard, (byte) 0x40, 5)) {
 					this.rollbackNeeded = true;
 				} else {
 					return false;
@@ -404,21 +404,21 @@ public final class CardTransaction {
 		}
 		
 		if (TYPE_REFUND2 == this.transactionType) {
-			if (this.listener.checkPermission(this.seCard, (byte) 0x40, 11)) {
+			if (this.palConnection.checkPermission(this.seCard, (byte) 0x40, 11)) {
 				this.rollbackNeeded = true;
 			} else {
 				return false;
 			}
 		}
 		
-		if (this.listener2 != null) {
-			this.listener2.onStateChanged(0);
+		if (this.purseListener != null) {
+			this.purseListener.onStateChanged(0);
 		}
 		
 		final String hostname;
 		if (FeatureFlags.isDebugServerEnabled()) {
-			final int jPort = FeatureFlags.getDebugPort();
-			hostname = "socket://203.0.113.10:" + ((0 != jPort) ? Integer.toString(jPort) : "9300");
+			final int debugPort = FeatureFlags.getDebugPort();
+			hostname = "socket://203.0.113.10:" + ((0 != debugPort) ? Integer.toString(debugPort) : "9300");
 		} else {
 			hostname = this.serverSelector.getUrl();
 		}
@@ -439,8 +439,8 @@ public final class CardTransaction {
 					throw ex;
 				}
 				
-				if (this.listener2 != null) {
-					this.listener2.onStateChanged(5);
+				if (this.purseListener != null) {
+					this.purseListener.onStateChanged(5);
 				}
 				
 				this.connection.closeConnection();
@@ -449,8 +449,8 @@ public final class CardTransaction {
 			}
 			
 			final CommandBuilder builder = new CommandBuilder();
-			if (this.listener2 != null) {
-				this.listener2.onStateChanged(2);
+			if (this.purseListener != null) {
+				this.purseListener.onStateChanged(2);
 			}
 			//AUTHENTICATION
 			final TimedExchange exchange1 = new TimedExchange(this.connection, 10000L); //10s
@@ -522,8 +522,8 @@ public final class CardTransaction {
 				throw new ProtocolException(5);
 			}
 			
-			if (this.listener2 != null) {
-				this.listener2.onStateChanged(3);
+			if (this.purseListener != null) {
+				this.purseListener.onStateChanged(3);
 			}
 			
 			//TRANSACTION
@@ -674,7 +674,7 @@ public final class CardTransaction {
 
 		// Cleared first so no callbacks are delivered after abort. The aborted flag also stops the
 		// loop in start and the challenge retry.
-		this.listener2 = null;
+		this.purseListener = null;
 		this.aborted = true;
 		this.connection.closeConnection();
 	}
@@ -683,23 +683,23 @@ public final class CardTransaction {
 	/**
 	 * volatile because abort may clear it from another thread, so every use checks for null.
 	 */
-	private volatile PurseListener listener2;
+	private volatile PurseListener purseListener;
 	
 	/**
 	 * Runs the whole transaction in the calling thread. Outcomes and errors reach callback rather
 	 * than being thrown, except for a missing callback.
 	 */
-	public final void start(final byte type, final PurseListener callback, final boolean extAuth, final long val, final Currency chino) throws CardRuntimeException, IllegalStateException {
+	public final void start(final byte type, final PurseListener callback, final boolean extAuth, final long val, final Currency currency) throws CardRuntimeException, IllegalStateException {
 		
 		if (callback == null) {
 			throw new IllegalStateException("Must supply a listener.");
 		}
 		
 		this.transactionType = type;
-		this.listener2 = callback;
+		this.purseListener = callback;
 		this.offlineAllowed = extAuth;
 		this.amount = val;
-		this.currency = chino;
+		this.currency = currency;
 		
 		IssuerProfile profile = new IssuerProfile();
 		
@@ -738,12 +738,12 @@ public final class CardTransaction {
 				}
 				
 				this.serverSelector.recordUpdate();
-				this.listener.setPolling(false);
+				this.palConnection.setPolling(false);
 				
 				final byte[] authBytes2 = this.seCard.readBlock(0x9F50);
 				command = CommandHeader.wrap(authBytes2);
 				
-				profile.setAppId(this.listener.register(command));
+				profile.setAppId(this.palConnection.register(command));
 				
 				if (command.hasFlag2x01()) {
 					profile.activate();
@@ -753,15 +753,15 @@ public final class CardTransaction {
 					break;
 				}
 				
-				final int code2 = this.listener.register(command);
+				final int code2 = this.palConnection.register(command);
 				if (7 != code2 && 4 != code2) {
 					break;
 				}
 				
 				// run a follow-up pre-authorisation
 				this.transactionType = TYPE_PREAUTH;
-				if (this.listener2 != null) {
-					this.listener2.onStateChanged(4);
+				if (this.purseListener != null) {
+					this.purseListener.onStateChanged(4);
 				}
 				
 				if (this.aborted) {
@@ -772,37 +772,37 @@ public final class CardTransaction {
 			
 			if (!command.hasFlag1x40()) {
 				this.seCard.writeHeader(command);
-				this.listener.sendAsync(command, false, null);
+				this.palConnection.sendAsync(command, false, null);
 			}
 			
-			if(this.listener2 != null) {
-				this.listener2.onProfileUpdated(profile);
+			if(this.purseListener != null) {
+				this.purseListener.onProfileUpdated(profile);
 			}
 		}
 		catch (final ProtocolException ex) {
 			// ProtocolException passes its own code. I/O failures give 3 when online and 9
 			// otherwise, card errors give 4, and anything else gives 3.
-			if (this.listener2 != null) {
-				this.listener2.onError(ex.getCode());
+			if (this.purseListener != null) {
+				this.purseListener.onError(ex.getCode());
 			}
 		}
 		catch (final IOException ex) {
-			if (this.listener2 != null) {
+			if (this.purseListener != null) {
 				if (this.connection.isOnline()) {
-					this.listener2.onError(3);
+					this.purseListener.onError(3);
 				} else {
-					this.listener2.onError(9);
+					this.purseListener.onError(9);
 				}
 			}
 		}
 		catch (final SeConnectionException ex) {
-			if (this.listener2 != null) {
-				this.listener2.onError(4);
+			if (this.purseListener != null) {
+				this.purseListener.onError(4);
 			}
 		}
 		catch (final Exception ex) {
-			if (this.listener2 != null) {
-				this.listener2.onError(3);
+			if (this.purseListener != null) {
+				this.purseListener.onError(3);
 			}
 		}
 		finally {
