@@ -1227,8 +1227,7 @@ public final class CardSession {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        boolean ok = this.sendBlock(null, "Abort", (byte)-62);
-        return ok;
+        return this.sendBlock(null, "Abort", (byte)-62);
     }
 
     /**

@@ -268,8 +268,7 @@ public class CrsManager {
     throws SeConnectionException
 	{
 		// Always accepts; the Applet is not consulted.
-		boolean accept = true;
-		return accept;
+		return true;
 	}
 
   /**
