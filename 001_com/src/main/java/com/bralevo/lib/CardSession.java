@@ -1340,7 +1340,7 @@ public final class CardSession {
 
                 // An empty read, or too many reads since the last rewind, waits for the file and
                 // starts again from its beginning.
-                if (byteCount == 0 || (long) this.idleCount > this.pollTimeout) {
+                if (byteCount == 0 || this.idleCount > this.pollTimeout) {
                     TempSysIO.awaitReady();
                     this.tempFile.rewind();
                     this.idleCount = 0;

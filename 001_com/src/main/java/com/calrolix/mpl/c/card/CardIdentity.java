@@ -38,7 +38,7 @@ public class CardIdentity
      */
     public int getVersion()
     {
-        return (int)(data[0] & 0xFF);
+        return data[0] & 0xFF;
     }
 
     public boolean hasCapabilityA()

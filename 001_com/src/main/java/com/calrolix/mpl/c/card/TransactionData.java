@@ -66,7 +66,7 @@ public class TransactionData
     public int getCounter()
     {
         // Masked to 0-255, unlike getKind and getResultCode.
-        return (int)data[9] & 0x00FF;
+        return data[9] & 0x00FF;
     }
     
     public boolean isCounterSpecial()
