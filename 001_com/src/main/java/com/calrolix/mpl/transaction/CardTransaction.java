@@ -455,69 +455,69 @@ public final class CardTransaction {
 			//AUTHENTICATION
 			final TimedExchange exchange1 = new TimedExchange(this.connection, 10000L); //10s
 			final byte[] configBytes = this.config.getConfigBytes();
-			final int numBytes7 = configBytes.length;
+			final int configLength = configBytes.length;
 			final byte[] challenge = this.config.getChallenge();
-			final int numBytes8 = challenge.length;
+			final int challengeLength = challenge.length;
 			// sessionKey is only set by fetchChallenge, so the challenge exchange must succeed
 			// before this step.
 			final byte[] signature = this.seCard.initializeUpdate(this.sessionKey);
-			final int numBytes9 = signature.length;
+			final int signatureLength = signature.length;
 			// Header bytes 0-5 plus ETX account for the 7. With a 10-byte config, an 8-byte
 			// challenge and a 16-byte signature, the frame is 41 bytes and the length field holds
 			// 37.
-			final byte[] out1 = new byte[7 + numBytes7 + numBytes8 + numBytes9];
+			final byte[] out1 = new byte[7 + configLength + challengeLength + signatureLength];
 			out1[0] = 0x02; // STX
 			int i = ByteArray.putShortBE(REQ_EXTAUTH, out1, OFFSET);
 			out1[i++] = 1;
 			
-			System.arraycopy(configBytes, 0, out1, i, numBytes7);
-			i += numBytes7;
+			System.arraycopy(configBytes, 0, out1, i, configLength);
+			i += configLength;
 			
-			System.arraycopy(challenge, 0, out1, i, numBytes8);
-			i += numBytes8;
+			System.arraycopy(challenge, 0, out1, i, challengeLength);
+			i += challengeLength;
 			
-			System.arraycopy(signature, 0, out1, i, numBytes9);
-			i += numBytes9;
+			System.arraycopy(signature, 0, out1, i, signatureLength);
+			i += signatureLength;
 			out1[i] = 0x03; // ETX
 			// i is the ETX index, so this stores i - 3, matching the ETX check in
 			// checkResponseHeader.
 			ByteArray.putShortBE(i - 4 + 1, out1, 1);
-			final byte[] rsp7 = exchange1.exchange(out1);
-			checkResponseHeader(rsp7, RES_EXTAUTH);
-			int offset1 = OFFSET + 4;
+			final byte[] authResponse = exchange1.exchange(out1);
+			checkResponseHeader(authResponse, RES_EXTAUTH);
+			int offset = OFFSET + 4;
 			
 			// Checks the whole fixed part up front: card blocks of 21 and 53 bytes, a 4-byte auth
 			// code, a 3-byte sequence number and one length byte, 82 bytes in all.
-			checkBounds(rsp7, offset1, 21 + 53 + 4 + 3 + 1, 1);
+			checkBounds(authResponse, offset, 21 + 53 + 4 + 3 + 1, 1);
 			
 			try {
-				this.seCard.exchangeApdu(rsp7, offset1, 21);
-				offset1 += 21;
-				this.seCard.exchangeApdu(rsp7, offset1, 53);
-				offset1 += 53;
+				this.seCard.exchangeApdu(authResponse, offset, 21);
+				offset += 21;
+				this.seCard.exchangeApdu(authResponse, offset, 53);
+				offset += 53;
 				
-				builder.setAuthCode(rsp7, offset1);
-				offset1 += 4;
+				builder.setAuthCode(authResponse, offset);
+				offset += 4;
 				
-				builder.setSequenceNumber(rsp7, offset1);
-				offset1 += 3;
+				builder.setSequenceNumber(authResponse, offset);
+				offset += 3;
 				
-				final int numLen7 = rsp7[offset1++] & 0xFF;
-				if (numLen7 > 0) {
+				final int addressLength = authResponse[offset++] & 0xFF;
+				if (addressLength > 0) {
 					// Only a 6-byte value is accepted. Zero leaves serverSelector unchanged, and
 					// any other length fails.
-					if (6 != numLen7) {
+					if (6 != addressLength) {
 						throw new ProtocolException(1);
 					}
-					checkBounds(rsp7, offset1, numLen7, 1);
+					checkBounds(authResponse, offset, addressLength, 1);
 					
-					this.serverSelector.setUrl(rsp7, offset1);
+					this.serverSelector.setUrl(authResponse, offset);
 				}
 				
 				// After its parts are used, the whole frame from the command field to the byte
 				// before ETX is passed to the card.
-				final int numLen8 = ByteArray.getShortBE(rsp7, 1);
-				this.seCard.appendData(rsp7, OFFSET, numLen8);
+				final int contentLength = ByteArray.getShortBE(authResponse, 1);
+				this.seCard.appendData(authResponse, OFFSET, contentLength);
 			} catch (SeConnectionException ex0) {
 				throw new ProtocolException(5);
 			}
@@ -591,10 +591,10 @@ public final class CardTransaction {
 			params = this.seCard.exchangeMessage(builder);
 			
 			// The 9 covers the 6 header bytes, the mode byte, the extra-data length byte and ETX.
-			final int numBytes10 = 9 + cAlias.length + cCode.length + cSign.length + params.length;
-			final int numBytes11 = (this.extraData != null) ? this.extraData.length : 0;
+			final int baseLength = 9 + cAlias.length + cCode.length + cSign.length + params.length;
+			final int extraLength = (this.extraData != null) ? this.extraData.length : 0;
 			
-			out2 = new byte[numBytes10 + numBytes11];
+			out2 = new byte[baseLength + extraLength];
 			
 			// From here on, a failure no longer makes start's finally block call clearLock. Before
 			// this point, any granted permission is undone on failure.
@@ -634,10 +634,10 @@ public final class CardTransaction {
 			out2[idx] = 0x03; // ETX
 			ByteArray.putShortBE(idx - 4 + 1, out2, 1);
 			
-			final byte[] rsp20 = exchange2.exchange(out2);
+			final byte[] transactResponse = exchange2.exchange(out2);
 			//END OF TRANSACTION
-			checkResponseHeader(rsp20, RES_TRANSACT);
-			this.parseCardResponse(rsp20, OFFSET + 4, profile);
+			checkResponseHeader(transactResponse, RES_TRANSACT);
+			this.parseCardResponse(transactResponse, OFFSET + 4, profile);
 		} finally {
 			this.connection.closeConnection();
 		}
