@@ -354,12 +354,12 @@ public final class VmpaHandler extends FeatureFlags
 
 	@Override
 	public final void sendAsync(CommandHeader cmd, boolean deferred, Passcode lockCode) {
-		boolean modeAttack = isActionRequired(cmd);
+		boolean actionRequired = isActionRequired(cmd);
 		boolean contactless = channel.isContactlessEnabled();
 		
 		if (cmd.isLevelA()) {
 			// no actions to perform for this command
-		} else if (modeAttack)	{		
+		} else if (actionRequired)	{		
 			// With features 36 and 42 the terminal is deactivated. With 36 alone only the CRS
 			// entry is disabled, and only if it is enabled.
 			if (License.getInstance().isFeatureEnabled(36) && License.getInstance().isFeatureEnabled(42)) {
@@ -370,7 +370,7 @@ public final class VmpaHandler extends FeatureFlags
 			} else if (License.getInstance().isFeatureEnabled(36) && CrsManager.getInstance().isEnabled(channel.getAid())) {
 				CrsManager.getInstance().setEnabled(channel.getAid(), false);
 			}
-		} else if (!modeAttack && contactless) {			
+		} else if (!actionRequired && contactless) {			
 			// establish whether the touch will require a passcode
 			boolean deviceLocking = cmd.hasFlag3x80() && 
 					getConfig().getVmaConfig().isByte2Bit5Set();			
