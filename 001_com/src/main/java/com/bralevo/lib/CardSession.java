@@ -406,13 +406,13 @@ public final class CardSession {
     }
 
 
-    private boolean sendCommand(int field1, int field2, int tag, byte[] payload, String label) {
-        return this.sendCommandWithLength(field1, field2, tag, payload, label, tag);
+    private boolean sendCommand(int field1, int field2, int payloadSize, byte[] payload, String label) {
+        return this.sendCommandWithLength(field1, field2, payloadSize, payload, label, payloadSize);
     }
 
 
-    final boolean sendCommandWithLength(int field1, int field2, int tag, byte[] payload, String label, int lengthField) {
-        return this.sendRawCommand(field1, field2, tag, payload, label, lengthField);
+    final boolean sendCommandWithLength(int field1, int field2, int payloadSize, byte[] payload, String label, int lengthField) {
+        return this.sendRawCommand(field1, field2, payloadSize, payload, label, lengthField);
     }
 
 
@@ -574,11 +574,12 @@ public final class CardSession {
      * Sends one frame and waits for its reply, holding busyLock for the whole exchange;
      * checkDeviceStatus tests busy and stays out meanwhile. There are at most two writes, and only
      * a poll result of 0 (no IO response) triggers the second. Each write takes a fresh sequence
-     * number. tag is the number of payload bytes copied; lengthField is what goes into bytes 4-5.
+     * number. payloadSize is the number of payload bytes copied; lengthField is what goes into
+     * bytes 4-5.
      */
-    private boolean sendRawCommand(int field1, int field2, int tag, byte[] payload, String label, int lengthField) {
+    private boolean sendRawCommand(int field1, int field2, int payloadSize, byte[] payload, String label, int lengthField) {
         this.ready = false;
-        new StringBuilder("Block sent ").append(HexCodec.toHex(payload, tag));
+        new StringBuilder("Block sent ").append(HexCodec.toHex(payload, payloadSize));
         int attempt = 0;
 
         try {
@@ -597,7 +598,7 @@ public final class CardSession {
                     this.commandCode2 = field2;
                     this.expectedCommand = field2;
                     this.dataLength = 2;
-                    this.dataLength2 = tag;
+                    this.dataLength2 = payloadSize;
                     this.headerBuf[0] = this.frameType;
                     this.headerBuf[1] = this.sendSeq++;
                     if (payload != null && this.dataLength2 != 0) {
