@@ -6,6 +6,7 @@ import com.calrolix.lokplatform.PlatformException;
 import com.calrolix.secureelement.SeConnection;
 import com.elrevia.params.SeType;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.sdk.exceptions.SETypeNotSupportedException;
 import com.telmerex.core.connection.BleConnection;
@@ -57,7 +58,7 @@ final class ExchangeListener implements StatusListener {
     public void fail(int statusCode, String statusText) {
         // A 401 is retried once: the retry is requested with false, so a second 401 reports the
         // error instead.
-        if (statusCode == 401 && retry) {
+        if (statusCode == StatusCodes.UNAUTHORISED_CODE && retry) {
             owner.exchangeSeData(retry ? false : true);
         } else {
             Log.d(TelmerexSdk.TAG, statusText + " (" + statusCode + ")");

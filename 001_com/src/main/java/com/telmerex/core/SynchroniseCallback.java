@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.elrevia.params.Operations;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.exceptions.ServerParamException;
 import com.telmerex.server.listeners.OperationsListener;
 
@@ -92,7 +93,7 @@ final class SynchroniseCallback implements OperationsListener {
         // Cleared first, because the retry below goes through nextOperation, which would otherwise
         // be blocked.
         owner.registrationInProgress = false;
-        if (statusCode == 401 && retry) {
+        if (statusCode == StatusCodes.UNAUTHORISED_CODE && retry) {
             try {
                 owner.nextOperation(false);
             } catch (ServerParamException ignored) {

@@ -21,6 +21,7 @@ import com.elrevia.params.Property;
 import com.elrevia.params.PushTypes;
 import com.elrevia.params.SeType;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletApplicationInfo;
@@ -142,7 +143,7 @@ public final class TelmerexSdk implements ActivationListener {
 
             @Override
             public void fail(int code, String message) {
-                if (code == 401 && retry) {
+                if (code == StatusCodes.UNAUTHORISED_CODE && retry) {
                     sendExchangeData(status, sequence, data, !retry);
                 } else {
                     Log.d(TAG, message + " (" + code + ")");
@@ -714,7 +715,7 @@ public final class TelmerexSdk implements ActivationListener {
 
             @Override
             public void fail(int code, String message) {
-                if (code == 401 && retry) {
+                if (code == StatusCodes.UNAUTHORISED_CODE && retry) {
                     try {
                         fetchCards(storedApplications, walletApplicationInfos, !retry);
                     } catch (ServerParamException ignored) {

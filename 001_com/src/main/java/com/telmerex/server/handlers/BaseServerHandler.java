@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 
 import java.util.Iterator;
 
@@ -68,7 +69,7 @@ public abstract class BaseServerHandler {
       Gson gson = new Gson();
       status = gson.fromJson(jsonStatus.toString(), Status.class);
     } catch (JSONException jsonException) {
-      onFailure(-1, "Incorrectly formatted response from server");
+      onFailure(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
     }
     return status;
   }
@@ -92,7 +93,7 @@ public abstract class BaseServerHandler {
         }
         // Only status code 29000 counts as success; any other code goes to onFailure with the
         // server's code and description.
-        if (status != null && status.getCode() == 29000) {
+        if (status != null && status.getCode() == StatusCodes.OK) {
           sync = true;
         }
       } finally {
@@ -104,13 +105,13 @@ public abstract class BaseServerHandler {
           if (status != null) {
             onFailure(status.getCode(), status.getDescription());
           } else {
-            onFailure(-1, "Response does not contain status");
+            onFailure(StatusCodes.SERVER_INVALID_RESPONSE, "Response does not contain status");
           }
         }
       }
     } else {
       // HttpsRequestTask passes null after I/O or JSON errors.
-      onFailure(-1, "No response from server");
+      onFailure(StatusCodes.SERVER_INVALID_RESPONSE, "No response from server");
     }
   }
 

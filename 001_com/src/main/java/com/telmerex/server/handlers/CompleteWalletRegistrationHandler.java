@@ -3,6 +3,7 @@ package com.telmerex.server.handlers;
 import android.util.Base64;
 import android.util.Log;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.CompleteWalletRegistrationListener;
 import com.telmerex.server.listeners.BaseListener;
 
@@ -24,7 +25,7 @@ public final class CompleteWalletRegistrationHandler extends BaseServerHandler {
   protected void onFailure(int errorId, String description) {
     // Error code 49000 is reported to the listener as success, with the flag true and no device
     // ID, rather than as a failure.
-    if (errorId == 49000) {
+    if (errorId == StatusCodes.WALLET_ALREADY_REGISTERED) {
       listener.success(true, null);
     } else {
       listener.fail(errorId, description);

@@ -1,6 +1,7 @@
 package com.telmerex.server.handlers;
 
 import com.elrevia.params.Operations;
+import com.elrevia.params.StatusCodes;
 import com.telmerex.server.listeners.BaseListener;
 import com.telmerex.server.listeners.OperationsListener;
 
@@ -31,10 +32,10 @@ public final class OperationsHandler extends BaseServerHandler {
         Operations operation = Operations.valueOf(jsonObject.getString("operation"));
         listener.onOperations(operation);
       } else {
-        listener.fail(-1, "Operation not returned by server.");
+        listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Operation not returned by server.");
       }
     } catch (JSONException | IllegalArgumentException je) {
-      listener.fail(-1, "Incorrectly formatted response from server");
+      listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
     }
   }
 }

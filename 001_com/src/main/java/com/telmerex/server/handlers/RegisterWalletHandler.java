@@ -2,6 +2,7 @@ package com.telmerex.server.handlers;
 
 import android.util.Log;
 
+import com.elrevia.params.StatusCodes;
 import com.elrevia.server.listeners.RegisterWalletListener;
 import com.telmerex.server.listeners.BaseListener;
 
@@ -22,7 +23,7 @@ public final class RegisterWalletHandler extends BaseServerHandler {
   protected void onFailure(int errorId, String description) {
     // Error code 49000 is reported as success, with the flag true and a null instance ID and
     // token.
-    if (errorId == 49000) {
+    if (errorId == StatusCodes.WALLET_ALREADY_REGISTERED) {
       listener.success(true, null, null);
     } else {
       listener.fail(errorId, description);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.SeType;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
@@ -123,11 +124,11 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
       if (jsonObject.has("walletApplications")) {
         walletAppArr = jsonObject.getJSONArray("walletApplications");
       } else {
-        listener.fail(-1, "Wallet applications not returned by server.");
+        listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Wallet applications not returned by server.");
         return;
       }
     } catch (JSONException je) {
-      listener.fail(-1, "Incorrectly formatted response from server");
+      listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
       return;
     }
 
