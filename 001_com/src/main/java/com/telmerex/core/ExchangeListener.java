@@ -59,7 +59,7 @@ final class ExchangeListener implements StatusListener {
         // A 401 is retried once: the retry is requested with false, so a second 401 reports the
         // error instead.
         if (statusCode == StatusCodes.UNAUTHORISED_CODE && retry) {
-            owner.exchangeSeData(retry ? false : true);
+            owner.exchangeSeData(!retry);
         } else {
             Log.d(TelmerexSdk.TAG, statusText + " (" + statusCode + ")");
             Status errorStatus = new Status(statusCode, statusText);
