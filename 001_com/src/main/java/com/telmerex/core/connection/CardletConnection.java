@@ -3,6 +3,7 @@ package com.telmerex.core.connection;
 import com.calrolix.mpl.common.AppletConnection;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.telmerex.core.TelmerexSdk;
 import com.telmerex.core.task.ActivateCardletTask;
 import com.telmerex.core.task.ContactlessToggleTask;
@@ -31,7 +32,7 @@ public final class CardletConnection extends AppletConnection
     private void setActivated(boolean activated)
             throws SeConnectionException {
         // Connection type 0 is handled through the wallet's cardlet activation
-        if (connection.getType() == 0) {
+        if (connection.getType() == SeConnectionTypes.UICC) {
             final ActivateCardletTask task = new ActivateCardletTask(activated, registry);
             task.execute();
         } else {
