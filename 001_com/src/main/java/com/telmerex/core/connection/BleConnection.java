@@ -46,14 +46,14 @@ public final class BleConnection extends AppletConnection
 
     private SeConnection connection;
     BLEListener listener;
-    private TelmerexSdk callback;
+    private TelmerexSdk registry;
 
-    public BleConnection(SeConnection connection, BLEListener listener, TelmerexSdk callback) {
+    public BleConnection(SeConnection connection, BLEListener listener, TelmerexSdk registry) {
         super(connection, null);
 
         this.connection = connection;
         this.listener = listener;
-        this.callback = callback;
+        this.registry = registry;
     }
 
     /**
@@ -157,9 +157,8 @@ public final class BleConnection extends AppletConnection
 
     public final void exchangeWithServer(
             byte[] payload, BytesCallback callback) {
-        // this.callback is the TelmerexSdk registry, not the BytesCallback parameter. The payload is
-        // sent as raw bytes, not wrapped in JSON.
-        BleServerExchangeTask task = new BleServerExchangeTask(payload, connection, callback, this.callback);
+        // The payload is sent as raw bytes, not wrapped in JSON.
+        BleServerExchangeTask task = new BleServerExchangeTask(payload, connection, callback, registry);
         task.execute();
     }
 
@@ -211,7 +210,7 @@ public final class BleConnection extends AppletConnection
         // goes to TechnologyFactory, which passes it to the BLE listener.
         try {
             //Start BLE Exchange With Secure Element
-            new BleExchangeTask(message, this, connection, new TechnologyFactory(this), callback).execute();
+            new BleExchangeTask(message, this, connection, new TechnologyFactory(this), registry).execute();
 
         } catch (SeConnectionException se) {
             throw se;

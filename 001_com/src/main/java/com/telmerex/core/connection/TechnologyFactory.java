@@ -24,23 +24,23 @@ public final class TechnologyFactory implements ActionCallback{
      * Returns null for any Technologies value not listed. Both MIFARE kinds get a MifareConnection
      * with the same applet id.
      */
-    public static CardletControl create(Technologies type, SeConnection connection, BLEListener listener, TelmerexSdk callback) {
+    public static CardletControl create(Technologies type, SeConnection connection, BLEListener listener, TelmerexSdk registry) {
         CardletControl technology = null;
 
         switch(type) {
             case ADVANT:
 
-                technology = new CardletConnection(connection, "A00000035700FF", callback);
+                technology = new CardletConnection(connection, "A00000035700FF", registry);
 
                 break;
             case MIFARE_DESIRE:
-                technology = new MifareConnection(connection, "A000000003000000", callback);
+                technology = new MifareConnection(connection, "A000000003000000", registry);
                 break;
             case MIFARE_CLASSIC:
-                technology = new MifareConnection(connection, "A000000003000000", callback);
+                technology = new MifareConnection(connection, "A000000003000000", registry);
                 break;
             case BLE:
-                technology = new BleConnection(connection, listener, callback);
+                technology = new BleConnection(connection, listener, registry);
                 break;
         }
 
