@@ -40,7 +40,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
-  private static WalletMetadata parseStatus(JSONObject walletAppMetadata) throws JSONException {
+  private static WalletMetadata parseMetadata(JSONObject walletAppMetadata) throws JSONException {
     JSONArray metaObj = walletAppMetadata.getJSONArray("meta");
     Map<String, Object> customFieldsMap = new HashMap<>();
     boolean isList = false;
@@ -142,7 +142,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
         JSONObject jObj = walletAppArr.getJSONObject(i);
         // Without metadata the app gets an empty WalletMetadata, not null.
         if (!jObj.isNull("metadata")) {
-          metadata = parseStatus(jObj.getJSONObject("metadata"));
+          metadata = parseMetadata(jObj.getJSONObject("metadata"));
         }
 
         int qualifier = 0;
