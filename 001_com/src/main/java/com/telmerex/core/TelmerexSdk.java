@@ -167,9 +167,8 @@ public final class TelmerexSdk implements ActivationListener {
      * blocked until sendExchangeData succeeds or gives up, or the request cannot be made.
      */
     void exchangeSeData(boolean retry) {
-        final TelmerexSdk sdk = this;
         exchangeInProgress = true;
-        ExchangeListener listener = new ExchangeListener(sdk, retry);
+        ExchangeListener listener = new ExchangeListener(this, retry);
 
         try {
             server.exchangeSeData(listener, walletInstanceId, retry);
@@ -405,7 +404,6 @@ public final class TelmerexSdk implements ActivationListener {
 
         if (!checkReference) {
 
-            List<ProfileIDs> profileIDs = this.profileIds;
             ProfileIDs profileID = null;
 
             switch (seType) {
@@ -422,7 +420,7 @@ public final class TelmerexSdk implements ActivationListener {
                     break;
             }
 
-            if (!profileIDs.contains(profileID)) {
+            if (!profileIds.contains(profileID)) {
 
                 throw new SETypeNotSupportedException(seType);
 
@@ -490,8 +488,7 @@ public final class TelmerexSdk implements ActivationListener {
                                ConfirmationMethod confirmationMethod,
                                String confirmationData) throws ServerParamException {
         final TelmerexSdk sdk = this;
-        RegisterWalletListener l;
-        l = new RegisterWalletListener() {
+        RegisterWalletListener l = new RegisterWalletListener() {
 
             @Override
             public void success(boolean newWallet, String walletInstanceId, String encryptionKey) {

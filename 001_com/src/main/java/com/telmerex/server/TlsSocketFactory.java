@@ -78,8 +78,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
             }
         }
         chosenCipherSuites.add("TLS_EMPTY_RENEGOTIATION_INFO_SCSV");
-        String[] cipherSuites = chosenCipherSuites.toArray(new String[0]);
-        return cipherSuites;
+        return chosenCipherSuites.toArray(new String[0]);
     }
 
     /**

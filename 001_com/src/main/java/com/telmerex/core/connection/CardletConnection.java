@@ -45,22 +45,19 @@ public final class CardletConnection extends AppletConnection
     @Override
     public final void deactivateAll()
             throws SeConnectionException {
-        final boolean activated = false;
-        setActivated(activated);
+        setActivated(false);
     }
 
     @Override
 
     public final void activate(String walletCustomerAppId, int qualifier)
             throws SeConnectionException {
-        final boolean activated = true;
-        setActivated(activated);
+        setActivated(true);
     }
 
     @Override
     public final void deactivate(String walletCustomerAppId, int qualifier)
             throws SeConnectionException {
-        final boolean activated = false;
-        setActivated(activated);
+        setActivated(false);
     }
 }

@@ -95,21 +95,17 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
    * JSONException.
    */
   private static Object parseMetadataValue(JSONObject jObj) throws JSONException {
-    Object o;
-
     JSONObject jsonNestedObj = jObj.getJSONObject("value");
 
     String[] nestedObjKeys = {"base64BinaryValue", "stringValue", "longValue"};
     int i = 0;
     while (i < nestedObjKeys.length) {
       if (!jsonNestedObj.isNull(nestedObjKeys[i])) {
-        o = jsonNestedObj.get(nestedObjKeys[i]);
-        return o;
+        return jsonNestedObj.get(nestedObjKeys[i]);
       }
       i++;
     }
-    o = null;
-    return o;
+    return null;
   }
 
   @Override

@@ -114,8 +114,7 @@ public final class HttpsRequestTask extends AsyncTask<HttpsURLConnection, Void, 
         while ((line = in.readLine()) != null) {
           response.append(line);
         }
-        JSONObject jsonResponse = new JSONObject(response.toString());
-        return jsonResponse;
+        return new JSONObject(response.toString());
       }
     } catch (IOException e) {
       // I/O and parse errors return null, which handleResponse reports as "No response from
