@@ -37,7 +37,7 @@ public final class BleConnection extends AppletConnection
         @Override
         public void onFailure(Exception e) throws SeConnectionException {
             if (e instanceof SeConnectionException){
-                throw new SeConnectionException( ((SeConnectionException)e).getCommandApdu(), ((SeConnectionException)e).getMessage());
+                throw new SeConnectionException( ((SeConnectionException)e).getCommandApdu(), e.getMessage());
             } else {
                 throw new SeConnectionException(null, e.getMessage());
             }

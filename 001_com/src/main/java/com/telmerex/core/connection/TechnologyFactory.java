@@ -60,7 +60,7 @@ public final class TechnologyFactory implements ActionCallback{
         SeConnectionException exception;
 
         if (e instanceof SeConnectionException) {
-            exception = new SeConnectionException(((SeConnectionException)e).getCommandApdu(), ((SeConnectionException)e).getMessage());
+            exception = new SeConnectionException(((SeConnectionException)e).getCommandApdu(), e.getMessage());
         } else {
             exception = new SeConnectionException(null, e.getMessage());
         }
