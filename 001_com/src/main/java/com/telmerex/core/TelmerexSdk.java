@@ -484,9 +484,9 @@ public final class TelmerexSdk implements ActivationListener {
      */
     public void registerWallet(final RegisterWalletListener listener,
                                List<Property> properties,
-                               String walletName,
+                               String publicSeId,
                                ConfirmationMethod confirmationMethod,
-                               String confirmationData) throws ServerParamException {
+                               String sdkVersion) throws ServerParamException {
         final TelmerexSdk sdk = this;
         RegisterWalletListener l = new RegisterWalletListener() {
 
@@ -527,7 +527,7 @@ public final class TelmerexSdk implements ActivationListener {
         fetchSupportedTechnologies(technologiesListener);
 
         try {
-            server.initiateWalletRegistration(l, gcmToken, appIdentifier, walletName, pushTypes, technologyId, profileIds, confirmationData, properties, confirmationMethod);
+            server.initiateWalletRegistration(l, gcmToken, appIdentifier, publicSeId, pushTypes, technologyId, profileIds, sdkVersion, properties, confirmationMethod);
         } catch (ServerParamException ignored) {
 
         }

@@ -214,8 +214,8 @@ public final class TelmerexServerClient {
     /**
      * Initiates the wallet registration on the server
      */
-    public final void initiateWalletRegistration(RegisterWalletListener listener, String walletInstanceId, String toEncode,
-                                                 String testUser, PushTypes messageType, String cud, List<ProfileIDs> ids, String operationVersion, List<Property> info, ConfirmationMethod confirmMethod) throws ServerParamException {
+    public final void initiateWalletRegistration(RegisterWalletListener listener, String registrationId, String walletId,
+                                                 String publicSeId, PushTypes pushType, String cud, List<ProfileIDs> ids, String sdkVersion, List<Property> info, ConfirmationMethod confirmMethod) throws ServerParamException {
         URL url = null;
         try {
             url = new URL(this.serverUrl + "/WalletServer/InitiateWalletRegistration");
@@ -250,13 +250,13 @@ public final class TelmerexServerClient {
                 profileIds.put(id.getType());
             }
 
-            parent.put("walletId", toEncode);
-            parent.put("registrationId", walletInstanceId);
-            parent.put("pushType", messageType.getPushTypeName());
+            parent.put("walletId", walletId);
+            parent.put("registrationId", registrationId);
+            parent.put("pushType", pushType.getPushTypeName());
             parent.put("profileId", profileIds);
-            parent.put("sdkVersion", operationVersion);
+            parent.put("sdkVersion", sdkVersion);
             parent.put("info", originalInfo);
-            parent.put("publicSEId", testUser);
+            parent.put("publicSEId", publicSeId);
             parent.put("confirmationMethod", confirmMethod.getType());
 
             if (cudProfile) {
