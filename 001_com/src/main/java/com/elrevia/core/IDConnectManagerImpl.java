@@ -84,10 +84,10 @@ public final class IDConnectManagerImpl implements IDConnectManager {
      * {@inheritDoc}
      */
     @Override
-    public final void authenticate(RegisterWalletListener authenticationListener, List<Property> token, String publicSEID,
+    public final void authenticate(RegisterWalletListener authenticationListener, List<Property> properties, String publicSEID,
                                    ConfirmationMethod method) throws ServerParamException {
         // The string from getSKDVersion is passed along with every registration.
-        core.registerWallet(authenticationListener, token, publicSEID, method, getSKDVersion());
+        core.registerWallet(authenticationListener, properties, publicSEID, method, getSKDVersion());
     }
 
     /**

@@ -48,22 +48,22 @@ public interface IDConnectManager {
     /**
      * Requests a add application operation through which an app can be added to the secure element
      *
-     * @param removeApplicationListener the {@link ConnectionListener}
+     * @param connectionListener the {@link ConnectionListener}
      * @param sdkSystemId the unique system id for the application to be added
      * @throws ServerParamException thrown if a server param is invalid
      */
-    public abstract void addApp(ConnectionListener removeApplicationListener, String sdkSystemId) throws ServerParamException;
+    public abstract void addApp(ConnectionListener connectionListener, String sdkSystemId) throws ServerParamException;
 
     /**
      * Authenticates the current app against the wallet with the provided token.
      *
      * @param listener           the {@link RegisterWalletListener}
-     * @param token              the token which needs to be stored in the database
+     * @param properties         the key and value pairs sent with the registration
      * @param publicSEID         the public secure element id of the secure element to be registered
      * @param confirmationMethod the {@link ConfirmationMethod} chosen by the user
      * @throws ServerParamException thrown if a server param is invalid
      */
-    public abstract void authenticate(RegisterWalletListener listener, List<Property> token,
+    public abstract void authenticate(RegisterWalletListener listener, List<Property> properties,
                                       String publicSEID, ConfirmationMethod confirmationMethod) throws ServerParamException;
 
     /**
