@@ -81,7 +81,7 @@ public abstract class BaseServerHandler {
    *          The JSON response to handle
    */
   public void handleResponse(JSONObject jsonObject) {
-    boolean sync = false;
+    boolean success = false;
     Status status = null;
 
     if (jsonObject != null) {
@@ -94,12 +94,12 @@ public abstract class BaseServerHandler {
         // Only status code 29000 counts as success; any other code goes to onFailure with the
         // server's code and description.
         if (status != null && status.getCode() == StatusCodes.OK) {
-          sync = true;
+          success = true;
         }
       } finally {
         // Dispatch sits in finally, so it happens even if parsing throws an unchecked exception,
         // which then still propagates.
-        if (sync) {
+        if (success) {
           onSuccess(response);
         } else {
           if (status != null) {

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public final class OperationsHandler extends BaseServerHandler {
   private OperationsListener listener = null;
   
-  public OperationsHandler(BaseListener installToSeListener) {
-    listener = (OperationsListener) installToSeListener;
+  public OperationsHandler(BaseListener operationsListener) {
+    listener = (OperationsListener) operationsListener;
   }
 
   @Override
