@@ -7,10 +7,10 @@ public interface ActivationListener {
      *
      * @param e the error
      */
-    void onActivationFailed(Exception e, boolean activate);
+    void onActivationFailed(Exception e, boolean isInstanceInitiated);
 
     /**
      * Called when enabling or disabling succeeded.
      */
-    void onActivationChanged(boolean isActive, boolean activated);
+    void onActivationChanged(boolean isActivated, boolean isInstanceInitiated);
 }
