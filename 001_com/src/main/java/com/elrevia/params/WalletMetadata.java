@@ -438,11 +438,11 @@ public class WalletMetadata implements Parcelable, Serializable{
         byte[] bytes = new byte[length];
         in.readByteArray(bytes);
 
-        ByteArrayInputStream baos = new ByteArrayInputStream(bytes); 
+        ByteArrayInputStream bais = new ByteArrayInputStream(bytes); 
     	try {
 			// Every class descriptor in the stream passes through checkCustomParameterClass before
 			// it is loaded.
-			ObjectInputStream ois = new ObjectInputStream(baos) {
+			ObjectInputStream ois = new ObjectInputStream(bais) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					checkCustomParameterClass(desc.getName());
