@@ -70,10 +70,10 @@ public interface IDConnectManager {
      * Completes the authentication process against the wallet.
      *
      * @param listener the {@link RegisterWalletListener}
-     * @param nameCode the code which was sent out via SMS or email
+     * @param confirmationCode the code which was sent out via SMS or email
      * @throws ServerParamException thrown if a server param is invalid
      */
-    public abstract void completeAuthentication(RegisterWalletListener listener, String nameCode) throws ServerParamException;
+    public abstract void completeAuthentication(RegisterWalletListener listener, String confirmationCode) throws ServerParamException;
 
     /**
      * Deactivate all cards so that the data is not able to be used.
