@@ -129,14 +129,13 @@ public final class TelmerexSdk implements ActivationListener {
      * flipped to false, so a second 401 falls through to the else branch.
      */
     void sendExchangeData(final Status status, final long sequence, final byte[] data, final boolean retry) {
-        final TelmerexSdk sdk = this;
         ConnectionListener listener = new ConnectionListener() {
 
             @Override
             public void success() {
-                sdk.exchangeInProgress = false;
+                exchangeInProgress = false;
                 try {
-                    sdk.nextOperation(true);
+                    nextOperation(true);
                 } catch (ServerParamException ignored) {
                 }
             }
@@ -148,7 +147,7 @@ public final class TelmerexSdk implements ActivationListener {
                 } else {
                     Log.d(TAG, message + " (" + code + ")");
                     // Releasing the flag here means a failed post no longer blocks nextOperation.
-                    sdk.exchangeInProgress = false;
+                    exchangeInProgress = false;
                 }
             }
 
@@ -183,12 +182,11 @@ public final class TelmerexSdk implements ActivationListener {
      * plugin as null.
      */
     private SdkListener sdkCallback() {
-        final TelmerexSdk sdk = this;
         return new SdkListener() {
             @Override
             public String getConfigParam(final String PARAM_NAME) {
                 try {
-                    return sdk.storage.getConfigParam(PARAM_NAME);
+                    return storage.getConfigParam(PARAM_NAME);
                 } catch (PersistentStoreException ignored) {
                     return null;
                 }
@@ -198,7 +196,7 @@ public final class TelmerexSdk implements ActivationListener {
             public void sendMessageToUI(final int MESSAGE_ID, final byte[] DATA) {
                 // A new BleStateTask is created per message, because an AsyncTask instance can
                 // only be executed once.
-                new BleStateTask(seUIListener, sdk, MESSAGE_ID, DATA).execute();
+                new BleStateTask(seUIListener, TelmerexSdk.this, MESSAGE_ID, DATA).execute();
             }
 
         };
@@ -458,11 +456,10 @@ public final class TelmerexSdk implements ActivationListener {
      * this method returns.
      */
     public void fetchSupportedTechnologies(TechnologiesListener technologiesListener) {
-        final TelmerexSdk sdk = this;
         StringCallback callback = new StringCallback() {
             @Override
             public void onSuccess(String s) {
-                sdk.technologyId = s;
+                technologyId = s;
             }
         };
         TechnologyDetectTask task = new TechnologyDetectTask(this, context, technologiesListener, bleListener, callback);
@@ -487,16 +484,15 @@ public final class TelmerexSdk implements ActivationListener {
                                String publicSeId,
                                ConfirmationMethod confirmationMethod,
                                String sdkVersion) throws ServerParamException {
-        final TelmerexSdk sdk = this;
         RegisterWalletListener l = new RegisterWalletListener() {
 
             @Override
             public void success(boolean newWallet, String walletInstanceId, String encryptionKey) {
                 try {
-                    sdk.storage.saveUserRegistered(newWallet);
+                    storage.saveUserRegistered(newWallet);
                 } catch (PersistentStoreException ignored) {
                 }
-                sdk.setWalletInstanceId(walletInstanceId);
+                setWalletInstanceId(walletInstanceId);
                 listener.success(newWallet, walletInstanceId, encryptionKey);
             }
 
@@ -515,11 +511,11 @@ public final class TelmerexSdk implements ActivationListener {
             @Override
             public void supportedTechnologies(List<ProfileIDs> supportedTechnologies) {
                 for (ProfileIDs profileID : supportedTechnologies) {
-                    if (sdk.profileIds.contains(profileID)) {
+                    if (profileIds.contains(profileID)) {
                         profileIDs.add(profileID);
                     }
                 }
-                sdk.profileIds = profileIDs;
+                profileIds = profileIDs;
             }
         };
         // Detection is asynchronous, so the request below sends technologyId and profileIds as
@@ -541,16 +537,15 @@ public final class TelmerexSdk implements ActivationListener {
      */
     public void completeRegistration(final RegisterWalletListener listener,
                                      String confirmationData) throws ServerParamException {
-        final TelmerexSdk sdk = this;
         CompleteWalletRegistrationListener registrationListener = new CompleteWalletRegistrationListener() {
             @Override
             public void success(boolean operationsRequired, byte[] seDeviceIdResponse) {
                 try {
-                    sdk.storage.saveUserRegistered(true);
+                    storage.saveUserRegistered(true);
 
                     JSONObject command = new JSONObject();
                     command.put("operation", "AFTER_REGISTRATION");
-                    sdk.sendPluginCommand(command);
+                    sendPluginCommand(command);
 
                 } catch (JSONException e) {
                     Log.w(TAG, "Issue creating JSON command for BLE Plugin", e);
@@ -567,12 +562,12 @@ public final class TelmerexSdk implements ActivationListener {
                     try {
                         data = Base64.encodeToString(seDeviceIdResponse, Base64.DEFAULT);
                         Log.d(TAG, "Encoded DeviceId String: " + data);
-                        sdk.storage.saveDeviceId(seDeviceIdResponse);
+                        storage.saveDeviceId(seDeviceIdResponse);
 
                         JSONObject command = new JSONObject();
                         command.put("operation", "SET_DEVICE_ID");
                         command.put("deviceId", data);
-                        sdk.sendPluginCommand(command);
+                        sendPluginCommand(command);
 
                     } catch (PersistentStoreException e) {
                         Log.w(TAG, "Issue saving device ID", e);
@@ -647,7 +642,6 @@ public final class TelmerexSdk implements ActivationListener {
      */
     void fetchCards(final List<WalletApplication> storedApplications, final List<WalletApplicationInfo> walletApplicationInfos, final boolean retry)
             throws ServerParamException {
-        final TelmerexSdk sdk = this;
         WalletApplicationsListener l = new WalletApplicationsListener() {
 
             @Override
@@ -697,16 +691,16 @@ public final class TelmerexSdk implements ActivationListener {
                         }
 
                     }
-                    sdk.storage.saveWalletApplications(storedApps);
-                    sdk.getSyncListener().cardsUpdated();
-                    sdk.cardsSyncing = false;
+                    storage.saveWalletApplications(storedApps);
+                    getSyncListener().cardsUpdated();
+                    cardsSyncing = false;
                     try {
-                        sdk.nextOperation(true);
+                        nextOperation(true);
                     } catch (ServerParamException ignored) {
                     }
                 } catch (PersistentStoreException e) {
                     Log.d(TAG, e.getMessage());
-                    sdk.cardsSyncing = false;
+                    cardsSyncing = false;
                 }
             }
 
@@ -719,7 +713,7 @@ public final class TelmerexSdk implements ActivationListener {
                     }
                 } else {
                     Log.w(TAG, "GetAlLCards failed (" + code + ") - " + message);
-                    sdk.cardsSyncing = false;
+                    cardsSyncing = false;
                 }
             }
 
