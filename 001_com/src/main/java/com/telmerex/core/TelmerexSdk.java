@@ -21,6 +21,7 @@ import com.elrevia.params.Property;
 import com.elrevia.params.PushTypes;
 import com.elrevia.params.SeType;
 import com.elrevia.params.Status;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletApplicationInfo;
@@ -128,26 +129,25 @@ public final class TelmerexSdk implements ActivationListener {
      * flipped to false, so a second 401 falls through to the else branch.
      */
     void sendExchangeData(final Status status, final long sequence, final byte[] data, final boolean retry) {
-        final TelmerexSdk sdk = this;
         ConnectionListener listener = new ConnectionListener() {
 
             @Override
             public void success() {
-                sdk.exchangeInProgress = false;
+                exchangeInProgress = false;
                 try {
-                    sdk.nextOperation(true);
+                    nextOperation(true);
                 } catch (ServerParamException ignored) {
                 }
             }
 
             @Override
             public void fail(int code, String message) {
-                if (code == 401 && retry) {
+                if (code == StatusCodes.UNAUTHORISED_CODE && retry) {
                     sendExchangeData(status, sequence, data, !retry);
                 } else {
                     Log.d(TAG, message + " (" + code + ")");
                     // Releasing the flag here means a failed post no longer blocks nextOperation.
-                    sdk.exchangeInProgress = false;
+                    exchangeInProgress = false;
                 }
             }
 
@@ -166,9 +166,8 @@ public final class TelmerexSdk implements ActivationListener {
      * blocked until sendExchangeData succeeds or gives up, or the request cannot be made.
      */
     void exchangeSeData(boolean retry) {
-        final TelmerexSdk sdk = this;
         exchangeInProgress = true;
-        ExchangeListener listener = new ExchangeListener(sdk, retry);
+        ExchangeListener listener = new ExchangeListener(this, retry);
 
         try {
             server.exchangeSeData(listener, walletInstanceId, retry);
@@ -183,12 +182,11 @@ public final class TelmerexSdk implements ActivationListener {
      * plugin as null.
      */
     private SdkListener sdkCallback() {
-        final TelmerexSdk sdk = this;
         return new SdkListener() {
             @Override
             public String getConfigParam(final String PARAM_NAME) {
                 try {
-                    return sdk.storage.getConfigParam(PARAM_NAME);
+                    return storage.getConfigParam(PARAM_NAME);
                 } catch (PersistentStoreException ignored) {
                     return null;
                 }
@@ -198,7 +196,7 @@ public final class TelmerexSdk implements ActivationListener {
             public void sendMessageToUI(final int MESSAGE_ID, final byte[] DATA) {
                 // A new BleStateTask is created per message, because an AsyncTask instance can
                 // only be executed once.
-                new BleStateTask(seUIListener, sdk, MESSAGE_ID, DATA).execute();
+                new BleStateTask(seUIListener, TelmerexSdk.this, MESSAGE_ID, DATA).execute();
             }
 
         };
@@ -404,7 +402,6 @@ public final class TelmerexSdk implements ActivationListener {
 
         if (!checkReference) {
 
-            List<ProfileIDs> profileIDs = this.profileIds;
             ProfileIDs profileID = null;
 
             switch (seType) {
@@ -421,7 +418,7 @@ public final class TelmerexSdk implements ActivationListener {
                     break;
             }
 
-            if (!profileIDs.contains(profileID)) {
+            if (!profileIds.contains(profileID)) {
 
                 throw new SETypeNotSupportedException(seType);
 
@@ -459,11 +456,10 @@ public final class TelmerexSdk implements ActivationListener {
      * this method returns.
      */
     public void fetchSupportedTechnologies(TechnologiesListener technologiesListener) {
-        final TelmerexSdk sdk = this;
         StringCallback callback = new StringCallback() {
             @Override
             public void onSuccess(String s) {
-                sdk.technologyId = s;
+                technologyId = s;
             }
         };
         TechnologyDetectTask task = new TechnologyDetectTask(this, context, technologiesListener, bleListener, callback);
@@ -485,20 +481,18 @@ public final class TelmerexSdk implements ActivationListener {
      */
     public void registerWallet(final RegisterWalletListener listener,
                                List<Property> properties,
-                               String walletName,
+                               String publicSeId,
                                ConfirmationMethod confirmationMethod,
-                               String confirmationData) throws ServerParamException {
-        final TelmerexSdk sdk = this;
-        RegisterWalletListener l;
-        l = new RegisterWalletListener() {
+                               String sdkVersion) throws ServerParamException {
+        RegisterWalletListener l = new RegisterWalletListener() {
 
             @Override
             public void success(boolean newWallet, String walletInstanceId, String encryptionKey) {
                 try {
-                    sdk.storage.saveUserRegistered(newWallet);
+                    storage.saveUserRegistered(newWallet);
                 } catch (PersistentStoreException ignored) {
                 }
-                sdk.setWalletInstanceId(walletInstanceId);
+                setWalletInstanceId(walletInstanceId);
                 listener.success(newWallet, walletInstanceId, encryptionKey);
             }
 
@@ -517,11 +511,11 @@ public final class TelmerexSdk implements ActivationListener {
             @Override
             public void supportedTechnologies(List<ProfileIDs> supportedTechnologies) {
                 for (ProfileIDs profileID : supportedTechnologies) {
-                    if (sdk.profileIds.contains(profileID)) {
+                    if (profileIds.contains(profileID)) {
                         profileIDs.add(profileID);
                     }
                 }
-                sdk.profileIds = profileIDs;
+                profileIds = profileIDs;
             }
         };
         // Detection is asynchronous, so the request below sends technologyId and profileIds as
@@ -529,7 +523,7 @@ public final class TelmerexSdk implements ActivationListener {
         fetchSupportedTechnologies(technologiesListener);
 
         try {
-            server.initiateWalletRegistration(l, gcmToken, appIdentifier, walletName, pushTypes, technologyId, profileIds, confirmationData, properties, confirmationMethod);
+            server.initiateWalletRegistration(l, gcmToken, appIdentifier, publicSeId, pushTypes, technologyId, profileIds, sdkVersion, properties, confirmationMethod);
         } catch (ServerParamException ignored) {
 
         }
@@ -543,16 +537,15 @@ public final class TelmerexSdk implements ActivationListener {
      */
     public void completeRegistration(final RegisterWalletListener listener,
                                      String confirmationData) throws ServerParamException {
-        final TelmerexSdk sdk = this;
         CompleteWalletRegistrationListener registrationListener = new CompleteWalletRegistrationListener() {
             @Override
             public void success(boolean operationsRequired, byte[] seDeviceIdResponse) {
                 try {
-                    sdk.storage.saveUserRegistered(true);
+                    storage.saveUserRegistered(true);
 
                     JSONObject command = new JSONObject();
                     command.put("operation", "AFTER_REGISTRATION");
-                    sdk.sendPluginCommand(command);
+                    sendPluginCommand(command);
 
                 } catch (JSONException e) {
                     Log.w(TAG, "Issue creating JSON command for BLE Plugin", e);
@@ -569,12 +562,12 @@ public final class TelmerexSdk implements ActivationListener {
                     try {
                         data = Base64.encodeToString(seDeviceIdResponse, Base64.DEFAULT);
                         Log.d(TAG, "Encoded DeviceId String: " + data);
-                        sdk.storage.saveDeviceId(seDeviceIdResponse);
+                        storage.saveDeviceId(seDeviceIdResponse);
 
                         JSONObject command = new JSONObject();
                         command.put("operation", "SET_DEVICE_ID");
                         command.put("deviceId", data);
-                        sdk.sendPluginCommand(command);
+                        sendPluginCommand(command);
 
                     } catch (PersistentStoreException e) {
                         Log.w(TAG, "Issue saving device ID", e);
@@ -649,7 +642,6 @@ public final class TelmerexSdk implements ActivationListener {
      */
     void fetchCards(final List<WalletApplication> storedApplications, final List<WalletApplicationInfo> walletApplicationInfos, final boolean retry)
             throws ServerParamException {
-        final TelmerexSdk sdk = this;
         WalletApplicationsListener l = new WalletApplicationsListener() {
 
             @Override
@@ -699,29 +691,29 @@ public final class TelmerexSdk implements ActivationListener {
                         }
 
                     }
-                    sdk.storage.saveWalletApplications(storedApps);
-                    sdk.getSyncListener().cardsUpdated();
-                    sdk.cardsSyncing = false;
+                    storage.saveWalletApplications(storedApps);
+                    getSyncListener().cardsUpdated();
+                    cardsSyncing = false;
                     try {
-                        sdk.nextOperation(true);
+                        nextOperation(true);
                     } catch (ServerParamException ignored) {
                     }
                 } catch (PersistentStoreException e) {
                     Log.d(TAG, e.getMessage());
-                    sdk.cardsSyncing = false;
+                    cardsSyncing = false;
                 }
             }
 
             @Override
             public void fail(int code, String message) {
-                if (code == 401 && retry) {
+                if (code == StatusCodes.UNAUTHORISED_CODE && retry) {
                     try {
                         fetchCards(storedApplications, walletApplicationInfos, !retry);
                     } catch (ServerParamException ignored) {
                     }
                 } else {
                     Log.w(TAG, "GetAlLCards failed (" + code + ") - " + message);
-                    sdk.cardsSyncing = false;
+                    cardsSyncing = false;
                 }
             }
 

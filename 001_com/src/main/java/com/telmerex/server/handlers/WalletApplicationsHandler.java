@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.SeType;
+import com.elrevia.params.StatusCodes;
 import com.elrevia.params.Technologies;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
@@ -39,7 +40,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
-  private static WalletMetadata parseStatus(JSONObject walletAppMetadata) throws JSONException {
+  private static WalletMetadata parseMetadata(JSONObject walletAppMetadata) throws JSONException {
     JSONArray metaObj = walletAppMetadata.getJSONArray("meta");
     Map<String, Object> customFieldsMap = new HashMap<>();
     boolean isList = false;
@@ -94,21 +95,17 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
    * JSONException.
    */
   private static Object parseMetadataValue(JSONObject jObj) throws JSONException {
-    Object o;
-
     JSONObject jsonNestedObj = jObj.getJSONObject("value");
 
     String[] nestedObjKeys = {"base64BinaryValue", "stringValue", "longValue"};
     int i = 0;
     while (i < nestedObjKeys.length) {
       if (!jsonNestedObj.isNull(nestedObjKeys[i])) {
-        o = jsonNestedObj.get(nestedObjKeys[i]);
-        return o;
+        return jsonNestedObj.get(nestedObjKeys[i]);
       }
       i++;
     }
-    o = null;
-    return o;
+    return null;
   }
 
   @Override
@@ -123,11 +120,11 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
       if (jsonObject.has("walletApplications")) {
         walletAppArr = jsonObject.getJSONArray("walletApplications");
       } else {
-        listener.fail(-1, "Wallet applications not returned by server.");
+        listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Wallet applications not returned by server.");
         return;
       }
     } catch (JSONException je) {
-      listener.fail(-1, "Incorrectly formatted response from server");
+      listener.fail(StatusCodes.SERVER_INVALID_RESPONSE, "Incorrectly formatted response from server");
       return;
     }
 
@@ -141,7 +138,7 @@ public final class WalletApplicationsHandler extends BaseServerHandler {
         JSONObject jObj = walletAppArr.getJSONObject(i);
         // Without metadata the app gets an empty WalletMetadata, not null.
         if (!jObj.isNull("metadata")) {
-          metadata = parseStatus(jObj.getJSONObject("metadata"));
+          metadata = parseMetadata(jObj.getJSONObject("metadata"));
         }
 
         int qualifier = 0;
