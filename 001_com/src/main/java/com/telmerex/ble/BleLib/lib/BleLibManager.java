@@ -393,7 +393,7 @@ public final class BleLibManager implements BleLibCallback2 {
 				// baseUuid reflects the mode last confirmed by onBleEvent.
 				bleManager.addService(projectUuid, (ArrayList) characteristics, baseUuid);
 			}
-			catch (BleLibException2 e) {
+			catch (ServiceExistsException e) {
 				// A duplicate project number becomes ProjectAlreadyExistsException; other service
 				// failures become BleLibException.
 				throw new ProjectAlreadyExistsException("Project already exists", e);

@@ -827,7 +827,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
      * Duplicate service UUIDs are rejected. A new service starts in the Added state and reaches
      * the GATT server only through enableService.
      */
-    public final synchronized boolean addService(UUID uuid, ArrayList characteristics, UUID baseUuid) throws BleServiceException, BleLibException2 {
+    public final synchronized boolean addService(UUID uuid, ArrayList characteristics, UUID baseUuid) throws BleServiceException, ServiceExistsException {
         BleGattService service;
         boolean hasService = false;
 
@@ -843,7 +843,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         //add to service table
         if (hasService == true) {
             log("Service already found");
-            throw new BleLibException2("Service already found");
+            throw new ServiceExistsException("Service already found");
         } else {
             service.setState(BleGattTypes.ServiceState.ServiceStateAdded);
 
