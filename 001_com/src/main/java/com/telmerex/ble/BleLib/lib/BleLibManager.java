@@ -12,7 +12,7 @@ import java.util.UUID;
  * Maps project numbers to GATT service UUIDs and forwards connectivity events to a single
  * BleLibCallback as project numbers and library states.
  */
-public final class BleLibManager implements BleLibCallback2 {
+public final class BleLibManager implements BluetoothConnectivityCallback {
 	
 	final private static BleLogger logger = BleLogger.getInstance();
 	final private static String LibraryVersion = "1.0.0.80";

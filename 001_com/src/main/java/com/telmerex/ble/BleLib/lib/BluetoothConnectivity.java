@@ -52,7 +52,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
     private BleLibTypes.BleLibMode pendingMode;
 
     //External Callback Interface
-    BleLibCallback2 callback; //call -> setCallback
+    BluetoothConnectivityCallback callback; //call -> setCallback
 
     //Context
     private Context context;
@@ -815,7 +815,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         }
     }
 
-    public final boolean setCallback(BleLibCallback2 callback) throws BleServiceException {
+    public final boolean setCallback(BluetoothConnectivityCallback callback) throws BleServiceException {
         if (callback == null) {
             throw new BleServiceException("Callback object is not set");
         }

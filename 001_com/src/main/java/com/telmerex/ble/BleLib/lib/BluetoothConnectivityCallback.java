@@ -6,7 +6,7 @@ import java.util.UUID;
  * Callback-Interface.
  *
  */
-public interface BleLibCallback2 {
+public interface BluetoothConnectivityCallback {
 
     void onBleStatus(BleGattTypes.BleState state);
 
