@@ -41,7 +41,7 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	final private Context context;
 	
 	/**
-	 * setMode sets requestedMode; currentMode follows only when onBleEvent reports that same mode.
+	 * setMode sets requestedMode; currentMode follows only when onModeChanged reports that same mode.
 	 */
 	private BleLibTypes.BleLibMode requestedMode;
 	private BleLibTypes.BleLibMode currentMode;
@@ -161,7 +161,7 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	}
 	
 	/**
-	 * Only records the request; currentMode and the UUIDs change once onBleEvent reports this
+	 * Only records the request; currentMode and the UUIDs change once onModeChanged reports this
 	 * mode.
 	 */
 	public final void setMode(BleLibTypes.BleLibMode mode)throws BleLibException
@@ -244,7 +244,7 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	}
 			
 	@Override
-	public final void onReadRequest2(BleGattService service,
+	public final void onWriteComplete(BleGattService service,
 									 BleCharacteristic characteristic, UUID device, int offset) 
 	{
 		// data received, sent notification to app
@@ -256,7 +256,7 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	}
 	
 	@Override
-	public final void onBleEvent(BleLibTypes.BleLibMode mode)
+	public final void onModeChanged(BleLibTypes.BleLibMode mode)
 	{
 		// Mode reports other than the last requested one are ignored.
 		if (mode == requestedMode)
@@ -390,7 +390,7 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 			
 				characteristics.add(writeChar);
 				characteristics.add(readChar);
-				// baseUuid reflects the mode last confirmed by onBleEvent.
+				// baseUuid reflects the mode last confirmed by onModeChanged.
 				bleManager.addService(projectUuid, (ArrayList) characteristics, baseUuid);
 			}
 			catch (ServiceExistsException e) {

@@ -90,7 +90,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
 
                     if (manager.callback != null) {
                         // The offset passed is that of this single write.
-                        manager.callback.onReadRequest2(bleGattService, ch, manager.connectedDevice.getDeviceUuid(), offset);
+                        manager.callback.onWriteComplete(bleGattService, ch, manager.connectedDevice.getDeviceUuid(), offset);
                     }
                 }
             }
@@ -209,7 +209,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
 
             if(manager.callback != null) {
                 // Offset 0, because the whole prepared value is committed at once.
-                manager.callback.onReadRequest2(manager.lastService, manager.cachedCharacteristic, manager.connectedDevice.getDeviceUuid(), 0);
+                manager.callback.onWriteComplete(manager.lastService, manager.cachedCharacteristic, manager.connectedDevice.getDeviceUuid(), 0);
             }
 
             // Clearing both flags lets the next prepared write start a new sequence.

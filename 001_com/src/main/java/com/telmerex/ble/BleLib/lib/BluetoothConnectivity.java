@@ -415,7 +415,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
                         mode = pendingMode;
 
                         if (callback != null) {
-                            callback.onBleEvent(mode);
+                            callback.onModeChanged(mode);
                         }
                     }
                 }

@@ -14,7 +14,7 @@ public interface BluetoothConnectivityCallback {
 
     // liefert, ob der BLE-Lib-User den Read-Request erlaubt
     boolean onReadRequest(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int errorCount);
-    void onBleEvent(BleLibTypes.BleLibMode handler);
+    void onModeChanged(BleLibTypes.BleLibMode handler);
 
     void onServiceRemoved(BleGattService gs);
 
@@ -28,5 +28,5 @@ public interface BluetoothConnectivityCallback {
      * Called after written data is committed, for single and prepared writes; offset is 0 after an
      * execute write.
      */
-    void onReadRequest2(BleGattService bleGattService, BleCharacteristic charachteristic, UUID deviceId, int offset);
+    void onWriteComplete(BleGattService bleGattService, BleCharacteristic charachteristic, UUID deviceId, int offset);
 }
