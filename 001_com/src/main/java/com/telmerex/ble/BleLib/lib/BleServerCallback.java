@@ -143,17 +143,17 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         // callback's answer.
         boolean hasSubsequentRead = manager.fitsLengthWithOverhead(offset, ch.getDataLength());
 
-        // connectPending marks a read sequence in progress. The callback is asked on its first
+        // readInProgress marks a read sequence in progress. The callback is asked on its first
         // request, and its answer is reused for follow-up reads at higher offsets. A read at
         // offset 0 always starts a new sequence, so one left unfinished (the peer stopped or the
-        // link dropped) does not carry its answer over. errorCount keeps the offset of that first
-        // request.
-        if(!manager.connectPending || offset == 0) {
-            manager.connectPending = true;
-            manager.errorCount = offset;
+        // link dropped) does not carry its answer over. readStartOffset keeps the offset of that
+        // first request.
+        if(!manager.readInProgress || offset == 0) {
+            manager.readInProgress = true;
+            manager.readStartOffset = offset;
 
             if(manager.callback != null) {    // ask callback
-                manager.readAllowed = manager.callback.onReadRequest(bleGattService, ch,  manager.connectedDevice.getDeviceUuid(), manager.errorCount);
+                manager.readAllowed = manager.callback.onReadRequest(bleGattService, ch,  manager.connectedDevice.getDeviceUuid(), manager.readStartOffset);
             } else {
                 // With no callback set, every read is refused.
                 manager.readAllowed = false;
@@ -169,14 +169,14 @@ final class BleServerCallback extends BluetoothGattServerCallback {
                 manager.log("No subsequent read:" + manager.connectedDevice.getDeviceUuid());
 
                 if(manager.callback != null) {
-                    manager.callback.onReadComplete(bleGattService, ch, manager.connectedDevice.getDeviceUuid(),manager.errorCount);    // inform callback
+                    manager.callback.onReadComplete(bleGattService, ch, manager.connectedDevice.getDeviceUuid(),manager.readStartOffset);    // inform callback
                 }
 
                 // clear states
-                manager.connectPending = false;
+                manager.readInProgress = false;
                 // Resetting here makes the next read ask the callback again.
                 manager.readAllowed = false;
-                manager.errorCount = 0;
+                manager.readStartOffset = 0;
 
             }
         } else {
@@ -185,9 +185,9 @@ final class BleServerCallback extends BluetoothGattServerCallback {
 
             // A refused read is answered with status 0 and no value, and the sequence is reset so
             // the next read asks again.
-            manager.connectPending = false;
+            manager.readInProgress = false;
             manager.readAllowed = false;
-            manager.errorCount = 0;
+            manager.readStartOffset = 0;
         }
     }
 

@@ -71,12 +71,12 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
      */
     private ArrayList enabledUuids = null;
 
-    boolean connectPending = false;
+    boolean readInProgress = false;
     boolean readAllowed = false;
 
     boolean ready = false;
     boolean longWrite = false;
-    int errorCount = 0;
+    int readStartOffset = 0;
     /**
      * RSSI floor for scan results. With -70, a reader at -75 is ignored and scanning restarts,
      * while one at -65 is connected.
@@ -335,9 +335,9 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         checkServices();
         closeGattServer();
         scanning = false;
-        connectPending = false;
+        readInProgress = false;
         readAllowed = false;
-        errorCount = 0;
+        readStartOffset = 0;
         ready = false;
         longWrite = false;
         setState(BleGattTypes.BleState.BleStateDisabled);

@@ -13,20 +13,20 @@ public interface BluetoothConnectivityCallback {
     void onServiceAdded(BleGattService gs);
 
     // liefert, ob der BLE-Lib-User den Read-Request erlaubt
-    boolean onReadRequest(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int errorCount);
-    void onModeChanged(BleLibTypes.BleLibMode handler);
+    boolean onReadRequest(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int offset);
+    void onModeChanged(BleLibTypes.BleLibMode mode);
 
     void onServiceRemoved(BleGattService gs);
 
     /**
-     * Called after the last chunk of an allowed read; errorCount is the offset of the sequence's
-     * first read.
+     * Called after the last chunk of an allowed read; offset is the offset of the sequence's first
+     * read.
      */
-    void onReadComplete(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int errorCount);
+    void onReadComplete(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int offset);
 
     /**
      * Called after written data is committed, for single and prepared writes; offset is 0 after an
      * execute write.
      */
-    void onWriteComplete(BleGattService bleGattService, BleCharacteristic charachteristic, UUID deviceId, int offset);
+    void onWriteComplete(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int offset);
 }
