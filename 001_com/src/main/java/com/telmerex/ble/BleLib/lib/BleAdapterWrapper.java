@@ -33,7 +33,7 @@ final public class BleAdapterWrapper {
 		// Below API 21 there is no LE advertiser, so this returns null and isAdvertisingSupported
 		// returns false.
 		return  useCompatLayer ? compat.getAdvertiser() :
-				android.os.Build.VERSION.SDK_INT < 21 ? // Build.VERSION_CODES.LOLLIPOP 
+				android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ?
 						null : adapter.getBluetoothLeAdvertiser();
 	}
 	
@@ -59,7 +59,7 @@ final public class BleAdapterWrapper {
 	public final boolean isAdvertisingSupported()
 	{
 		return useCompatLayer ? compat.isLeSupported() :
-				android.os.Build.VERSION.SDK_INT < 21 ? // Build.VERSION_CODES.LOLLIPOP 
+				android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ?
 				false : adapter.isMultipleAdvertisementSupported();
 	}
 	

@@ -54,7 +54,7 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 		try
 		{
 			context = c;
-			if(Build.VERSION.SDK_INT < 18)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				throw new BleLibException("BLE not supported..API Level must be >= 18");
 			}

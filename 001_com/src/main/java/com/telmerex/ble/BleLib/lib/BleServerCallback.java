@@ -161,7 +161,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         }
 
         if(manager.readAllowed) {
-            manager.gattServer.sendResponse(device, requestId, 0, offset, ch.getDataFrom(offset));
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, ch.getDataFrom(offset));
             manager.log("Data send:" + BleLogger.toHexString(ch.getDataFrom(offset)));
 
             // The read-sequence is finished
@@ -181,7 +181,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             }
         } else {
             // clear all states
-            manager.gattServer.sendResponse(device, requestId, 0, offset, null);
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
 
             // A refused read is answered with status 0 and no value, and the sequence is reset so
             // the next read asks again.
@@ -205,7 +205,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         if(manager.longWrite && execute && manager.cachedCharacteristic != null) {
             manager.cachedCharacteristic.commit();
 
-            manager.gattServer.sendResponse(device, requestId, 0, 0, null);  // send GATT response
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);  // send GATT response
 
             if(manager.callback != null) {
                 // Offset 0, because the whole prepared value is committed at once.
@@ -219,7 +219,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             if (manager.cachedCharacteristic != null) {
                 manager.cachedCharacteristic.clearPending();
             }
-            manager.gattServer.sendResponse(device, requestId, 0, 0, null);
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             manager.longWrite = false;
             manager.ready = false;
         }
