@@ -70,7 +70,7 @@ final public class BleAdapterWrapper {
 	
 	public final boolean enable()
 	{
-		return useCompatLayer ? compat.enable2() : adapter.enable();
+		return useCompatLayer ? compat.enable() : adapter.enable();
 	}
 	
 	public final boolean disable()

@@ -16,7 +16,7 @@ public final class BluetoothAdapterSimulator
     private int state;
 
     /**
-     * Starts disabled in STATE_OFF with the LE capability available; enable2 and disable change
+     * Starts disabled in STATE_OFF with the LE capability available; enable and disable change
      * only the enabled flag, so state keeps its value.
      */
     BluetoothAdapterSimulator()
@@ -132,7 +132,7 @@ public final class BluetoothAdapterSimulator
      * @return true if Bluetooth is enabled, false otherwise.
      * @see BluetoothAdapter#enable() for more details.
      */
-    public final boolean enable2()
+    public final boolean enable()
     {
         // Calling this again is harmless and only logs, so the result is always true.
         if (this.isEnabled())
