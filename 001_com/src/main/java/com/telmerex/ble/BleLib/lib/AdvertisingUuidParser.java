@@ -52,13 +52,11 @@ public final class AdvertisingUuidParser {
 				// A later 0x07 entry replaces an earlier one.
 				uuidOffset = currentPos;
 				uuidLength = currentLen - 1;
-				int nextPos = currentLen + currentPos - 1;
-				((Buffer) buffer).position(nextPos);
+				((Buffer) buffer).position(entryEnd);
 			}
 			else if (group == 0x01)
 			{
-				int nextPos = currentLen + currentPos - 1;
-				((Buffer) buffer).position(nextPos);
+				((Buffer) buffer).position(entryEnd);
 			}
 			else if (group == 0x00)
 			{
@@ -66,8 +64,7 @@ public final class AdvertisingUuidParser {
 			}
 			else
 			{
-				int nextPos = currentLen + currentPos - 1;
-				((Buffer) buffer).position(nextPos);
+				((Buffer) buffer).position(entryEnd);
 			}
 		}
 	}
@@ -97,8 +94,7 @@ public final class AdvertisingUuidParser {
 			((Buffer) buffer).position(uuidOffset);
 			long lsb = buffer.getLong();
 			long msb = buffer.getLong();
-			UUID uuid = new UUID( msb, lsb );
-			return uuid;
+			return new UUID( msb, lsb );
 		}
 	}
 }

@@ -252,9 +252,6 @@ final class BleCharacteristic
     @Override
     public final String toString()
     {
-        String buffer = "" +
-            "Bluetooth Characteristic with UUID " + this.characteristic.getUuid() + " and " + this.capacity + " Bytes";
-
-        return buffer;
+        return "Bluetooth Characteristic with UUID " + this.characteristic.getUuid() + " and " + this.capacity + " Bytes";
     }
 }

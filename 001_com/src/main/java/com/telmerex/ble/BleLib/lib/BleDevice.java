@@ -81,9 +81,6 @@ public final class BleDevice {
 
     @Override
     public final String  toString() {
-        String  ret = "";
-
-        ret = ret + "Bluetooth Device with UUID " +  deviceUuid;
-        return ret;
+        return "Bluetooth Device with UUID " +  deviceUuid;
     }
 }

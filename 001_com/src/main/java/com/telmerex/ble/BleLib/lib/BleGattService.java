@@ -114,9 +114,6 @@ final class  BleGattService{
 
     @Override
     public final String  toString(){
-        String  ret = "";
-        ret = ret + "Bluetooth Service with UUID" + gattService.getUuid();
-
-        return ret;
+        return "Bluetooth Service with UUID" + gattService.getUuid();
     }
 }

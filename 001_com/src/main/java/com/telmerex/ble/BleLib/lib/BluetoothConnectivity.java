@@ -607,7 +607,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         for (BleGattService activeService : (ArrayList<BleGattService>) services) {
             if (activeService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled) {
                 if (list.contains(activeService.getBaseUuid()) == false) {
-                    list.add((activeService).getBaseUuid());
+                    list.add(activeService.getBaseUuid());
                 }
             }
         }
