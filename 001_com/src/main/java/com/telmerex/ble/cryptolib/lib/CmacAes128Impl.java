@@ -128,8 +128,7 @@ public final class CmacAes128Impl extends MacSpi {
     @Override
     protected final void engineUpdate(byte[] input, int offset, int len) {
         // The slice is copied so that absorb can read it from index 0.
-        final byte[] sUpd = Arrays.copyOfRange(input, offset, offset + len);
-        this.absorb(sUpd, len);
+        this.absorb(Arrays.copyOfRange(input, offset, offset + len), len);
     }
 
     /**

@@ -71,9 +71,7 @@ public final class CryptoLib {
      * @return Version of Lib
      */
     public final String getVersion() {
-        final StringBuilder version = new StringBuilder();
-        version.append(VERSION_LIB);
-        return version.toString();
+        return VERSION_LIB;
     }
 
     /**
