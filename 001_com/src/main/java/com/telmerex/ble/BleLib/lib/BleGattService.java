@@ -48,12 +48,12 @@ final class  BleGattService{
 
         while (i.hasNext()) {
             // Every list element must be a BleCharacteristic, otherwise the cast throws.
-            BleCharacteristic keyData = (BleCharacteristic)i.next();
-            log("Add Characteristic with UUID " +  keyData.getUuid() + " to Service" + uuid);
+            BleCharacteristic characteristic = (BleCharacteristic)i.next();
+            log("Add Characteristic with UUID " +  characteristic.getUuid() + " to Service" + uuid);
 
 
             // A single rejected characteristic fails the whole construction.
-            if (!gattService.addCharacteristic(keyData.getCharacteristic())) {
+            if (!gattService.addCharacteristic(characteristic.getCharacteristic())) {
                 throw new BleServiceException("Error while Service init");
             }
         }
