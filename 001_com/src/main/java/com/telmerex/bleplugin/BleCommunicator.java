@@ -134,7 +134,7 @@ public class BleCommunicator implements BleLibCallback {
 	    messageCount = messageCount + 1;
 	    
 	    // codec exists only after startBleLib, so that must run before any data arrives.
-	    byte[] response = codec.processCommand2(data);
+	    byte[] response = codec.processCommand(data);
 	    byte[] bleLibResponse;
 	    
 	    if (response != null) {

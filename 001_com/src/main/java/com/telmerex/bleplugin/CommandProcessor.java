@@ -84,7 +84,7 @@ public class CommandProcessor {
      * A null command, a command under 2 bytes, or a wrong length byte are all answered as error
      * code 1.
      */
-    public byte[] processCommand2(byte[] command)
+    public byte[] processCommand(byte[] command)
     {
         byte[] result;
 
@@ -284,7 +284,7 @@ public class CommandProcessor {
             }
 
 
-            // State is set before the key is loaded. If loadKey fails, processCommand2 falls back
+            // State is set before the key is loaded. If loadKey fails, processCommand falls back
             // to ready.
             state = CardState.eIDC_State_file_selected;
 
