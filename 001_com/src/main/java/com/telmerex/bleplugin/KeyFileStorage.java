@@ -60,7 +60,7 @@ public class KeyFileStorage {
 			String filepath = KeyFileStorage.storageDir + filename;
 			FileOutputStream fos = null;
 			try {
-				deleteFile2(filepath);
+				deleteFileAtPath(filepath);
 				fos = new FileOutputStream(filepath, false);
 				fos.write(data);
 			}
@@ -132,7 +132,7 @@ public class KeyFileStorage {
 			return keyData;
 		}
 
-		private static boolean deleteFile2(String filepath) {
+		private static boolean deleteFileAtPath(String filepath) {
 			File file = new File(filepath);
 			boolean deleteSuccessful = false;
 			
@@ -153,7 +153,7 @@ public class KeyFileStorage {
 		}
 	
 		public boolean deleteFile(String filename) {	
-			boolean result = deleteFile2(KeyFileStorage.storageDir + filename);
+			boolean result = deleteFileAtPath(KeyFileStorage.storageDir + filename);
 			// The alias is removed only when a file was really deleted.
 			if (result) {
 				this.database.deleteAlias(filename);
@@ -162,8 +162,8 @@ public class KeyFileStorage {
 		}
 		
 	    
-		public FileEntry findEntry(String desFireID, int aID) {
-			return this.database.findByWcaid(desFireID, aID);
+		public FileEntry findEntry(String walletCustomerAppId, int qualifier) {
+			return this.database.findByWcaid(walletCustomerAppId, qualifier);
 		}
 		
 		public FileEntry findEntry(String filename) {
