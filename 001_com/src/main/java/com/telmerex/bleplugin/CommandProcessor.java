@@ -682,13 +682,13 @@ public class CommandProcessor {
                 case 0:
 						/*read-only access*/
                     readOnly = true;
-                    data = card.getKeyData();
+                    data = card.getKeyRO();
                     break;
 
                 case 1:
 						/*read-write access*/
                     readOnly = false;
-                    data = card.getInfoBytes();
+                    data = card.getKeyRW();
                     break;
 
                 default:

@@ -66,7 +66,7 @@ public class PluginStorageCache {
 		return true;
 	}
 	
-	public byte[] readBytes(int count, int directory) {
+	public byte[] readBytes(int count, int offset) {
 		if (!this.loaded) {
 			loadKeyData();
 		}
@@ -76,9 +76,9 @@ public class PluginStorageCache {
 		}
 		
 		byte[] data = new byte[count];
-		// directory is the source offset. directory + count past the data end throws
+		// offset is where reading starts in the data. offset + count past the data end throws
 		// IndexOutOfBoundsException.
-		System.arraycopy(this.keyData.getData(), directory, data, 0, count);
+		System.arraycopy(this.keyData.getData(), offset, data, 0, count);
 		
 		return data;
 	}
@@ -128,7 +128,7 @@ public class PluginStorageCache {
 		return this.keyData.getData().length;
 	}
 	
-	public byte[] getKeyData() {
+	public byte[] getKeyRO() {
 		if (!this.loaded) {
 			loadKeyData();
 		}
@@ -139,7 +139,7 @@ public class PluginStorageCache {
 		return this.keyData.getKeyRO();
 	}
 	
-	public byte[] getInfoBytes() {
+	public byte[] getKeyRW() {
 		if (!this.loaded) {
 			loadKeyData();
 		}
