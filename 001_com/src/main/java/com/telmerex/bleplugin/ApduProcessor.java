@@ -68,9 +68,9 @@ public class ApduProcessor
             String fileNameHex = ByteUtils.toHex(fileNameBytes);
             // The filename bytes, read as a hex number, are the project id passed to the BLE
             // library.
-            int mode = ByteUtils.hexToInt(fileNameHex);
+            int projectNumber = ByteUtils.hexToInt(fileNameHex);
             try {
-                 BleCommunicator.getInstance().addProject(mode);
+                 BleCommunicator.getInstance().addProject(projectNumber);
             } catch(Exception e) {
                 throw new BleException(e);
             }

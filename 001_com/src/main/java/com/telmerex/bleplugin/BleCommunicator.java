@@ -383,11 +383,11 @@ public class BleCommunicator implements BleLibCallback {
 	/**
 	 * An already existing project is ignored, so adding the same number twice is harmless.
 	 */
-	public synchronized void addProject(int i) {
+	public synchronized void addProject(int projectNumber) {
 		try {
-			bleLib.addProject(i);
+			bleLib.addProject(projectNumber);
 		}
-		catch (ProjectAlreadyExistsException newBleLibAlreadyExistException) {
+		catch (ProjectAlreadyExistsException ignored) {
 			
 		}
 		catch (BleLibException bleLibException) {
@@ -400,18 +400,18 @@ public class BleCommunicator implements BleLibCallback {
 	 * A busy connection is only marked WaitForRemoving. Wrong-state and not-found errors are
 	 * ignored, so repeated removal is harmless.
 	 */
-	public synchronized void removeProject(int i) {
-		if (isConnectionIdle(i) == false) {
-			setConnectionState(ConnectionState.ConnectionStateWaitForRemoving, i);
+	public synchronized void removeProject(int projectNumber) {
+		if (isConnectionIdle(projectNumber) == false) {
+			setConnectionState(ConnectionState.ConnectionStateWaitForRemoving, projectNumber);
 		}
 		else {
 			try {
-				bleLib.removeProject(i);
+				bleLib.removeProject(projectNumber);
 			}
-			catch (ProjectWrongStateException newBleLibSessionWrongStateException) {
+			catch (ProjectWrongStateException ignored) {
 			
 			}
-			catch (ProjectNotFoundException newBleLibNotFoundException) {
+			catch (ProjectNotFoundException ignored) {
 			
 			}
 			catch (BleLibException bleLibException) {
@@ -424,12 +424,12 @@ public class BleCommunicator implements BleLibCallback {
 	/**
 	 * Records the id as the current connection before enabling. A wrong-state error is ignored.
 	 */
-	public synchronized void enableProject(int i) {
-		setConnectionId(i);
+	public synchronized void enableProject(int projectNumber) {
+		setConnectionId(projectNumber);
 		try {
-			bleLib.enableProject(i);
+			bleLib.enableProject(projectNumber);
 		}
-		catch (ProjectWrongStateException newBleLibSessionWrongStateException) {
+		catch (ProjectWrongStateException ignored) {
 			
 		}
 		catch (BleLibException bleLibException) {
@@ -442,18 +442,18 @@ public class BleCommunicator implements BleLibCallback {
 	 * A busy connection is only marked WaitForDisable. Wrong-state and not-found errors are
 	 * ignored.
 	 */
-	public synchronized void disableProject(int i) {
-		if (isConnectionIdle(i) == false) {
-			setConnectionState(ConnectionState.ConnectionStateWaitForDisable, i);
+	public synchronized void disableProject(int projectNumber) {
+		if (isConnectionIdle(projectNumber) == false) {
+			setConnectionState(ConnectionState.ConnectionStateWaitForDisable, projectNumber);
 		}
 		else {
 			try {
-				bleLib.disableProject(i);
+				bleLib.disableProject(projectNumber);
 			}
-			catch (ProjectWrongStateException newBleLibSessionWrongStateException) {
+			catch (ProjectWrongStateException ignored) {
 			
 			}
-			catch (ProjectNotFoundException newBleLibNotFoundException) {
+			catch (ProjectNotFoundException ignored) {
 			
 			}
 			catch (BleLibException bleLibException) {

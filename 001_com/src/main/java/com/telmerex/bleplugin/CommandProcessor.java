@@ -301,15 +301,15 @@ public class CommandProcessor {
             }
 
             byte[] keyFlags = buildTlv(0, card.getKeyFlags());
-            short CID = card.getKeyVersion();
+            short keyVersion = card.getKeyVersion();
             // TLV 1 is built by hand: tag 1, length 2, key version big-endian. Example: version
             // 0x0203 gives 01 02 02 03.
-            byte[] cid = {1, 2, (byte) (CID >> 8), (byte) CID};
-            response.write((byte) (keyFlags.length + 2 + cid.length));
+            byte[] keyVersionTlv = {1, 2, (byte) (keyVersion >> 8), (byte) keyVersion};
+            response.write((byte) (keyFlags.length + 2 + keyVersionTlv.length));
             response.write(2);
             response.write(0);
             response.write(keyFlags);
-            response.write(cid);
+            response.write(keyVersionTlv);
 
         } catch (Exception e) {
             byte code = 1;
