@@ -82,8 +82,8 @@ public class BleCommunicator implements BleLibCallback {
 
 	@Override
 	public void onServiceEnabled(int connectionId) {
-		byte[] info = {0x01};
-		SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, info);
+		byte[] info = {PluginTypes.PluginProjectState.pluginProjectStateEnabled};
+		SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeProjectState, info);
 	}
 
 	@Override
@@ -188,46 +188,46 @@ public class BleCommunicator implements BleLibCallback {
 	public void onStateChanged(BleLibTypes.BleLibState state) {
 		String debugState = "";
 		// Unmatched states (including general errors) are reported as event 8
-		byte event = 8;
+		byte event = PluginTypes.PluginBLEState.PluginBLEStateErrorGeneral;
 		switch (state) {
 			case BleLibStateUnknown: {
 				debugState = "UNKNOWN";
-				event = 0;
+				event = PluginTypes.PluginBLEState.PluginBLEStateUnknown;
 				break;
 			}
 			case BleLibStateInitDone: {
 				debugState = "INIT DONE";
-				event = 1;
+				event = PluginTypes.PluginBLEState.PluginBLEStateInitDone;
 				break;
 			}
 			case BleLibStateDisabled: {
 				debugState = "DISABLED";
-				event = 2;
+				event = PluginTypes.PluginBLEState.PluginBLEStateDisabled;
 				break;
 			}
 			case BleLibStateEnabled: {
 				debugState = "ENABLED";
-				event = 3;
+				event = PluginTypes.PluginBLEState.PluginBLEStateEnabled;
 				break;
 			}
 			case BleLibStateConnected: {
 				debugState = "CONNECTED";
-				event = 4;
+				event = PluginTypes.PluginBLEState.PluginBLEStateConnected;
 				break;
 			}
 			case BleLibStateDisconnected: {
 				debugState = "DISCONNECTED";
-				event = 5;
+				event = PluginTypes.PluginBLEState.PluginBLEStateDisconnected;
 				break;
 			}
 			case BleLibStateErrorNotActivated: {
 				debugState = "ERROR NOT ACTIVATED";
-				event = 7;
+				event = PluginTypes.PluginBLEState.PluginBLEStateErrorNotActivated;
 				break;
 			}
 			case BleLibStateErrorNotSupported: {
 				debugState = "ERROR NOT SUPPORTED";
-				event = 6;
+				event = PluginTypes.PluginBLEState.PluginBLEStateErrorNotSupported;
 				break;
 			}
 			case BleLibStateErrorGeneral: {
@@ -240,7 +240,7 @@ public class BleCommunicator implements BleLibCallback {
 		// States reported before a listener is set are only logged.
 		if (SettingsManager.getInstance().getSdkListener() != null) {
 			byte[] message = {event};
-			SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, message);
+			SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeBluetoothState, message);
 		}
 	}
 	
@@ -268,7 +268,7 @@ public class BleCommunicator implements BleLibCallback {
 			bleLib = new BleLibManager(SettingsManager.getInstance().getContext());
 			bleLib.setCallback(this);
 			bleLib.setMode(BleLibTypes.BleLibMode.BleLibModeSlave);
-			bleLib.setRssi(-60);
+			bleLib.setRssi(SettingsManager.MIN_RSSI_VALUE);
 		}
 		catch (BleLibException bleLibException) {
 			LogManager.getInstance().writeToLog("Error when creating BleLib: " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
@@ -305,8 +305,8 @@ public class BleCommunicator implements BleLibCallback {
 	
 	@Override
 	public void onServiceDisabled (int connectionId) {
-		byte[] info = {0x00};
-		SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, info);
+		byte[] info = {PluginTypes.PluginProjectState.PluginProjectStateDisabled};
+		SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeProjectState, info);
 	}
 	
 	@Override

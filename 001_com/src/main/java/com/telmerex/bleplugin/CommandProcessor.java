@@ -399,11 +399,10 @@ public class CommandProcessor {
 
                 tlvStream.write(name);
                 tlvStream.write(counter);
-                int result = 4;
                 byte[] data = tlvStream.toByteArray();
                 // The UI is sent code 4 with the key name and counter TLVs before the reply is
                 // built.
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(result, data);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcFileWasRead, data);
 
                 byte[] cmac = null;
                 // Counts command id, status, data-length byte, data and the 8-byte MAC.
@@ -587,9 +586,9 @@ public class CommandProcessor {
 
             // An empty incoming message is reported to the UI as code 3 with no data.
             if (plainData.length > 0) {
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(0, plainData);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcMessage, plainData);
             } else {
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(3, null);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcPolling, null);
             }
 
             byte[] nextMessage = SettingsManager.getInstance().getNextMessageFromQueue();
