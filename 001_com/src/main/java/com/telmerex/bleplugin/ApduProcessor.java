@@ -34,9 +34,7 @@ public class ApduProcessor
             e.printStackTrace();
         }
 
-        byte resp[] = JsonMessages.toBytes(jsonObj);
-
-        return resp;
+        return JsonMessages.toBytes(jsonObj);
     }
 
     /**
@@ -177,9 +175,7 @@ public class ApduProcessor
             e.printStackTrace();
         }
 
-        byte resp[] = JsonMessages.toBytes(jsonObj);
-
-        return resp;
+        return JsonMessages.toBytes(jsonObj);
     }
 
     private byte[] handleRead(TelmerexFile telmerex)
@@ -229,7 +225,6 @@ public class ApduProcessor
      */
     private static byte[] getBase64Field(JSONObject jsonObj, String key)
     {
-        byte[] result = null;
         String strData = null;
         try {
             Object obj = jsonObj.get(key);
@@ -248,8 +243,7 @@ public class ApduProcessor
             throw new BleException(-102, e);
         }
 
-        result = decodeBase64(strData, key);
-        return result;
+        return decodeBase64(strData, key);
     }
 
     /**

@@ -216,9 +216,7 @@ public class AuthSession {
             // The next IV is the last ciphertext block. chainIv is replaced only after decryptCbc
             // succeeds, so a failed call leaves the chain unchanged.
             System.arraycopy(cipherText, cipherText.length - 16, newChainIv, 0, 16);
-            byte[] iv = chainIv;
-
-            byte[] clearText = cipher.decryptCbc(cipherText, iv);
+            byte[] clearText = cipher.decryptCbc(cipherText, chainIv);
             chainIv = newChainIv;
             return clearText;
 
@@ -235,8 +233,7 @@ public class AuthSession {
     public byte[] encrypt(byte[] clearText) {
         try {
 			// Same chaining as decrypt; chainIv changes only on success.
-			byte[] iv = chainIv;
-			byte[] cipherText = cipher.encryptCbc(clearText, iv);
+			byte[] cipherText = cipher.encryptCbc(clearText, chainIv);
             byte[] newChainIv = new byte[16];
             System.arraycopy(cipherText, cipherText.length - 16, newChainIv, 0, 16);
             chainIv = newChainIv;

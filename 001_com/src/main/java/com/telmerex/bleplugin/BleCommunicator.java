@@ -135,15 +135,13 @@ public class BleCommunicator implements BleLibCallback {
 	    
 	    // codec exists only after startBleLib, so that must run before any data arrives.
 	    byte[] response = codec.processCommand(data);
-	    byte[] bleLibResponse;
 	    
 	    if (response != null) {
 	    	try {       
 	    		// Set before writing so that an onDataSent arriving during writeData is not
 	    		// overwritten. If writeData throws, the flag stays set.
 	    		awaitingResponse = true;
-	    		bleLibResponse = response;
-	    		bleLib.writeData(connectionId, bleLibResponse, 0);
+	    		bleLib.writeData(connectionId, response, 0);
 	    	}
 	    	catch (BleLibException bleLibException) {
 	    		LogManager.getInstance().writeToLog("Error in setData(): " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
@@ -153,7 +151,6 @@ public class BleCommunicator implements BleLibCallback {
 	    else {
 	    	// No reply is written when the codec returns null. Outgoing data is then logged from a
 	    	// null array.
-	    	bleLibResponse = response;
 	    }
 	    
 	    DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -170,7 +167,7 @@ public class BleCommunicator implements BleLibCallback {
 		LogManager.getInstance().writeToLog("Reader ID: " + deviceAddress.toString().substring(28, deviceAddress.toString().length()), kLogTag);
 		
 		LogManager.getInstance().writeToLog("Incoming data:\n" + LogManager.dataToByteString(data), kLogTag);
-		LogManager.getInstance().writeToLog("Outgoing data:\n" + LogManager.dataToByteString(bleLibResponse), kLogTag);
+		LogManager.getInstance().writeToLog("Outgoing data:\n" + LogManager.dataToByteString(response), kLogTag);
 		LogManager.getInstance().writeToLog("--------------", kLogTag);
 	}
 	
@@ -245,7 +242,7 @@ public class BleCommunicator implements BleLibCallback {
 	}
 	
 	public void setConnectionState(ConnectionState connectionState, int connectionId) {
-		this._connectionStates.put(Integer.valueOf(connectionId), connectionState);
+		this._connectionStates.put(connectionId, connectionState);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class ByteUtils {
 
 		int value = 0;
 		if (bytes.length >= 4)
-			value = (((((int) bytes[0]) << 24) | ((bytes[1] & 0xFF) << 16)) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF));
+			value = (((bytes[0] << 24) | ((bytes[1] & 0xFF) << 16)) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF));
 		return value;
 	}
 	
@@ -79,16 +79,12 @@ public class ByteUtils {
 			throw new BleException(-200, "Unable to create MD5: " + e.getMessage());
 		}
 		md.update(value);
-		byte[] digest = md.digest();
-		
-		return digest;
+		return md.digest();
 	}
 
 	public static String toBase64(byte[] value) {
 		// DEFAULT breaks long output into lines and ends with a newline.
-		String text = Base64.encodeToString(value, Base64.DEFAULT);
-
-		return text;
+		return Base64.encodeToString(value, Base64.DEFAULT);
 	}
 
 }

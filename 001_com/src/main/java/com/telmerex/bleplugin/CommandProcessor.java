@@ -243,7 +243,7 @@ public class CommandProcessor {
             }
 
             byte[] sdkVersion = buildTlv(0, SettingsManager.getInstance().getVersionNumber());
-            byte[] serial = buildTlv(1, (SettingsManager.getInstance().getUniqueDeviceID()));
+            byte[] serial = buildTlv(1, SettingsManager.getInstance().getUniqueDeviceID());
 
 
             // The length byte counts the command id and status byte plus both TLVs.
@@ -404,7 +404,6 @@ public class CommandProcessor {
                 // built.
                 SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcFileWasRead, data);
 
-                byte[] cmac = null;
                 // Counts command id, status, data-length byte, data and the 8-byte MAC.
                 response.write((byte) (responseLength + 3 + 8));
                 response.write(3);
@@ -412,7 +411,7 @@ public class CommandProcessor {
 
                 response.write(responseLength);
                 response.write(buffer);
-                cmac = this.computeMac(response);
+                byte[] cmac = this.computeMac(response);
                 response.write(cmac);
             }
         } catch (Exception e) {

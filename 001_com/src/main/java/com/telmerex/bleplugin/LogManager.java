@@ -30,8 +30,7 @@ public class LogManager {
             return "";
 
         for (int i = 0; i < value.length; ++i) {
-            String str = String.format("%02X ", value[i]);
-            sb.append(str);
+            sb.append(String.format("%02X ", value[i]));
         }
 
         return sb.toString();

@@ -15,7 +15,6 @@ final class PollTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		BleCommunicator communicator = this.communicator;
 		this.communicator.handler = new Handler();
 		this.communicator.handler.postDelayed(this.communicator.pollRunnable, 1000L);
 	}

@@ -103,8 +103,7 @@ public class SettingsManager
             return new byte[0];
         }
 
-        byte data[] = (byte[])messageQueue.removeFirst();
-        return data;
+        return (byte[])messageQueue.removeFirst();
     }
 
     public SdkListener                      getSdkListener()
@@ -121,8 +120,7 @@ public class SettingsManager
         if(deviceId == null)
             return null;
         else {
-            byte result[] = deviceId.clone();
-            return result;
+            return deviceId.clone();
         }
     }
 
@@ -132,8 +130,7 @@ public class SettingsManager
             return null;
         else
         {
-            byte[] result = versionNumber.clone();
-            return result;
+            return versionNumber.clone();
         }
     }
 
