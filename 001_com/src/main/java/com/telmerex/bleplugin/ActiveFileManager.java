@@ -57,15 +57,15 @@ public class ActiveFileManager
 
 
     /**
-     * With a filename, adds that one file if its id is not already active; an id that is already
-     * active is ignored. With null, replaces the active list with every registry entry and enables
-     * each one. Throws BleException -100 or -200 when the lookup fails.
+     * With a walletCustomerAppId, adds that one file if its id is not already active; an id that
+     * is already active is ignored. With null, replaces the active list with every registry entry
+     * and enables each one. Throws BleException -100 or -200 when the lookup fails.
      */
-    public synchronized void activate(String filename, int fileType)
+    public synchronized void activate(String walletCustomerAppId, int fileType)
     {
-        if (filename != null)
+        if (walletCustomerAppId != null)
         {
-            FileEntry nfo =  this.registry.findEntry(filename, fileType);
+            FileEntry nfo =  this.registry.findEntry(walletCustomerAppId, fileType);
             if (nfo == null)
             {
                 throw new BleException(-100, "File to activate not found.");
@@ -76,7 +76,7 @@ public class ActiveFileManager
             {
                 active = new FileEntry();
                 active.setFileId(nfo.getFileId());
-                active.setAddress(filename);
+                active.setWalletCustomerAppId(walletCustomerAppId);
                 active.setFileType(fileType);
 
                 this.activeFiles.add(active);
@@ -129,13 +129,13 @@ public class ActiveFileManager
     }
 
     /**
-     * With a filename, removes that file and disables its numeric id once no remaining entry
-     * shares it. With null, disables every active id and then clears the list.
+     * With a walletCustomerAppId, removes that file and disables its numeric id once no remaining
+     * entry shares it. With null, disables every active id and then clears the list.
      */
-    public synchronized void deactivate(String filename, int fileType)
+    public synchronized void deactivate(String walletCustomerAppId, int fileType)
     {
-        if (filename != null) {
-            FileEntry nfo = this.registry.findEntry(filename, fileType);
+        if (walletCustomerAppId != null) {
+            FileEntry nfo = this.registry.findEntry(walletCustomerAppId, fileType);
             if (nfo == null) {
                 throw new BleException(-100, "File to activate not found.");
             }

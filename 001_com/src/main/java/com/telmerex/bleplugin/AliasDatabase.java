@@ -76,12 +76,12 @@ public final class AliasDatabase extends SQLiteOpenHelper {
 				null,
 				null
 		);
-		// If several rows match, only the first is used. The address holds the wcaid and the file
-		// type holds the qualifier.
+		// If several rows match, only the first is used. The walletCustomerAppId holds the wcaid and
+		// the file type holds the qualifier.
 		if (cursor.moveToFirst()) {
 			fileEntry = new FileEntry();
 			fileEntry.setFileId(filename);
-			fileEntry.setAddress(cursor.getString(0));
+			fileEntry.setWalletCustomerAppId(cursor.getString(0));
 			fileEntry.setFileType(cursor.getInt(1));
 		}
 		cursor.close();
@@ -114,7 +114,7 @@ public final class AliasDatabase extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			fileEntry = new FileEntry();
 			fileEntry.setFileId(cursor.getString(0));
-			fileEntry.setAddress(walletCustomerAppId);
+			fileEntry.setWalletCustomerAppId(walletCustomerAppId);
 			fileEntry.setFileType(qualifier);
 		}
 		cursor.close();

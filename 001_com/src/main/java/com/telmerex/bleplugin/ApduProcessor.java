@@ -272,7 +272,7 @@ public class ApduProcessor
             }
 
             try {
-                ActiveFileManager.getInstance().deactivate(fe.getAddress(), fe.getFileType());
+                ActiveFileManager.getInstance().deactivate(fe.getWalletCustomerAppId(), fe.getFileType());
             } catch(Exception e) {
                 throw new BleException(e);
             }

@@ -9,9 +9,9 @@ public class FileEntry
 	public String getFileId() { return fileId; }
 	public void setFileId(String fileId) { this.fileId = fileId; }
 
-	private String address;
-	public String getAddress() { return address; }
-	public void setAddress(String address) { this.address = address; }
+	private String walletCustomerAppId;
+	public String getWalletCustomerAppId() { return walletCustomerAppId; }
+	public void setWalletCustomerAppId(String walletCustomerAppId) { this.walletCustomerAppId = walletCustomerAppId; }
 
 	private int fileType;
 	public int getFileType() { return this.fileType; }

@@ -68,7 +68,7 @@ public class JsonMessages {
                 byte[] filename = ByteUtils.hexToBytes(entry.getFileId());
                 JSONObject file = new JSONObject();
                 file.put("filename", ByteUtils.toBase64(filename));
-                file.put("walletCustomerAppId", entry.getAddress());
+                file.put("walletCustomerAppId", entry.getWalletCustomerAppId());
                 file.put("qualifier", entry.getFileType());
 
                 data.put(file);

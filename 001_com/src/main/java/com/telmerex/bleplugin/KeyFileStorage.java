@@ -126,7 +126,7 @@ public class KeyFileStorage {
 			FileEntry entry = this.database.findByFilename(fileID);
 			// Without an alias entry, the name and mode keep TelmerexFile's defaults.
 			if (entry != null) {
-				keyData.setName(entry.getAddress());
+				keyData.setName(entry.getWalletCustomerAppId());
 				keyData.setMode(entry.getFileType());
 			}
 			return keyData;
