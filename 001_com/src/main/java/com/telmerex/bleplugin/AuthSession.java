@@ -151,23 +151,23 @@ public class AuthSession {
         // Dropped before any check, so every failure below leaves the session unauthenticated and
         // a repeated call is rejected.
         state = AuthState.eCS_file_not_authenticated;
-        byte[] encData;
+        byte[] plainData;
         byte[] rndB = new byte[16];
-        byte[] payloadData = new byte[16];
+        byte[] receivedRndA = new byte[16];
 
         try {
             // Decrypted with the key set in beginAuthentication. The plaintext must hold rndB then
             // rndA, 32 bytes; a shorter one makes arraycopy throw IndexOutOfBoundsException.
-            encData = cipher.decryptCbc(idGuardResponse, initData);
+            plainData = cipher.decryptCbc(idGuardResponse, initData);
         } catch (CryptoException e) {
             LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
             throw new CommandException((byte) 1, e);
         }
-        System.arraycopy(encData, 0, rndB, 0, rndB.length);
-        System.arraycopy(encData, rndB.length, payloadData, 0, payloadData.length);
+        System.arraycopy(plainData, 0, rndB, 0, rndB.length);
+        System.arraycopy(plainData, rndB.length, receivedRndA, 0, receivedRndA.length);
 
         // A mismatch is reported with code -128, apart from the cipher errors, which use code 1.
-        if (!Arrays.equals(rndA, payloadData)) {
+        if (!Arrays.equals(rndA, receivedRndA)) {
             throw new CommandException((byte) -128);
         }
 
@@ -182,7 +182,7 @@ public class AuthSession {
             throw new CommandException((byte) 1, e);
         }
 
-        deriveSessionKeys(rndB, payloadData);
+        deriveSessionKeys(rndB, receivedRndA);
 
         if (initData != null) {
             // A copy, so later chaining never alters initData.
