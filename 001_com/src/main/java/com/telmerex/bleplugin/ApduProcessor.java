@@ -34,9 +34,7 @@ public class ApduProcessor
             e.printStackTrace();
         }
 
-        byte resp[] = JsonMessages.toBytes(jsonObj);
-
-        return resp;
+        return JsonMessages.toBytes(jsonObj);
     }
 
     /**
@@ -68,9 +66,9 @@ public class ApduProcessor
             String fileNameHex = ByteUtils.toHex(fileNameBytes);
             // The filename bytes, read as a hex number, are the project id passed to the BLE
             // library.
-            int mode = ByteUtils.hexToInt(fileNameHex);
+            int projectNumber = ByteUtils.hexToInt(fileNameHex);
             try {
-                 BleCommunicator.getInstance().addProject(mode);
+                 BleCommunicator.getInstance().addProject(projectNumber);
             } catch(Exception e) {
                 throw new BleException(e);
             }
@@ -177,9 +175,7 @@ public class ApduProcessor
             e.printStackTrace();
         }
 
-        byte resp[] = JsonMessages.toBytes(jsonObj);
-
-        return resp;
+        return JsonMessages.toBytes(jsonObj);
     }
 
     private byte[] handleRead(TelmerexFile telmerex)
@@ -229,7 +225,6 @@ public class ApduProcessor
      */
     private static byte[] getBase64Field(JSONObject jsonObj, String key)
     {
-        byte[] result = null;
         String strData = null;
         try {
             Object obj = jsonObj.get(key);
@@ -248,8 +243,7 @@ public class ApduProcessor
             throw new BleException(-102, e);
         }
 
-        result = decodeBase64(strData, key);
-        return result;
+        return decodeBase64(strData, key);
     }
 
     /**
@@ -278,7 +272,7 @@ public class ApduProcessor
             }
 
             try {
-                ActiveFileManager.getInstance().deactivate(fe.getAddress(), fe.getFileType());
+                ActiveFileManager.getInstance().deactivate(fe.getWalletCustomerAppId(), fe.getFileType());
             } catch(Exception e) {
                 throw new BleException(e);
             }

@@ -82,8 +82,8 @@ public class BleCommunicator implements BleLibCallback {
 
 	@Override
 	public void onServiceEnabled(int connectionId) {
-		byte[] info = {0x01};
-		SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, info);
+		byte[] info = {PluginTypes.PluginProjectState.pluginProjectStateEnabled};
+		SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeProjectState, info);
 	}
 
 	@Override
@@ -134,16 +134,14 @@ public class BleCommunicator implements BleLibCallback {
 	    messageCount = messageCount + 1;
 	    
 	    // codec exists only after startBleLib, so that must run before any data arrives.
-	    byte[] response = codec.processCommand2(data);
-	    byte[] bleLibResponse;
+	    byte[] response = codec.processCommand(data);
 	    
 	    if (response != null) {
 	    	try {       
 	    		// Set before writing so that an onDataSent arriving during writeData is not
 	    		// overwritten. If writeData throws, the flag stays set.
 	    		awaitingResponse = true;
-	    		bleLibResponse = response;
-	    		bleLib.writeData(connectionId, bleLibResponse, 0);
+	    		bleLib.writeData(connectionId, response, 0);
 	    	}
 	    	catch (BleLibException bleLibException) {
 	    		LogManager.getInstance().writeToLog("Error in setData(): " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
@@ -153,7 +151,6 @@ public class BleCommunicator implements BleLibCallback {
 	    else {
 	    	// No reply is written when the codec returns null. Outgoing data is then logged from a
 	    	// null array.
-	    	bleLibResponse = response;
 	    }
 	    
 	    DateFormat dateFormat = DateFormat.getDateTimeInstance();
@@ -170,7 +167,7 @@ public class BleCommunicator implements BleLibCallback {
 		LogManager.getInstance().writeToLog("Reader ID: " + deviceAddress.toString().substring(28, deviceAddress.toString().length()), kLogTag);
 		
 		LogManager.getInstance().writeToLog("Incoming data:\n" + LogManager.dataToByteString(data), kLogTag);
-		LogManager.getInstance().writeToLog("Outgoing data:\n" + LogManager.dataToByteString(bleLibResponse), kLogTag);
+		LogManager.getInstance().writeToLog("Outgoing data:\n" + LogManager.dataToByteString(response), kLogTag);
 		LogManager.getInstance().writeToLog("--------------", kLogTag);
 	}
 	
@@ -188,46 +185,46 @@ public class BleCommunicator implements BleLibCallback {
 	public void onStateChanged(BleLibTypes.BleLibState state) {
 		String debugState = "";
 		// Unmatched states (including general errors) are reported as event 8
-		byte event = 8;
+		byte event = PluginTypes.PluginBLEState.PluginBLEStateErrorGeneral;
 		switch (state) {
 			case BleLibStateUnknown: {
 				debugState = "UNKNOWN";
-				event = 0;
+				event = PluginTypes.PluginBLEState.PluginBLEStateUnknown;
 				break;
 			}
 			case BleLibStateInitDone: {
 				debugState = "INIT DONE";
-				event = 1;
+				event = PluginTypes.PluginBLEState.PluginBLEStateInitDone;
 				break;
 			}
 			case BleLibStateDisabled: {
 				debugState = "DISABLED";
-				event = 2;
+				event = PluginTypes.PluginBLEState.PluginBLEStateDisabled;
 				break;
 			}
 			case BleLibStateEnabled: {
 				debugState = "ENABLED";
-				event = 3;
+				event = PluginTypes.PluginBLEState.PluginBLEStateEnabled;
 				break;
 			}
 			case BleLibStateConnected: {
 				debugState = "CONNECTED";
-				event = 4;
+				event = PluginTypes.PluginBLEState.PluginBLEStateConnected;
 				break;
 			}
 			case BleLibStateDisconnected: {
 				debugState = "DISCONNECTED";
-				event = 5;
+				event = PluginTypes.PluginBLEState.PluginBLEStateDisconnected;
 				break;
 			}
 			case BleLibStateErrorNotActivated: {
 				debugState = "ERROR NOT ACTIVATED";
-				event = 7;
+				event = PluginTypes.PluginBLEState.PluginBLEStateErrorNotActivated;
 				break;
 			}
 			case BleLibStateErrorNotSupported: {
 				debugState = "ERROR NOT SUPPORTED";
-				event = 6;
+				event = PluginTypes.PluginBLEState.PluginBLEStateErrorNotSupported;
 				break;
 			}
 			case BleLibStateErrorGeneral: {
@@ -240,12 +237,12 @@ public class BleCommunicator implements BleLibCallback {
 		// States reported before a listener is set are only logged.
 		if (SettingsManager.getInstance().getSdkListener() != null) {
 			byte[] message = {event};
-			SettingsManager.getInstance().getSdkListener().sendMessageToUI(1, message);
+			SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeBluetoothState, message);
 		}
 	}
 	
 	public void setConnectionState(ConnectionState connectionState, int connectionId) {
-		this._connectionStates.put(Integer.valueOf(connectionId), connectionState);
+		this._connectionStates.put(connectionId, connectionState);
 	}
 
 	@Override
@@ -268,7 +265,7 @@ public class BleCommunicator implements BleLibCallback {
 			bleLib = new BleLibManager(SettingsManager.getInstance().getContext());
 			bleLib.setCallback(this);
 			bleLib.setMode(BleLibTypes.BleLibMode.BleLibModeSlave);
-			bleLib.setRssi(-60);
+			bleLib.setRssi(SettingsManager.MIN_RSSI_VALUE);
 		}
 		catch (BleLibException bleLibException) {
 			LogManager.getInstance().writeToLog("Error when creating BleLib: " + bleLibException.getLocalizedMessage() + ": " + bleLibException.getCause(), kLogTag);
@@ -305,8 +302,8 @@ public class BleCommunicator implements BleLibCallback {
 	
 	@Override
 	public void onServiceDisabled (int connectionId) {
-		byte[] info = {0x00};
-		SettingsManager.getInstance().getSdkListener().sendMessageToUI(2, info);
+		byte[] info = {PluginTypes.PluginProjectState.PluginProjectStateDisabled};
+		SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeProjectState, info);
 	}
 	
 	@Override
@@ -383,11 +380,11 @@ public class BleCommunicator implements BleLibCallback {
 	/**
 	 * An already existing project is ignored, so adding the same number twice is harmless.
 	 */
-	public synchronized void addProject(int i) {
+	public synchronized void addProject(int projectNumber) {
 		try {
-			bleLib.addProject(i);
+			bleLib.addProject(projectNumber);
 		}
-		catch (ProjectAlreadyExistsException newBleLibAlreadyExistException) {
+		catch (ProjectAlreadyExistsException ignored) {
 			
 		}
 		catch (BleLibException bleLibException) {
@@ -400,18 +397,18 @@ public class BleCommunicator implements BleLibCallback {
 	 * A busy connection is only marked WaitForRemoving. Wrong-state and not-found errors are
 	 * ignored, so repeated removal is harmless.
 	 */
-	public synchronized void removeProject(int i) {
-		if (isConnectionIdle(i) == false) {
-			setConnectionState(ConnectionState.ConnectionStateWaitForRemoving, i);
+	public synchronized void removeProject(int projectNumber) {
+		if (isConnectionIdle(projectNumber) == false) {
+			setConnectionState(ConnectionState.ConnectionStateWaitForRemoving, projectNumber);
 		}
 		else {
 			try {
-				bleLib.removeProject(i);
+				bleLib.removeProject(projectNumber);
 			}
-			catch (ProjectWrongStateException newBleLibSessionWrongStateException) {
+			catch (ProjectWrongStateException ignored) {
 			
 			}
-			catch (ProjectNotFoundException newBleLibNotFoundException) {
+			catch (ProjectNotFoundException ignored) {
 			
 			}
 			catch (BleLibException bleLibException) {
@@ -424,12 +421,12 @@ public class BleCommunicator implements BleLibCallback {
 	/**
 	 * Records the id as the current connection before enabling. A wrong-state error is ignored.
 	 */
-	public synchronized void enableProject(int i) {
-		setConnectionId(i);
+	public synchronized void enableProject(int projectNumber) {
+		setConnectionId(projectNumber);
 		try {
-			bleLib.enableProject(i);
+			bleLib.enableProject(projectNumber);
 		}
-		catch (ProjectWrongStateException newBleLibSessionWrongStateException) {
+		catch (ProjectWrongStateException ignored) {
 			
 		}
 		catch (BleLibException bleLibException) {
@@ -442,18 +439,18 @@ public class BleCommunicator implements BleLibCallback {
 	 * A busy connection is only marked WaitForDisable. Wrong-state and not-found errors are
 	 * ignored.
 	 */
-	public synchronized void disableProject(int i) {
-		if (isConnectionIdle(i) == false) {
-			setConnectionState(ConnectionState.ConnectionStateWaitForDisable, i);
+	public synchronized void disableProject(int projectNumber) {
+		if (isConnectionIdle(projectNumber) == false) {
+			setConnectionState(ConnectionState.ConnectionStateWaitForDisable, projectNumber);
 		}
 		else {
 			try {
-				bleLib.disableProject(i);
+				bleLib.disableProject(projectNumber);
 			}
-			catch (ProjectWrongStateException newBleLibSessionWrongStateException) {
+			catch (ProjectWrongStateException ignored) {
 			
 			}
-			catch (ProjectNotFoundException newBleLibNotFoundException) {
+			catch (ProjectNotFoundException ignored) {
 			
 			}
 			catch (BleLibException bleLibException) {

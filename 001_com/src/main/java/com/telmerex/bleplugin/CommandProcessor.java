@@ -84,7 +84,7 @@ public class CommandProcessor {
      * A null command, a command under 2 bytes, or a wrong length byte are all answered as error
      * code 1.
      */
-    public byte[] processCommand2(byte[] command)
+    public byte[] processCommand(byte[] command)
     {
         byte[] result;
 
@@ -243,7 +243,7 @@ public class CommandProcessor {
             }
 
             byte[] sdkVersion = buildTlv(0, SettingsManager.getInstance().getVersionNumber());
-            byte[] serial = buildTlv(1, (SettingsManager.getInstance().getUniqueDeviceID()));
+            byte[] serial = buildTlv(1, SettingsManager.getInstance().getUniqueDeviceID());
 
 
             // The length byte counts the command id and status byte plus both TLVs.
@@ -284,7 +284,7 @@ public class CommandProcessor {
             }
 
 
-            // State is set before the key is loaded. If loadKey fails, processCommand2 falls back
+            // State is set before the key is loaded. If loadKey fails, processCommand falls back
             // to ready.
             state = CardState.eIDC_State_file_selected;
 
@@ -301,15 +301,15 @@ public class CommandProcessor {
             }
 
             byte[] keyFlags = buildTlv(0, card.getKeyFlags());
-            short CID = card.getKeyVersion();
+            short keyVersion = card.getKeyVersion();
             // TLV 1 is built by hand: tag 1, length 2, key version big-endian. Example: version
             // 0x0203 gives 01 02 02 03.
-            byte[] cid = {1, 2, (byte) (CID >> 8), (byte) CID};
-            response.write((byte) (keyFlags.length + 2 + cid.length));
+            byte[] keyVersionTlv = {1, 2, (byte) (keyVersion >> 8), (byte) keyVersion};
+            response.write((byte) (keyFlags.length + 2 + keyVersionTlv.length));
             response.write(2);
             response.write(0);
             response.write(keyFlags);
-            response.write(cid);
+            response.write(keyVersionTlv);
 
         } catch (Exception e) {
             byte code = 1;
@@ -399,13 +399,11 @@ public class CommandProcessor {
 
                 tlvStream.write(name);
                 tlvStream.write(counter);
-                int result = 4;
                 byte[] data = tlvStream.toByteArray();
                 // The UI is sent code 4 with the key name and counter TLVs before the reply is
                 // built.
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(result, data);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcFileWasRead, data);
 
-                byte[] cmac = null;
                 // Counts command id, status, data-length byte, data and the 8-byte MAC.
                 response.write((byte) (responseLength + 3 + 8));
                 response.write(3);
@@ -413,7 +411,7 @@ public class CommandProcessor {
 
                 response.write(responseLength);
                 response.write(buffer);
-                cmac = this.computeMac(response);
+                byte[] cmac = this.computeMac(response);
                 response.write(cmac);
             }
         } catch (Exception e) {
@@ -587,9 +585,9 @@ public class CommandProcessor {
 
             // An empty incoming message is reported to the UI as code 3 with no data.
             if (plainData.length > 0) {
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(0, plainData);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcMessage, plainData);
             } else {
-                SettingsManager.getInstance().getSdkListener().sendMessageToUI(3, null);
+                SettingsManager.getInstance().getSdkListener().sendMessageToUI(PluginTypes.PluginMessageType.PluginMessageTypeIdcPolling, null);
             }
 
             byte[] nextMessage = SettingsManager.getInstance().getNextMessageFromQueue();
@@ -682,13 +680,13 @@ public class CommandProcessor {
                 case 0:
 						/*read-only access*/
                     readOnly = true;
-                    data = card.getKeyData();
+                    data = card.getKeyRO();
                     break;
 
                 case 1:
 						/*read-write access*/
                     readOnly = false;
-                    data = card.getInfoBytes();
+                    data = card.getKeyRW();
                     break;
 
                 default:

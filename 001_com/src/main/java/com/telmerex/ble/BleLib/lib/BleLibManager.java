@@ -12,7 +12,7 @@ import java.util.UUID;
  * Maps project numbers to GATT service UUIDs and forwards connectivity events to a single
  * BleLibCallback as project numbers and library states.
  */
-public final class BleLibManager implements BleLibCallback2 {
+public final class BleLibManager implements BluetoothConnectivityCallback {
 	
 	final private static BleLogger logger = BleLogger.getInstance();
 	final private static String LibraryVersion = "1.0.0.80";
@@ -41,7 +41,7 @@ public final class BleLibManager implements BleLibCallback2 {
 	final private Context context;
 	
 	/**
-	 * setMode sets requestedMode; currentMode follows only when onBleEvent reports that same mode.
+	 * setMode sets requestedMode; currentMode follows only when onModeChanged reports that same mode.
 	 */
 	private BleLibTypes.BleLibMode requestedMode;
 	private BleLibTypes.BleLibMode currentMode;
@@ -54,7 +54,7 @@ public final class BleLibManager implements BleLibCallback2 {
 		try
 		{
 			context = c;
-			if(Build.VERSION.SDK_INT < 18)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				throw new BleLibException("BLE not supported..API Level must be >= 18");
 			}
@@ -161,7 +161,7 @@ public final class BleLibManager implements BleLibCallback2 {
 	}
 	
 	/**
-	 * Only records the request; currentMode and the UUIDs change once onBleEvent reports this
+	 * Only records the request; currentMode and the UUIDs change once onModeChanged reports this
 	 * mode.
 	 */
 	public final void setMode(BleLibTypes.BleLibMode mode)throws BleLibException
@@ -244,7 +244,7 @@ public final class BleLibManager implements BleLibCallback2 {
 	}
 			
 	@Override
-	public final void onReadRequest2(BleGattService service,
+	public final void onWriteComplete(BleGattService service,
 									 BleCharacteristic characteristic, UUID device, int offset) 
 	{
 		// data received, sent notification to app
@@ -256,7 +256,7 @@ public final class BleLibManager implements BleLibCallback2 {
 	}
 	
 	@Override
-	public final void onBleEvent(BleLibTypes.BleLibMode mode)
+	public final void onModeChanged(BleLibTypes.BleLibMode mode)
 	{
 		// Mode reports other than the last requested one are ignored.
 		if (mode == requestedMode)
@@ -390,10 +390,10 @@ public final class BleLibManager implements BleLibCallback2 {
 			
 				characteristics.add(writeChar);
 				characteristics.add(readChar);
-				// baseUuid reflects the mode last confirmed by onBleEvent.
+				// baseUuid reflects the mode last confirmed by onModeChanged.
 				bleManager.addService(projectUuid, (ArrayList) characteristics, baseUuid);
 			}
-			catch (BleLibException2 e) {
+			catch (ServiceExistsException e) {
 				// A duplicate project number becomes ProjectAlreadyExistsException; other service
 				// failures become BleLibException.
 				throw new ProjectAlreadyExistsException("Project already exists", e);

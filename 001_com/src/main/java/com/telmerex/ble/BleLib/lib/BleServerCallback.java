@@ -90,7 +90,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
 
                     if (manager.callback != null) {
                         // The offset passed is that of this single write.
-                        manager.callback.onReadRequest2(bleGattService, ch, manager.connectedDevice.getDeviceUuid(), offset);
+                        manager.callback.onWriteComplete(bleGattService, ch, manager.connectedDevice.getDeviceUuid(), offset);
                     }
                 }
             }
@@ -143,17 +143,17 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         // callback's answer.
         boolean hasSubsequentRead = manager.fitsLengthWithOverhead(offset, ch.getDataLength());
 
-        // connectPending marks a read sequence in progress. The callback is asked on its first
+        // readInProgress marks a read sequence in progress. The callback is asked on its first
         // request, and its answer is reused for follow-up reads at higher offsets. A read at
         // offset 0 always starts a new sequence, so one left unfinished (the peer stopped or the
-        // link dropped) does not carry its answer over. errorCount keeps the offset of that first
-        // request.
-        if(!manager.connectPending || offset == 0) {
-            manager.connectPending = true;
-            manager.errorCount = offset;
+        // link dropped) does not carry its answer over. readStartOffset keeps the offset of that
+        // first request.
+        if(!manager.readInProgress || offset == 0) {
+            manager.readInProgress = true;
+            manager.readStartOffset = offset;
 
             if(manager.callback != null) {    // ask callback
-                manager.readAllowed = manager.callback.onReadRequest(bleGattService, ch,  manager.connectedDevice.getDeviceUuid(), manager.errorCount);
+                manager.readAllowed = manager.callback.onReadRequest(bleGattService, ch,  manager.connectedDevice.getDeviceUuid(), manager.readStartOffset);
             } else {
                 // With no callback set, every read is refused.
                 manager.readAllowed = false;
@@ -161,7 +161,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         }
 
         if(manager.readAllowed) {
-            manager.gattServer.sendResponse(device, requestId, 0, offset, ch.getDataFrom(offset));
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, ch.getDataFrom(offset));
             manager.log("Data send:" + BleLogger.toHexString(ch.getDataFrom(offset)));
 
             // The read-sequence is finished
@@ -169,25 +169,25 @@ final class BleServerCallback extends BluetoothGattServerCallback {
                 manager.log("No subsequent read:" + manager.connectedDevice.getDeviceUuid());
 
                 if(manager.callback != null) {
-                    manager.callback.onReadComplete(bleGattService, ch, manager.connectedDevice.getDeviceUuid(),manager.errorCount);    // inform callback
+                    manager.callback.onReadComplete(bleGattService, ch, manager.connectedDevice.getDeviceUuid(),manager.readStartOffset);    // inform callback
                 }
 
                 // clear states
-                manager.connectPending = false;
+                manager.readInProgress = false;
                 // Resetting here makes the next read ask the callback again.
                 manager.readAllowed = false;
-                manager.errorCount = 0;
+                manager.readStartOffset = 0;
 
             }
         } else {
             // clear all states
-            manager.gattServer.sendResponse(device, requestId, 0, offset, null);
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null);
 
             // A refused read is answered with status 0 and no value, and the sequence is reset so
             // the next read asks again.
-            manager.connectPending = false;
+            manager.readInProgress = false;
             manager.readAllowed = false;
-            manager.errorCount = 0;
+            manager.readStartOffset = 0;
         }
     }
 
@@ -205,11 +205,11 @@ final class BleServerCallback extends BluetoothGattServerCallback {
         if(manager.longWrite && execute && manager.cachedCharacteristic != null) {
             manager.cachedCharacteristic.commit();
 
-            manager.gattServer.sendResponse(device, requestId, 0, 0, null);  // send GATT response
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);  // send GATT response
 
             if(manager.callback != null) {
                 // Offset 0, because the whole prepared value is committed at once.
-                manager.callback.onReadRequest2(manager.lastService, manager.cachedCharacteristic, manager.connectedDevice.getDeviceUuid(), 0);
+                manager.callback.onWriteComplete(manager.lastService, manager.cachedCharacteristic, manager.connectedDevice.getDeviceUuid(), 0);
             }
 
             // Clearing both flags lets the next prepared write start a new sequence.
@@ -219,7 +219,7 @@ final class BleServerCallback extends BluetoothGattServerCallback {
             if (manager.cachedCharacteristic != null) {
                 manager.cachedCharacteristic.clearPending();
             }
-            manager.gattServer.sendResponse(device, requestId, 0, 0, null);
+            manager.gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             manager.longWrite = false;
             manager.ready = false;
         }

@@ -52,7 +52,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
     private BleLibTypes.BleLibMode pendingMode;
 
     //External Callback Interface
-    BleLibCallback2 callback; //call -> setCallback
+    BluetoothConnectivityCallback callback; //call -> setCallback
 
     //Context
     private Context context;
@@ -71,12 +71,12 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
      */
     private ArrayList enabledUuids = null;
 
-    boolean connectPending = false;
+    boolean readInProgress = false;
     boolean readAllowed = false;
 
     boolean ready = false;
     boolean longWrite = false;
-    int errorCount = 0;
+    int readStartOffset = 0;
     /**
      * RSSI floor for scan results. With -70, a reader at -75 is ignored and scanning restarts,
      * while one at -65 is connected.
@@ -335,9 +335,9 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         checkServices();
         closeGattServer();
         scanning = false;
-        connectPending = false;
+        readInProgress = false;
         readAllowed = false;
-        errorCount = 0;
+        readStartOffset = 0;
         ready = false;
         longWrite = false;
         setState(BleGattTypes.BleState.BleStateDisabled);
@@ -415,7 +415,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
                         mode = pendingMode;
 
                         if (callback != null) {
-                            callback.onBleEvent(mode);
+                            callback.onModeChanged(mode);
                         }
                     }
                 }
@@ -607,7 +607,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         for (BleGattService activeService : (ArrayList<BleGattService>) services) {
             if (activeService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled) {
                 if (list.contains(activeService.getBaseUuid()) == false) {
-                    list.add((activeService).getBaseUuid());
+                    list.add(activeService.getBaseUuid());
                 }
             }
         }
@@ -815,7 +815,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         }
     }
 
-    public final boolean setCallback(BleLibCallback2 callback) throws BleServiceException {
+    public final boolean setCallback(BluetoothConnectivityCallback callback) throws BleServiceException {
         if (callback == null) {
             throw new BleServiceException("Callback object is not set");
         }
@@ -827,7 +827,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
      * Duplicate service UUIDs are rejected. A new service starts in the Added state and reaches
      * the GATT server only through enableService.
      */
-    public final synchronized boolean addService(UUID uuid, ArrayList characteristics, UUID baseUuid) throws BleServiceException, BleLibException2 {
+    public final synchronized boolean addService(UUID uuid, ArrayList characteristics, UUID baseUuid) throws BleServiceException, ServiceExistsException {
         BleGattService service;
         boolean hasService = false;
 
@@ -843,7 +843,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         //add to service table
         if (hasService == true) {
             log("Service already found");
-            throw new BleLibException2("Service already found");
+            throw new ServiceExistsException("Service already found");
         } else {
             service.setState(BleGattTypes.ServiceState.ServiceStateAdded);
 
