@@ -735,10 +735,10 @@ public class CommandProcessor {
                 throw new CommandException((byte) 1);
             }
 
-            byte[] udsa = new byte[32];
-            System.arraycopy(command, 2, udsa, 0, 32);
+            byte[] challengeResponse = new byte[32];
+            System.arraycopy(command, 2, challengeResponse, 0, 32);
 
-            byte[] data = crypto.completeAuthentication(udsa);
+            byte[] data = crypto.completeAuthentication(challengeResponse);
             response.write(data.length + 2);
             response.write(241);
             response.write(0);
