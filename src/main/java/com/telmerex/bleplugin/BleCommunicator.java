@@ -89,45 +89,45 @@ public class BleCommunicator implements BleLibCallback {
 	@Override
 	public void onDataReceived(int connectionId, byte[] data, UUID deviceAddress) {
 		this.connectionId = connectionId;
-		String startIdcc = "IDC_UNKNOWN";
+		String commandName = "IDC_UNKNOWN";
 	    // data[1] is the command byte. Input of one byte or less is logged as IDC_UNKNOWN. -16 and
 	    // -15 are the signed forms of 0xF0 and 0xF1.
 	    if (data.length > 1) {
 			switch (data[1]) {
 				case 0x00: {
-					startIdcc = "IDC_GET_STATE";
+					commandName = "IDC_GET_STATE";
 					break;
 				}
 	    		case 0x01: {
-	    			startIdcc = "IDC_EXCHANGE_INFOS";
+	    			commandName = "IDC_EXCHANGE_INFOS";
 	    			break;
 	    		}
 	    		case 0x02: {
-		    		startIdcc = "IDC_SELECT_FILE";
+		    		commandName = "IDC_SELECT_FILE";
 	    			break;
 	    		}
 	    		case 0x03: {
-		    		startIdcc = "IDC_READ";
+		    		commandName = "IDC_READ";
 	    			break;
 	    		}
 	    		case 0x04: {
-		    		startIdcc = "IDC_WRITE";
+		    		commandName = "IDC_WRITE";
 	    			break;
 	    		}
 	    		case 0x05: {
-	    			startIdcc = "IDC_MESSAGE";
+	    			commandName = "IDC_MESSAGE";
 	    			break;
 	    		}
 	    		case -16: {
-	    			startIdcc = "IDC_AUTH_A";
+	    			commandName = "IDC_AUTH_A";
 	    			break;
 	    		}
 	    		case -15: {
-	    			startIdcc = "IDC_AUTH_B";
+	    			commandName = "IDC_AUTH_B";
 	    			break;
 	    		}
 	    		default: {
-	    			startIdcc = "IDC_UNKNOWN";
+	    			commandName = "IDC_UNKNOWN";
 	    		}
 			}
 	    }
@@ -160,7 +160,7 @@ public class BleCommunicator implements BleLibCallback {
 		LogManager.getInstance().writeToLog("--------------", kLogTag);
 		LogManager.getInstance().writeToLog(messageCount + ". " + formattedDate, kLogTag);
 		
-		LogManager.getInstance().writeToLog(startIdcc, kLogTag);
+		LogManager.getInstance().writeToLog(commandName, kLogTag);
 		
 		// UUID.toString() is always 36 characters, so index 28 keeps the last 8. For example,
 		// 123e4567-e89b-12d3-a456-426614174000 gives 14174000.
@@ -373,8 +373,8 @@ public class BleCommunicator implements BleLibCallback {
 		}
 	}
 	
-	public void setConnectionId(int i) {
-		connectionId = i;
+	public void setConnectionId(int connectionId) {
+		this.connectionId = connectionId;
 	}
 		
 	/**
