@@ -41,8 +41,8 @@ public class PluginStorageCache {
 		this.keyData = null;
 	}
 	
-	public boolean matchesKey(byte[] keyData) {
-		return ((this.keyData != null) && Arrays.equals(keyData, this.keyData.getFilename()));
+	public boolean matchesKey(byte[] filename) {
+		return ((this.keyData != null) && Arrays.equals(filename, this.keyData.getFilename()));
 	}
 	
 	/**
@@ -53,9 +53,9 @@ public class PluginStorageCache {
 	public boolean write(byte[] data, int address) {
 		loadKeyData();
 		
-		byte[] keyDataCopy = this.keyData.getData();
-		System.arraycopy(data, 0, keyDataCopy, address, data.length);
-		this.keyData.setData(keyDataCopy);
+		byte[] fileData = this.keyData.getData();
+		System.arraycopy(data, 0, fileData, address, data.length);
+		this.keyData.setData(fileData);
 		try {
 			this.keyStorage.saveKeyData(this.keyData);
 		}
@@ -98,18 +98,18 @@ public class PluginStorageCache {
 	 * The raw key also becomes the filename that matchesKey compares against. On failure keyData
 	 * is null, rawData keeps its old value, and the method returns false.
 	 */
-	public boolean loadKey(byte[] keyData) {
+	public boolean loadKey(byte[] filename) {
 		boolean loadResult = false;
-		if (keyData != null) {
+		if (filename != null) {
 			try {
-				this.keyData = keyStorage.loadKeyDataFromRaw(keyData);
-				this.keyData.setFilename(keyData);
+				this.keyData = keyStorage.loadKeyDataFromRaw(filename);
+				this.keyData.setFilename(filename);
 			}
 			catch (BleException e) {
 				this.keyData = null;
 			}
 			if (this.keyData != null) {
-				this.rawData = keyData;
+				this.rawData = filename;
 				loadResult = true;
 			}
 		}
@@ -169,10 +169,9 @@ public class PluginStorageCache {
 		if (this.keyData == null) {
 			throw new CommandException((byte) 1);
 		}
-		int bigEndianInt = this.keyData.getMode();
 
 		// Big-endian 4 bytes, for example mode 258 becomes 00 00 01 02.
-		return ByteBuffer.allocate(4).putInt(bigEndianInt).array();
+		return ByteBuffer.allocate(4).putInt(this.keyData.getMode()).array();
 	}
 	
 	public byte[] getKeyNameUtf8() {
