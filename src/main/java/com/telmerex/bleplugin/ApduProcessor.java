@@ -50,7 +50,7 @@ public class ApduProcessor
             {
                 // The stored file's precondition must match byte for byte. On a mismatch nothing
                 // is written and -2 is returned.
-                TelmerexFile oldTelmerex = fileStore.loadKeyDataByRaw(telmerex.getFilename());
+                TelmerexFile oldTelmerex = fileStore.loadKeyDataWithPrecondition(telmerex.getFilename());
 
                 if(!Arrays.equals(telmerex.getPrecondition(), oldTelmerex.getPrecondition()))
                 {
@@ -183,7 +183,7 @@ public class ApduProcessor
         byte[] apduRsp;
 
         try {
-            TelmerexFile file = fileStore.loadKeyDataByRaw(telmerex.getFilename());
+            TelmerexFile file = fileStore.loadKeyDataWithPrecondition(telmerex.getFilename());
 
             apduRsp = JsonMessages.apduResponse(file, 0);
 
@@ -257,7 +257,7 @@ public class ApduProcessor
             //Only delete the file, if the precondition is not set, or is fulfilled
             if(telmerex.getPrecondition() != null)
             {
-                TelmerexFile oldTelmerex = fileStore.loadKeyDataByRaw(telmerex.getFilename());
+                TelmerexFile oldTelmerex = fileStore.loadKeyDataWithPrecondition(telmerex.getFilename());
 
                 if(!Arrays.equals(telmerex.getPrecondition(), oldTelmerex.getPrecondition()))
                 {

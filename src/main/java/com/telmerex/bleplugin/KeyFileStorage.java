@@ -27,7 +27,7 @@ public class KeyFileStorage {
 			this.database = new AliasDatabase(SettingsManager.getInstance().getContext());
 		}
 		
-		public TelmerexFile loadKeyDataByRaw(byte[] filename) {
+		public TelmerexFile loadKeyDataWithPrecondition(byte[] filename) {
 			String fileStr = ByteUtils.toHex(filename);
 			byte[] data = readFile(fileStr);
 			
@@ -116,12 +116,12 @@ public class KeyFileStorage {
 			}
 		}
 		
-		public TelmerexFile loadKeyDataFromRaw(byte[] file) {
-			String fileID = ByteUtils.toHex(file);
+		public TelmerexFile loadKeyDataFromRaw(byte[] filename) {
+			String fileID = ByteUtils.toHex(filename);
 			byte[] data = readFile(fileID);
 			
 			TelmerexFile keyData = new TelmerexFile(data);
-			keyData.setFilename(file);
+			keyData.setFilename(filename);
 			
 			FileEntry entry = this.database.findByFilename(fileID);
 			// Without an alias entry, the name and mode keep TelmerexFile's defaults.
