@@ -33,7 +33,7 @@ public class AuthorizeActivity extends Activity {
 	private EditText code_edit2 = null;
 	private Button get_code2 = null;
 	
-	private String msg = null;
+	private String smsCode = null;
 	
 	private String intelligentLockId = null;
 	
@@ -94,27 +94,27 @@ public class AuthorizeActivity extends Activity {
 			if (CommonUtil.checkNet(this)) {
 				get_code2.setEnabled(false);
 				TimerUtil.startTimer(handler);
-				msg = CommonUtil.getRandomData();
-				ExecutorUtil.getInstance().submit(new SendSms(Constants.username, msg));
+				smsCode = CommonUtil.getRandomData();
+				ExecutorUtil.getInstance().submit(new SendSms(Constants.username, smsCode));
 			} else {
 				Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.authorize_confirm:
-			String input1 = phone_edit1.getText().toString();
-			if (CommonUtil.isEmpty(input1) || !CommonUtil.isMobileNO(input1)) {
+			String phone = phone_edit1.getText().toString();
+			if (CommonUtil.isEmpty(phone) || !CommonUtil.isMobileNO(phone)) {
 				Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
-			String input2 = code_edit2.getText().toString();
-			if (CommonUtil.isEmpty(input2) || !input2.equals(msg)) {
+			String code = code_edit2.getText().toString();
+			if (CommonUtil.isEmpty(code) || !code.equals(smsCode)) {
 				Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
 			Empower empower = new Empower();
-			empower.setEmpowerFangPhone(input1);  
+			empower.setEmpowerFangPhone(phone);  
 			empower.setEmpowerStartDate(start_date.getText().toString());
 			empower.setEmpowerEndDate(stop_date.getText().toString());
 			ExecutorUtil.getInstance().submit(new SetEmpowerInfoTask(empower));

@@ -24,7 +24,7 @@ public class ForgetActivity extends Activity {
 	private EditText input_psd9 = null;
 	private Button get_code4 = null;
 	
-	private String msg = null;
+	private String smsCode = null;
 	
 	private Handler handler = new Handler() {
 		@Override
@@ -58,34 +58,34 @@ public class ForgetActivity extends Activity {
 			if (CommonUtil.checkNet(this)) {
 				get_code4.setEnabled(false);
 				TimerUtil.startTimer(handler);
-				msg = CommonUtil.getRandomData();
-				ExecutorUtil.getInstance().submit(new SendSms(Constants.username, msg));
+				smsCode = CommonUtil.getRandomData();
+				ExecutorUtil.getInstance().submit(new SendSms(Constants.username, smsCode));
 			} else {
 				Toast.makeText(this, "网络不可用", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.forget_confirm:
-			String input1 = input_psd7.getText().toString();
-			String input2 = input_psd8.getText().toString();
-			if (CommonUtil.isEmpty(input1) || CommonUtil.isEmpty(input2) || input1.length() != 4 
-					|| input2.length() != 4) {
+			String password = input_psd7.getText().toString();
+			String repeatedPassword = input_psd8.getText().toString();
+			if (CommonUtil.isEmpty(password) || CommonUtil.isEmpty(repeatedPassword) || password.length() != 4 
+					|| repeatedPassword.length() != 4) {
 				Toast.makeText(this, "请输入4位数字密码！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
-			if (!input1.equals(input2)) {
+			if (!password.equals(repeatedPassword)) {
 				Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
-			String input3 = input_psd9.getText().toString();
-			if (CommonUtil.isEmpty(input3) || !input3.equals(msg)) {
+			String code = input_psd9.getText().toString();
+			if (CommonUtil.isEmpty(code) || !code.equals(smsCode)) {
 				Toast.makeText(this, "验证码不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
 			SharedPreferences preferences = SharedPreferenceUtil.getSharedPreferences("code", this);
-			SharedPreferenceUtil.save(preferences, "psd", input1);
+			SharedPreferenceUtil.save(preferences, "psd", password);
 			Toast.makeText(this, "修改完成", Toast.LENGTH_SHORT).show();
 			finish();
 			break;

@@ -25,7 +25,7 @@ public class UpdatePasswordActivity extends Activity
 	private EditText input_psd6 = null;
 	private Button get_code3 = null;
 	
-	private String msg = null;
+	private String smsCode = null;
 	
 	private Handler handler = new Handler()
 	{
@@ -74,10 +74,10 @@ public class UpdatePasswordActivity extends Activity
 					get_code3.setEnabled(false);
 					TimerUtil.startTimer(handler);
 					
-					// The code sent by SMS. Until it is requested, msg is null, so equals() is
+					// The code sent by SMS. Until it is requested, smsCode is null, so equals() is
 					// false and confirmation fails with the wrong-code toast.
-					msg = CommonUtil.getRandomData();
-					ExecutorUtil.getInstance().submit(new SendSms(Constants.username, msg));
+					smsCode = CommonUtil.getRandomData();
+					ExecutorUtil.getInstance().submit(new SendSms(Constants.username, smsCode));
 				}
 				else
 				{
@@ -102,10 +102,10 @@ public class UpdatePasswordActivity extends Activity
 						if (data.equals(data2))
 						{
 							data2 = input_psd6.getText().toString();
-							if (!CommonUtil.isEmpty(data2) && data2.equals(msg))
+							if (!CommonUtil.isEmpty(data2) && data2.equals(smsCode))
 							{
 								// Only the new password is stored. The code is checked locally
-								// against msg.
+								// against smsCode.
 								SharedPreferenceUtil.save(sharedPreferences, "psd", data);
 								Toast.makeText(this, "修改完成", Toast.LENGTH_SHORT).show();
 								finish();
