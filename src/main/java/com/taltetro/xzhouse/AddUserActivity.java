@@ -87,8 +87,8 @@ public class AddUserActivity extends Activity {
 			finish();
 			break;
 		case R.id.adduser_confirm:
-			String input1 = input_username.getText().toString();
-			if (CommonUtil.isEmpty(input1)) {
+			String userName = input_username.getText().toString();
+			if (CommonUtil.isEmpty(userName)) {
 				Toast.makeText(this, "请输入用户姓名", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -96,11 +96,11 @@ public class AddUserActivity extends Activity {
 			if ("add".equals(type)) {
 				if (lockId != null) {
 					ExecutorUtil.getInstance().submit(new AddLockUserTask(userno
-							, lockId, input1));
+							, lockId, userName));
 				}
 			} else if ("edit".equals(type)) {
 				if (userInfo != null) {
-					userInfo.setUserDesc(input1);
+					userInfo.setUserDesc(userName);
 					userInfo.setLockKeyCount("0");
 					userInfo.setPwdCount("0");
 					ExecutorUtil.getInstance().submit(new ModLockUserTask(userInfo));

@@ -216,15 +216,15 @@ public class LockerActivity extends Activity {
 				JSONObject obj;
 				try {
 					obj = new JSONObject(response);
-					JSONObject obj1 = obj.getJSONObject("isMobileDeviceEligibleResponse");
-					if(obj1.getBoolean("isEligible")) {
+					JSONObject eligibilityResponse = obj.getJSONObject("isMobileDeviceEligibleResponse");
+					if(eligibilityResponse.getBoolean("isEligible")) {
 						telmerexManager.synchronise();
 					} else {
 						response = TelmerexJsonAPI.prepareRegistration(username);
 						obj = new JSONObject(response);
-						JSONObject obj2 = obj.getJSONObject("prepareDirectWalletRegistrationResponse");
-						if(obj2.has("token")) {
-							String token = obj2.getString("token");
+						JSONObject registrationResponse = obj.getJSONObject("prepareDirectWalletRegistrationResponse");
+						if(registrationResponse.has("token")) {
+							String token = registrationResponse.getString("token");
 							telmerexManager.register(username, token, new RegisterListener() {
 								
 								@Override

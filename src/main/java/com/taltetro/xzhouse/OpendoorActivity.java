@@ -96,13 +96,13 @@ public class OpendoorActivity extends Activity {
 			break;
 		}
 	}
-	private void inputPassword(int result){
+	private void inputPassword(int digit){
 		
-		if (result >= 0 && index < 4) {
+		if (digit >= 0 && index < 4) {
 			passwords[index].setEnabled(true);
-			this.result.append(result);
+			this.result.append(digit);
 			index++;
-		}else if(result < 0 && index > 0){
+		}else if(digit < 0 && index > 0){
 			passwords[index-1].setEnabled(false);
 			this.result.deleteCharAt(this.result.length()-1);
 			index--;
