@@ -46,7 +46,7 @@ public class AuthSession {
         }
 
         state = AuthState.eCS_file_not_authenticated;
-        LogManager.getInstance().writeToLog("Crypto Lib Version: " + cipher.getVersion(), "TELMEREX-BLE-Plugin");
+        LogManager.getInstance().writeToLog("Crypto Lib Version: " + cipher.getVersion(), LogManager.PLUGIN_TAG);
     }
 
     /**
@@ -68,7 +68,7 @@ public class AuthSession {
             encKey = cipher.encryptEcb(keyDeriveEnc);
             macKey = cipher.encryptEcb(keyDeriveMac);
         } catch (CryptoException e) {
-            LogManager.getInstance().writeToLog("Error in generateSessionKeys: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in generateSessionKeys: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
     }
@@ -103,7 +103,7 @@ public class AuthSession {
             state = AuthState.eCS_file_challenge;
             return encRndA;
         } catch (CryptoException e) {
-            LogManager.getInstance().writeToLog("Error in auth_A: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in auth_A: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
     }
@@ -128,7 +128,7 @@ public class AuthSession {
             cmac = cipher.cmacFinish();
             chainIv = cmac;
         } catch (CryptoException e) {
-            LogManager.getInstance().writeToLog("Error in getCMAC: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in getCMAC: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) -128, e);
         }
         byte[] truncatedCmac = new byte[8];
@@ -160,7 +160,7 @@ public class AuthSession {
             // rndA, 32 bytes; a shorter one makes arraycopy throw IndexOutOfBoundsException.
             plainData = cipher.decryptCbc(idGuardResponse, initData);
         } catch (CryptoException e) {
-            LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
         System.arraycopy(plainData, 0, rndB, 0, rndB.length);
@@ -178,7 +178,7 @@ public class AuthSession {
             // key.
             encrRndB = cipher.encryptEcb(rndB);
         } catch (CryptoException e) {
-            LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
 
@@ -193,7 +193,7 @@ public class AuthSession {
             cipher.initCmac(encKey, chainIv);
             cipher.setKey(macKey);
         } catch (CryptoException e) {
-            LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in auth_B: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
         // Set only once every step has succeeded.
@@ -221,7 +221,7 @@ public class AuthSession {
             return clearText;
 
         } catch (Exception e) {
-            LogManager.getInstance().writeToLog("Error in decrypt: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in decrypt: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
 
@@ -239,7 +239,7 @@ public class AuthSession {
             chainIv = newChainIv;
             return cipherText;
         } catch (Exception e) {
-            LogManager.getInstance().writeToLog("Error in encrypt: " + e.getLocalizedMessage(), "TELMEREX-BLE-Plugin");
+            LogManager.getInstance().writeToLog("Error in encrypt: " + e.getLocalizedMessage(), LogManager.PLUGIN_TAG);
             throw new CommandException((byte) 1, e);
         }
     }
