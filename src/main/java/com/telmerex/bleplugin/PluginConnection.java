@@ -65,22 +65,22 @@ public class PluginConnection implements SeConnection {
     }
 
     @Override
-    public void close(String s) {
+    public void close(String aid) {
 
     }
 
     @Override
-    public void deregisterListener(String s) {
+    public void deregisterListener(String aid) {
 
     }
 
     @Override
-    public void enableContactlessInterface(boolean b) {
+    public void enableContactlessInterface(boolean enabled) {
 
     }
 
     @Override
-    public byte[] exchange(String s, byte[] command) {
+    public byte[] exchange(String aid, byte[] command) {
 
         // The response is produced before logging, so a JSON failure while logging never changes
         // what is returned.
@@ -120,7 +120,7 @@ public class PluginConnection implements SeConnection {
     }
 
     @Override
-    public byte[] getSelectResponse(String s) {
+    public byte[] getSelectResponse(String aid) {
         return new byte[0];
     }
 
@@ -140,12 +140,12 @@ public class PluginConnection implements SeConnection {
     }
 
     @Override
-    public void open(String s) {
+    public void open(String aid) {
 
     }
 
     @Override
-    public void registerListener(String s, SeListener seListener) {
+    public void registerListener(String aid, SeListener seListener) {
     }
 
     @Override
