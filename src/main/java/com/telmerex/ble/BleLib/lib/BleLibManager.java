@@ -462,12 +462,12 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 		}
 	}
 	
-	public final boolean writeData( int projectNumber, byte[] data, int device ) throws BleLibException
+	public final boolean writeData( int projectNumber, byte[] data, int offset ) throws BleLibException
 	{
 		// build UUID
 		UUID projectUuid = buildProjectUuid(projectNumber);
 		try {
-			return bleManager.writeCharacteristic(projectUuid, dataUuid, data, device);	
+			return bleManager.writeCharacteristic(projectUuid, dataUuid, data, offset);	
 		}
 		catch (Exception e) {
 			throw new BleLibException("Failed to set Data",e);

@@ -856,7 +856,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
      * Only an Enabled service accepts writes. The first characteristic with a matching UUID is
      * written and then committed.
      */
-    public final boolean writeCharacteristic(UUID serviceUuid, UUID characteristicsUuid, byte[] data, int length) throws ProjectMissingException, ProjectStateException, BleStringException {
+    public final boolean writeCharacteristic(UUID serviceUuid, UUID characteristicsUuid, byte[] data, int offset) throws ProjectMissingException, ProjectStateException, BleStringException {
         BleGattService service = findService(serviceUuid);
 
         if (service == null) {
@@ -881,7 +881,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
             throw new BleStringException("Characteristic not found.");
         }
 
-        foundCharacteristic.write(data, length);
+        foundCharacteristic.write(data, offset);
         foundCharacteristic.commit();
 
         return true;
