@@ -47,13 +47,13 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	private BleLibTypes.BleLibMode currentMode;
 	private UUID baseUuid;
 	
-	public BleLibManager(Context c) 
+	public BleLibManager(Context context) 
 	{
 		// Both catch clauses rethrow, which keeps the final fields definitely assigned; checked
 		// exceptions leave undeclared as BleLibException.
 		try
 		{
-			context = c;
+			this.context = context;
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				throw new BleLibException("BLE not supported..API Level must be >= 18");
@@ -89,41 +89,41 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	 * Returns the first UUID group, where buildProjectUuid puts the project number; 00000001-...
 	 * gives 1.
 	 */
-	private static int toShortId(UUID u)
+	private static int toShortId(UUID uuid)
 	{
-		return (int)(u.getMostSignificantBits() >> 32);
+		return (int)(uuid.getMostSignificantBits() >> 32);
 	}
 	
-	private void notifyState(BleLibTypes.BleLibState s)
+	private void notifyState(BleLibTypes.BleLibState state)
 	{
 		// The state is stored even when no callback is registered.
-		this.state = s;
+		this.state = state;
 		if(this.callback !=null){
 			callback.onStateChanged(this.state);
 		}
 	}
-	private static void log(String s)
+	private static void log(String message)
 	{
-		logger.log(BleLogger.LogLevel.LogLevelVerbose, "BleLib", s);
+		logger.log(BleLogger.LogLevel.LogLevelVerbose, "BleLib", message);
 	}
 	/**
 	 * Result depends on currentMode, and the call updates activeUuidField; failures leave
 	 * undeclared as BleLibException.
 	 */
-	private UUID buildProjectUuid(int num)
+	private UUID buildProjectUuid(int projectNumber)
 	{
 		// create 4 byte value
 		byte b[] = new byte[4];
-		b[0] = (byte) (num >> 24);
-		b[1] = (byte) (num >> 16);
-		b[2] = (byte) (num >> 8);
-		b[3] = (byte) (num);
+		b[0] = (byte) (projectNumber >> 24);
+		b[1] = (byte) (projectNumber >> 16);
+		b[2] = (byte) (projectNumber >> 8);
+		b[3] = (byte) (projectNumber);
 		
 		try{
 			// convert to hex string
 			@SuppressWarnings("resource")
 			Formatter formatter = new Formatter();
-			// Each byte prints as two digits, so num 1 gives 00000001.
+			// Each byte prints as two digits, so project number 1 gives 00000001.
 			formatter.format("%02X%02X%02X%02X", b[0],b[1],b[2],b[3]);
 			
 			// the third UUID group encodes the current mode

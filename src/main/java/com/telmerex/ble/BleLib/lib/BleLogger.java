@@ -92,7 +92,7 @@ public final class BleLogger {
 		new Handler(Looper.getMainLooper());
 	}
 	
-	public void log(LogLevel logLevel, String tag, String format)
+	public void log(LogLevel logLevel, String tag, String message)
 	{
 		if (!enabled)
 		{
@@ -103,11 +103,11 @@ public final class BleLogger {
 		buffer.setLength(0);
 		if (tag == null)
 		{
-			buffer.append(String.format("%s", format)); 
+			buffer.append(String.format("%s", message)); 
 		}
 		else
 		{
-			buffer.append(String.format("- %s %s %s", tag, logLevel, format));
+			buffer.append(String.format("- %s %s %s", tag, logLevel, message));
 		}
 		
 		Log.v(this.tag, buffer.toString());

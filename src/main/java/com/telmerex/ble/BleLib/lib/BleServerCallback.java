@@ -17,12 +17,12 @@ final class BleServerCallback extends BluetoothGattServerCallback {
 
     /**
      * Konstruktor
-     * @param d ble manager
+     * @param manager ble manager
      */
-    BleServerCallback(BluetoothConnectivity d){
+    BleServerCallback(BluetoothConnectivity manager){
         super();
 
-        manager = d;
+        this.manager = manager;
     }
 
     @Override

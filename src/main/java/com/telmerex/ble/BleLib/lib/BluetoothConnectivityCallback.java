@@ -10,13 +10,13 @@ public interface BluetoothConnectivityCallback {
 
     void onBleStatus(BleGattTypes.BleState state);
 
-    void onServiceAdded(BleGattService gs);
+    void onServiceAdded(BleGattService service);
 
     // liefert, ob der BLE-Lib-User den Read-Request erlaubt
     boolean onReadRequest(BleGattService bleGattService, BleCharacteristic characteristic, UUID deviceId, int offset);
     void onModeChanged(BleLibTypes.BleLibMode mode);
 
-    void onServiceRemoved(BleGattService gs);
+    void onServiceRemoved(BleGattService service);
 
     /**
      * Called after the last chunk of an allowed read; offset is the offset of the sequence's first
