@@ -37,7 +37,7 @@ public final class AdvertisingUuidParser {
 		while(buffer.remaining() >= 2)
 		{
 			int currentLen = buffer.get() & 0xFF;
-			byte group = buffer.get();
+			byte entryType = buffer.get();
 			int currentPos = buffer.position();
 			// The length counts the type byte, so data ends len - 1 bytes after it; 02 01 06 ends
 			// at 3.
@@ -47,18 +47,18 @@ public final class AdvertisingUuidParser {
 			{
 				break;
 			}
-			if (group == 0x07)
+			if (entryType == 0x07)
 			{
 				// A later 0x07 entry replaces an earlier one.
 				uuidOffset = currentPos;
 				uuidLength = currentLen - 1;
 				((Buffer) buffer).position(entryEnd);
 			}
-			else if (group == 0x01)
+			else if (entryType == 0x01)
 			{
 				((Buffer) buffer).position(entryEnd);
 			}
-			else if (group == 0x00)
+			else if (entryType == 0x00)
 			{
 				break;
 			}

@@ -318,13 +318,13 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         log("Store Enabled services before reset");
         for (BleGattService activeService : (ArrayList<BleGattService>) services) {
             if (activeService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled) {
-                BleGattService newService = findService(activeService.getUuid());
-                if (newService != null) {
-                    if (newService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled || newService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled_BLE_not_ready) {
-                        newService.setState(BleGattTypes.ServiceState.ServiceStateEnabled_BLE_Reset);
-                        gattServer.removeService(newService.getGattService());
+                BleGattService foundService = findService(activeService.getUuid());
+                if (foundService != null) {
+                    if (foundService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled || foundService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled_BLE_not_ready) {
+                        foundService.setState(BleGattTypes.ServiceState.ServiceStateEnabled_BLE_Reset);
+                        gattServer.removeService(foundService.getGattService());
                         if (callback != null) {
-                            callback.onServiceRemoved(newService);
+                            callback.onServiceRemoved(foundService);
                         }
                     }
                 }
@@ -1064,8 +1064,8 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
             retVal.append("Bluetooth Connectivity with no services");
         } else {
             retVal.append("Bluetooth Connectivity with with services:\n");
-            for (Object activeService1 : this.services) {
-                BleGattService activeService = (BleGattService) activeService1;
+            for (Object service : this.services) {
+                BleGattService activeService = (BleGattService) service;
                 retVal.append(" - " + activeService);
             }
         }
