@@ -73,7 +73,7 @@ public final class CmacAes128Impl extends MacSpi {
             state.subkey1 = this.cipher.doFinal(state.subkey1);
         } catch (RuntimeException rte) {
             throw rte;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             state.subkey1 = CryptoLib.newFilledArray(16, (byte)0x00);
         }
 
@@ -164,7 +164,7 @@ public final class CmacAes128Impl extends MacSpi {
             mac = cipher.doFinal(mac);
         } catch (RuntimeException rte) {
             throw rte;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             mac = CryptoLib.newFilledArray(16, (byte)0x00);
         }
 
@@ -211,7 +211,7 @@ public final class CmacAes128Impl extends MacSpi {
                 mac = this.cipher.doFinal(mac);
             } catch (RuntimeException rte) {
                 throw rte;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 mac = CryptoLib.newFilledArray(16, (byte)0x00);
             }
         }

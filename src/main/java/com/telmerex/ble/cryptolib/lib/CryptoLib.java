@@ -337,15 +337,15 @@ public final class CryptoLib {
 
     /**
      * Init CMAC engine an start calculation.
-     * @param aesKey Key for CMAC engine
+     * @param key Key for CMAC engine
      * @param iv Initial vector for CMAC engine
      * @throws InvalidAlgorithmParameterException Error during CMAC init
      * @throws InvalidKeyException Error during CMAC init
      */
-    private void initCmacEngine(SecretKeySpec aesKey, IvParameterSpec iv)
+    private void initCmacEngine(SecretKeySpec key, IvParameterSpec iv)
         throws InvalidAlgorithmParameterException, InvalidKeyException
     {
-        cmacEngine.init(aesKey, iv);
+        cmacEngine.init(key, iv);
     }
 
     /**
