@@ -12,6 +12,7 @@ import com.calrolix.lokplatform.PlatformFactory;
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.calrolix.utilities.ByteArray;
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.ConfirmationMethod;
@@ -427,11 +428,11 @@ public final class TelmerexSdk implements ActivationListener {
 
         switch (seType) {
             case USIM:
-                seConnection = platform.getSeConnection(0);
+                seConnection = platform.getSeConnection(SeConnectionTypes.UICC);
                 break;
 
             case SDCARD:
-                seConnection = platform.getSeConnection(2);
+                seConnection = platform.getSeConnection(SeConnectionTypes.SD_CARD);
                 break;
 
             case BLE:

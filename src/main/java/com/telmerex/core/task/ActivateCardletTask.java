@@ -6,6 +6,7 @@ import android.util.Log;
 import com.calrolix.lokplatform.Platform;
 import com.calrolix.lokwallet.Wallet;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.telmerex.core.TelmerexSdk;
 
 /**
@@ -27,7 +28,7 @@ public final class ActivateCardletTask extends AsyncTask{
         try {
 
             Platform platform = Platform.getInstance();
-            Wallet wallet = platform.createWallet(0);
+            Wallet wallet = platform.createWallet(SeConnectionTypes.UICC);
 
 
 
