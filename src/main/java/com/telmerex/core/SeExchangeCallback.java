@@ -18,8 +18,8 @@ final class SeExchangeCallback implements BytesCallback {
     private long sequence;
     private SeConnection connection;
 
-    SeExchangeCallback(ExchangeListener exchngListener, Status status, long sequence, SeConnection connection) {
-        this.owner = exchngListener;
+    SeExchangeCallback(ExchangeListener exchangeListener, Status status, long sequence, SeConnection connection) {
+        this.owner = exchangeListener;
         this.status = status;
         this.sequence = sequence;
         this.connection = connection;

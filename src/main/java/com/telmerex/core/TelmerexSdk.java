@@ -459,8 +459,8 @@ public final class TelmerexSdk implements ActivationListener {
     public void fetchSupportedTechnologies(TechnologiesListener technologiesListener) {
         StringCallback callback = new StringCallback() {
             @Override
-            public void onSuccess(String s) {
-                technologyId = s;
+            public void onSuccess(String cardId) {
+                technologyId = cardId;
             }
         };
         TechnologyDetectTask task = new TechnologyDetectTask(this, context, technologiesListener, bleListener, callback);
@@ -485,7 +485,7 @@ public final class TelmerexSdk implements ActivationListener {
                                String publicSeId,
                                ConfirmationMethod confirmationMethod,
                                String sdkVersion) throws ServerParamException {
-        RegisterWalletListener l = new RegisterWalletListener() {
+        RegisterWalletListener registrationListener = new RegisterWalletListener() {
 
             @Override
             public void success(boolean newWallet, String walletInstanceId, String encryptionKey) {
@@ -507,16 +507,16 @@ public final class TelmerexSdk implements ActivationListener {
         }
         // Keeps only detected technologies that were also configured at initialise. profileIds is
         // replaced when detection reports.
-        final List<ProfileIDs> profileIDs = new ArrayList<>();
+        final List<ProfileIDs> matchingProfileIds = new ArrayList<>();
         TechnologiesListener technologiesListener = new TechnologiesListener() {
             @Override
             public void supportedTechnologies(List<ProfileIDs> supportedTechnologies) {
                 for (ProfileIDs profileID : supportedTechnologies) {
                     if (profileIds.contains(profileID)) {
-                        profileIDs.add(profileID);
+                        matchingProfileIds.add(profileID);
                     }
                 }
-                profileIds = profileIDs;
+                profileIds = matchingProfileIds;
             }
         };
         // Detection is asynchronous, so the request below sends technologyId and profileIds as
@@ -524,7 +524,7 @@ public final class TelmerexSdk implements ActivationListener {
         fetchSupportedTechnologies(technologiesListener);
 
         try {
-            server.initiateWalletRegistration(l, gcmToken, appIdentifier, publicSeId, pushTypes, technologyId, profileIds, sdkVersion, properties, confirmationMethod);
+            server.initiateWalletRegistration(registrationListener, gcmToken, appIdentifier, publicSeId, pushTypes, technologyId, profileIds, sdkVersion, properties, confirmationMethod);
         } catch (ServerParamException ignored) {
 
         }
@@ -643,7 +643,7 @@ public final class TelmerexSdk implements ActivationListener {
      */
     void fetchCards(final List<WalletApplication> storedApplications, final List<WalletApplicationInfo> walletApplicationInfos, final boolean retry)
             throws ServerParamException {
-        WalletApplicationsListener l = new WalletApplicationsListener() {
+        WalletApplicationsListener applicationsListener = new WalletApplicationsListener() {
 
             @Override
             public void onApplicationsReceived(List<WalletApplication> returnedApplications) {
@@ -654,8 +654,8 @@ public final class TelmerexSdk implements ActivationListener {
                     Iterator<WalletApplication> i = returnedApplications.iterator();
                     while (i.hasNext()) {
                         merged = false;
-                        WalletApplication s;
-                        WalletApplication m = i.next();
+                        WalletApplication storedApp;
+                        WalletApplication returnedApp = i.next();
                         // With no stored list, every returned app is taken as is and the loop
                         // ends.
                         if (storedApps == null) {
@@ -669,26 +669,26 @@ public final class TelmerexSdk implements ActivationListener {
                         // removing index 2 of 5 moves the old index 3 to 2, and that element is
                         // checked next.
                         for (int j = 0; j < storedApps.size(); ) {
-                            s = storedApps.get(j);
-                            if (m.getWalletAppId().equals(s.getWalletAppId()) && m.getQualifier() == s.getQualifier()) {
+                            storedApp = storedApps.get(j);
+                            if (returnedApp.getWalletAppId().equals(storedApp.getWalletAppId()) && returnedApp.getQualifier() == storedApp.getQualifier()) {
                                 Log.d(TAG, "Update Metadata: found matching WalletAppId/Qualifier");
                                 merged = true;
 
-                                if (!s.equals(m)) {
-                                    Log.d(TAG, "Update Metadata: Apps differ - Merging: " + s.getWalletAppId() + " Q:" + s.getQualifier());
-                                    if (m.getAppStatus().equals(AppStatus.REMOVED)) {
-                                        storedApps.remove(s);
+                                if (!storedApp.equals(returnedApp)) {
+                                    Log.d(TAG, "Update Metadata: Apps differ - Merging: " + storedApp.getWalletAppId() + " Q:" + storedApp.getQualifier());
+                                    if (returnedApp.getAppStatus().equals(AppStatus.REMOVED)) {
+                                        storedApps.remove(storedApp);
                                         j--;
                                     } else {
-                                        s.mergeApp(m);
+                                        storedApp.mergeApp(returnedApp);
                                     }
                                 }
                             }
                             j++;
                         }
                         if (!merged) {
-                            storedApps.add(m);
-                            Log.d(TAG, "Update Metadata: New App found, adding: " + m.getWalletAppId() + " Q:" + m.getQualifier());
+                            storedApps.add(returnedApp);
+                            Log.d(TAG, "Update Metadata: New App found, adding: " + returnedApp.getWalletAppId() + " Q:" + returnedApp.getQualifier());
                         }
 
                     }
@@ -721,7 +721,7 @@ public final class TelmerexSdk implements ActivationListener {
         };
 
         try {
-            server.synchDeviceFromWallet(l, walletInstanceId, walletApplicationInfos, retry);
+            server.synchDeviceFromWallet(applicationsListener, walletInstanceId, walletApplicationInfos, retry);
         } catch (ServerParamException e) {
             cardsSyncing = false;
             throw e;
