@@ -393,15 +393,15 @@ public final class TelmerexSdk implements ActivationListener {
     }
 
     /**
-     * With checkReference false, the SE type must map to a profile listed in profileIds, or
+     * With skipProfileCheck false, the SE type must map to a profile listed in profileIds, or
      * SETypeNotSupportedException is thrown. With true, that check is skipped. USIM maps to
      * platform connection 0, SDCARD to 2, and BLE to the plugin connection.
      */
-    public SeConnection getSeConnection(SeType seType, boolean checkReference) throws SETypeNotSupportedException {
+    public SeConnection getSeConnection(SeType seType, boolean skipProfileCheck) throws SETypeNotSupportedException {
 
         SeConnection seConnection = null;
 
-        if (!checkReference) {
+        if (!skipProfileCheck) {
 
             ProfileIDs profileID = null;
 
