@@ -26,7 +26,7 @@ final class SynchroniseCallback implements OperationsListener {
     @Override
     public void onOperations(Operations operations) {
         // Records only the first operation of a round.
-        if (owner.lastOperation == null) owner.lastOperation = operations;
+        if (owner.firstOperation == null) owner.firstOperation = operations;
         // Retry calls belong to a round already started, so the start is signalled only once.
         if (!retry) owner.getSyncListener().synchronisationStarted();
         switch (operations) {
@@ -44,7 +44,7 @@ final class SynchroniseCallback implements OperationsListener {
             case NOP:
                 // A NOP after real work is retried, because further operations may follow. A NOP
                 // as the first reply ends the round at once.
-                if (!owner.lastOperation.equals(Operations.NOP)) {
+                if (!owner.firstOperation.equals(Operations.NOP)) {
                     // The count is checked before the increment, so at most 4 retries run; the
                     // fifth NOP ends the round.
                     if (owner.retryCount < 4) {
@@ -75,13 +75,13 @@ final class SynchroniseCallback implements OperationsListener {
                         // The round ends: the session cookie is dropped and retry state is reset.
                         owner.server.setSessionCookie(null);
                         owner.retryCount = 0;
-                        owner.lastOperation = null;
+                        owner.firstOperation = null;
                     }
                 } else {
                     owner.getSyncListener().synchronisationComplete();
                     owner.server.setSessionCookie(null);
                     owner.retryCount = 0;
-                    owner.lastOperation = null;
+                    owner.firstOperation = null;
                 }
         }
         // Cleared after dispatch so the next nextOperation call can proceed.

@@ -110,7 +110,7 @@ public final class TelmerexSdk implements ActivationListener {
      * First operation of the current synchronisation round; SynchroniseCallback sets it and clears
      * it when the round ends.
      */
-    Operations lastOperation;
+    Operations firstOperation;
     private boolean active = false;
     /**
      * Set while a nextOperation request is in flight; nextOperation does nothing while this,
