@@ -48,7 +48,7 @@ public final class BleStateTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Object result) {
 
         // Any other state leaves connected false, so the registry is set inactive; other message
         // types leave the registry as it is.

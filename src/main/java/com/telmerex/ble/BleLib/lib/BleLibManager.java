@@ -113,18 +113,18 @@ public final class BleLibManager implements BluetoothConnectivityCallback {
 	private UUID buildProjectUuid(int projectNumber)
 	{
 		// create 4 byte value
-		byte b[] = new byte[4];
-		b[0] = (byte) (projectNumber >> 24);
-		b[1] = (byte) (projectNumber >> 16);
-		b[2] = (byte) (projectNumber >> 8);
-		b[3] = (byte) (projectNumber);
+		byte bytes[] = new byte[4];
+		bytes[0] = (byte) (projectNumber >> 24);
+		bytes[1] = (byte) (projectNumber >> 16);
+		bytes[2] = (byte) (projectNumber >> 8);
+		bytes[3] = (byte) (projectNumber);
 		
 		try{
 			// convert to hex string
 			@SuppressWarnings("resource")
 			Formatter formatter = new Formatter();
 			// Each byte prints as two digits, so project number 1 gives 00000001.
-			formatter.format("%02X%02X%02X%02X", b[0],b[1],b[2],b[3]);
+			formatter.format("%02X%02X%02X%02X", bytes[0],bytes[1],bytes[2],bytes[3]);
 			
 			// the third UUID group encodes the current mode
 			if(this.currentMode == BleLibTypes.BleLibMode.BleLibModeMaster){

@@ -188,20 +188,20 @@ public final class CmacAes128Impl extends MacSpi {
 
     /**
      * This is used to regulate the last block.
-     * @param b Byte array to buffer.
+     * @param input Byte array to buffer.
      * @param len Length to consider when absorbing.
      */
-    private void absorb(byte[] b, int len) {
-        int bOff = 0;
+    private void absorb(byte[] input, int len) {
+        int inputOffset = 0;
 
         // A block is encrypted only while more input follows it, so the last block, even a full
         // one, stays buffered for engineDoFinal. With an empty buffer, 16 bytes leave bufferLength
         // at 16, while 17 bytes encrypt one block and leave 1.
-        while (len + state.bufferLength > bOff + 16) {
+        while (len + state.bufferLength > inputOffset + 16) {
             // The rest of the buffer is filled first, so a partial block left by earlier updates
             // is completed before chaining.
-            System.arraycopy(b, bOff, state.buffer, state.bufferLength, 16 - state.bufferLength);
-            bOff += 16 - state.bufferLength;
+            System.arraycopy(input, inputOffset, state.buffer, state.bufferLength, 16 - state.bufferLength);
+            inputOffset += 16 - state.bufferLength;
             state.bufferLength = 0;
 
             // do a complete round
@@ -217,7 +217,7 @@ public final class CmacAes128Impl extends MacSpi {
         }
 
         // copy filled buffer
-        System.arraycopy(b, bOff, state.buffer, state.bufferLength, len - bOff);
-        state.bufferLength += (len - bOff);
+        System.arraycopy(input, inputOffset, state.buffer, state.bufferLength, len - inputOffset);
+        state.bufferLength += (len - inputOffset);
     }
 }
