@@ -12,6 +12,7 @@ import com.calrolix.lokplatform.PlatformFactory;
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
+import com.calrolix.secureelement.SeConnectionTypes;
 import com.calrolix.utilities.ByteArray;
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.ConfirmationMethod;
@@ -109,7 +110,7 @@ public final class TelmerexSdk implements ActivationListener {
      * First operation of the current synchronisation round; SynchroniseCallback sets it and clears
      * it when the round ends.
      */
-    Operations lastOperation;
+    Operations firstOperation;
     private boolean active = false;
     /**
      * Set while a nextOperation request is in flight; nextOperation does nothing while this,
@@ -392,15 +393,15 @@ public final class TelmerexSdk implements ActivationListener {
     }
 
     /**
-     * With checkReference false, the SE type must map to a profile listed in profileIds, or
+     * With skipProfileCheck false, the SE type must map to a profile listed in profileIds, or
      * SETypeNotSupportedException is thrown. With true, that check is skipped. USIM maps to
      * platform connection 0, SDCARD to 2, and BLE to the plugin connection.
      */
-    public SeConnection getSeConnection(SeType seType, boolean checkReference) throws SETypeNotSupportedException {
+    public SeConnection getSeConnection(SeType seType, boolean skipProfileCheck) throws SETypeNotSupportedException {
 
         SeConnection seConnection = null;
 
-        if (!checkReference) {
+        if (!skipProfileCheck) {
 
             ProfileIDs profileID = null;
 
@@ -427,11 +428,11 @@ public final class TelmerexSdk implements ActivationListener {
 
         switch (seType) {
             case USIM:
-                seConnection = platform.getSeConnection(0);
+                seConnection = platform.getSeConnection(SeConnectionTypes.UICC);
                 break;
 
             case SDCARD:
-                seConnection = platform.getSeConnection(2);
+                seConnection = platform.getSeConnection(SeConnectionTypes.SD_CARD);
                 break;
 
             case BLE:
@@ -458,8 +459,8 @@ public final class TelmerexSdk implements ActivationListener {
     public void fetchSupportedTechnologies(TechnologiesListener technologiesListener) {
         StringCallback callback = new StringCallback() {
             @Override
-            public void onSuccess(String s) {
-                technologyId = s;
+            public void onSuccess(String cardId) {
+                technologyId = cardId;
             }
         };
         TechnologyDetectTask task = new TechnologyDetectTask(this, context, technologiesListener, bleListener, callback);
@@ -484,7 +485,7 @@ public final class TelmerexSdk implements ActivationListener {
                                String publicSeId,
                                ConfirmationMethod confirmationMethod,
                                String sdkVersion) throws ServerParamException {
-        RegisterWalletListener l = new RegisterWalletListener() {
+        RegisterWalletListener registrationListener = new RegisterWalletListener() {
 
             @Override
             public void success(boolean newWallet, String walletInstanceId, String encryptionKey) {
@@ -506,16 +507,16 @@ public final class TelmerexSdk implements ActivationListener {
         }
         // Keeps only detected technologies that were also configured at initialise. profileIds is
         // replaced when detection reports.
-        final List<ProfileIDs> profileIDs = new ArrayList<>();
+        final List<ProfileIDs> matchingProfileIds = new ArrayList<>();
         TechnologiesListener technologiesListener = new TechnologiesListener() {
             @Override
             public void supportedTechnologies(List<ProfileIDs> supportedTechnologies) {
                 for (ProfileIDs profileID : supportedTechnologies) {
                     if (profileIds.contains(profileID)) {
-                        profileIDs.add(profileID);
+                        matchingProfileIds.add(profileID);
                     }
                 }
-                profileIds = profileIDs;
+                profileIds = matchingProfileIds;
             }
         };
         // Detection is asynchronous, so the request below sends technologyId and profileIds as
@@ -523,7 +524,7 @@ public final class TelmerexSdk implements ActivationListener {
         fetchSupportedTechnologies(technologiesListener);
 
         try {
-            server.initiateWalletRegistration(l, gcmToken, appIdentifier, publicSeId, pushTypes, technologyId, profileIds, sdkVersion, properties, confirmationMethod);
+            server.initiateWalletRegistration(registrationListener, gcmToken, appIdentifier, publicSeId, pushTypes, technologyId, profileIds, sdkVersion, properties, confirmationMethod);
         } catch (ServerParamException ignored) {
 
         }
@@ -642,7 +643,7 @@ public final class TelmerexSdk implements ActivationListener {
      */
     void fetchCards(final List<WalletApplication> storedApplications, final List<WalletApplicationInfo> walletApplicationInfos, final boolean retry)
             throws ServerParamException {
-        WalletApplicationsListener l = new WalletApplicationsListener() {
+        WalletApplicationsListener applicationsListener = new WalletApplicationsListener() {
 
             @Override
             public void onApplicationsReceived(List<WalletApplication> returnedApplications) {
@@ -653,8 +654,8 @@ public final class TelmerexSdk implements ActivationListener {
                     Iterator<WalletApplication> i = returnedApplications.iterator();
                     while (i.hasNext()) {
                         merged = false;
-                        WalletApplication s;
-                        WalletApplication m = i.next();
+                        WalletApplication storedApp;
+                        WalletApplication returnedApp = i.next();
                         // With no stored list, every returned app is taken as is and the loop
                         // ends.
                         if (storedApps == null) {
@@ -668,26 +669,26 @@ public final class TelmerexSdk implements ActivationListener {
                         // removing index 2 of 5 moves the old index 3 to 2, and that element is
                         // checked next.
                         for (int j = 0; j < storedApps.size(); ) {
-                            s = storedApps.get(j);
-                            if (m.getWalletAppId().equals(s.getWalletAppId()) && m.getQualifier() == s.getQualifier()) {
+                            storedApp = storedApps.get(j);
+                            if (returnedApp.getWalletAppId().equals(storedApp.getWalletAppId()) && returnedApp.getQualifier() == storedApp.getQualifier()) {
                                 Log.d(TAG, "Update Metadata: found matching WalletAppId/Qualifier");
                                 merged = true;
 
-                                if (!s.equals(m)) {
-                                    Log.d(TAG, "Update Metadata: Apps differ - Merging: " + s.getWalletAppId() + " Q:" + s.getQualifier());
-                                    if (m.getAppStatus().equals(AppStatus.REMOVED)) {
-                                        storedApps.remove(s);
+                                if (!storedApp.equals(returnedApp)) {
+                                    Log.d(TAG, "Update Metadata: Apps differ - Merging: " + storedApp.getWalletAppId() + " Q:" + storedApp.getQualifier());
+                                    if (returnedApp.getAppStatus().equals(AppStatus.REMOVED)) {
+                                        storedApps.remove(storedApp);
                                         j--;
                                     } else {
-                                        s.mergeApp(m);
+                                        storedApp.mergeApp(returnedApp);
                                     }
                                 }
                             }
                             j++;
                         }
                         if (!merged) {
-                            storedApps.add(m);
-                            Log.d(TAG, "Update Metadata: New App found, adding: " + m.getWalletAppId() + " Q:" + m.getQualifier());
+                            storedApps.add(returnedApp);
+                            Log.d(TAG, "Update Metadata: New App found, adding: " + returnedApp.getWalletAppId() + " Q:" + returnedApp.getQualifier());
                         }
 
                     }
@@ -720,7 +721,7 @@ public final class TelmerexSdk implements ActivationListener {
         };
 
         try {
-            server.synchDeviceFromWallet(l, walletInstanceId, walletApplicationInfos, retry);
+            server.synchDeviceFromWallet(applicationsListener, walletInstanceId, walletApplicationInfos, retry);
         } catch (ServerParamException e) {
             cardsSyncing = false;
             throw e;

@@ -318,13 +318,13 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
         log("Store Enabled services before reset");
         for (BleGattService activeService : (ArrayList<BleGattService>) services) {
             if (activeService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled) {
-                BleGattService newService = findService(activeService.getUuid());
-                if (newService != null) {
-                    if (newService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled || newService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled_BLE_not_ready) {
-                        newService.setState(BleGattTypes.ServiceState.ServiceStateEnabled_BLE_Reset);
-                        gattServer.removeService(newService.getGattService());
+                BleGattService foundService = findService(activeService.getUuid());
+                if (foundService != null) {
+                    if (foundService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled || foundService.getState() == BleGattTypes.ServiceState.ServiceStateEnabled_BLE_not_ready) {
+                        foundService.setState(BleGattTypes.ServiceState.ServiceStateEnabled_BLE_Reset);
+                        gattServer.removeService(foundService.getGattService());
                         if (callback != null) {
-                            callback.onServiceRemoved(newService);
+                            callback.onServiceRemoved(foundService);
                         }
                     }
                 }
@@ -856,7 +856,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
      * Only an Enabled service accepts writes. The first characteristic with a matching UUID is
      * written and then committed.
      */
-    public final boolean writeCharacteristic(UUID serviceUuid, UUID characteristicsUuid, byte[] data, int length) throws ProjectMissingException, ProjectStateException, BleStringException {
+    public final boolean writeCharacteristic(UUID serviceUuid, UUID characteristicsUuid, byte[] data, int offset) throws ProjectMissingException, ProjectStateException, BleStringException {
         BleGattService service = findService(serviceUuid);
 
         if (service == null) {
@@ -881,7 +881,7 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
             throw new BleStringException("Characteristic not found.");
         }
 
-        foundCharacteristic.write(data, length);
+        foundCharacteristic.write(data, offset);
         foundCharacteristic.commit();
 
         return true;
@@ -1064,8 +1064,8 @@ final class BluetoothConnectivity implements BluetoothAdapter.LeScanCallback {
             retVal.append("Bluetooth Connectivity with no services");
         } else {
             retVal.append("Bluetooth Connectivity with with services:\n");
-            for (Object activeService1 : this.services) {
-                BleGattService activeService = (BleGattService) activeService1;
+            for (Object service : this.services) {
+                BleGattService activeService = (BleGattService) service;
                 retVal.append(" - " + activeService);
             }
         }
