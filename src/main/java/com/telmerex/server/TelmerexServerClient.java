@@ -330,16 +330,16 @@ public final class TelmerexServerClient {
 
     /**
      * Retrieves the next operation from the server. Passes results to
-     * listener. The session cookie is sent when useCookie is false.
+     * listener. The session cookie is sent when useBasicAuth is false.
      */
-    public final void nextOperation(OperationsListener listener, String walletInstanceId, boolean useCookie) throws ServerParamException {
+    public final void nextOperation(OperationsListener listener, String walletInstanceId, boolean useBasicAuth) throws ServerParamException {
         URL url = null;
         try {
             url = new URL(this.serverUrl + "/WalletServer/NextOperation");
         } catch (MalformedURLException e) {
             url = null;
         }
-        HttpsURLConnection connection = this.openConnection(url, "POST", (!useCookie) ? this.sessionCookie : null);
+        HttpsURLConnection connection = this.openConnection(url, "POST", (!useBasicAuth) ? this.sessionCookie : null);
 
         // create JsonObject provided in the http-body
         JSONObject requestBody = new JSONObject();
