@@ -114,7 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	 */
 	public int delete(Uri uri)
 	{
-		int i = 0;
+		int count = 0;
 
 		switch (DatabaseHelper.uriMatcher.match(uri))
 		{
@@ -125,7 +125,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				ensureTable();
 
 				// Delete record.
-				i = database.delete(tableName, DB_ID_COLUMN + "=?",
+				count = database.delete(tableName, DB_ID_COLUMN + "=?",
 						new String[] { id });
 				break;
 
@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		return i;
+		return count;
 	}
 
 	/**

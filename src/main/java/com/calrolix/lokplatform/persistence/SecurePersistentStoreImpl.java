@@ -38,8 +38,8 @@ public class SecurePersistentStoreImpl implements PersistentStore {
 	/**
 	 * Opens the database.
 	 */
-	private void openDatabase(Context context, String dbName) {
-		dbHelper = new DatabaseHelper(context, dbName);
+	private void openDatabase(Context context, String tableName) {
+		dbHelper = new DatabaseHelper(context, tableName);
 		dbHelper.open();
 	}
 
