@@ -37,8 +37,8 @@ public final class CardIdentifier extends Tlv {
 		if ((o == null) || !(o instanceof CardIdentifier)) {
 			return false;
 		}
-		CardIdentifier arrayToCompare = (CardIdentifier) o;
-		if (this.toString().equalsIgnoreCase(arrayToCompare.toString())) {
+		CardIdentifier other = (CardIdentifier) o;
+		if (this.toString().equalsIgnoreCase(other.toString())) {
 			return true;
 		}
 		return false;

@@ -182,8 +182,8 @@ public final class CardTemplate extends Tlv {
 		if ((o == null) || !(o instanceof CardTemplate)) {
 			return false;
 		}
-		CardTemplate arrayToCompare = (CardTemplate) o;
-		if (this.toString().equalsIgnoreCase(arrayToCompare.toString())) {
+		CardTemplate other = (CardTemplate) o;
+		if (this.toString().equalsIgnoreCase(other.toString())) {
 			return true;
 		}
 		return false;
