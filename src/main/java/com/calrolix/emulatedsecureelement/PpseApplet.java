@@ -101,15 +101,15 @@ public class PpseApplet implements ApduHandler{
                 return emptyResponse;
         }
 
-        byte[] turnResponse = new byte[responseLength + 2];
+        byte[] responseWithStatus = new byte[responseLength + 2];
 
         if( responseLength > 0) {
-            System.arraycopy(response, 0, turnResponse, 0, responseLength);
+            System.arraycopy(response, 0, responseWithStatus, 0, responseLength);
         }
 
         // Every handled instruction ends with 9000 after the data.
-        ByteArray.putShortBE(0x9000, turnResponse, responseLength);
-        return turnResponse;
+        ByteArray.putShortBE(0x9000, responseWithStatus, responseLength);
+        return responseWithStatus;
     }
 
     @Override
