@@ -49,12 +49,12 @@ public class NfcEvent extends Activity
      * The first registration for an AID wins. Later ones are ignored until removeListener. A null
      * aid throws NullPointerException here, unlike removeListener.
      */
-    static void addListener(String aid, SeListener underwriter)
+    static void addListener(String aid, SeListener listener)
     {
         aid = aid.toUpperCase();
         if (!listeners.containsKey(aid))
         {
-            listeners.put(aid, underwriter);
+            listeners.put(aid, listener);
         }
     }
 

@@ -355,7 +355,7 @@ public class OpenMobileSeConnection implements SeConnection
                 throw new SeConnectionException(null, "Channel already open",
                     SeConnectionException.REASON_UNEXPECTED);
             }
-            byte returnCode;
+            byte failureReason;
             Channel channel = null;
             int autoRetryCount = SeConnection.AUTO_RETRY_COUNT;
             // Using <= gives AUTO_RETRY_COUNT + 1 = 9 attempts. The sleeps fall only between
@@ -379,7 +379,7 @@ public class OpenMobileSeConnection implements SeConnection
                     }
                     else
                     {
-                        returnCode = SeConnectionException.REASON_APPLET_BUSY;
+                        failureReason = SeConnectionException.REASON_APPLET_BUSY;
                         Log.e("SeConnection",
                             "Failed to open a logical channel: openLogicalChannel returned null (" +
                             Integer.toString(autoRetryNumber) + ").");
@@ -397,18 +397,18 @@ public class OpenMobileSeConnection implements SeConnection
                     Log.e("SeConnection",
                         "Failed to open a logical channel: " + e.getMessage() + " (" +
                         Integer.toString(autoRetryNumber) + ").");
-                    returnCode = SeConnectionException.REASON_APPLET_NOT_PRESENT;
+                    failureReason = SeConnectionException.REASON_APPLET_NOT_PRESENT;
                 }
                 catch (Error e)
                 {
                     throw new SeConnectionException(null, e.getMessage(),
                         SeConnectionException.REASON_CRITIAL);
                 }
-                // returnCode is always set by this point, since only the null-channel branch and
+                // failureReason is always set by this point, since only the null-channel branch and
                 // the Exception catch reach here.
                 if (autoRetryNumber >= autoRetryCount)
                 {
-                    throw new SeConnectionException(null, "In field timeout", returnCode);
+                    throw new SeConnectionException(null, "In field timeout", failureReason);
                 }
                 try
                 {
