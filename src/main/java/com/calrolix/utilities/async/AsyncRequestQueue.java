@@ -21,7 +21,7 @@ public class AsyncRequestQueue extends Thread {
     private AsyncRequestTask runningTask;
     private volatile boolean stopRequested = false;
     /**
-     * Handoff slot between a task and getSummittedObject. Each read consumes it by resetting it to
+     * Handoff slot between a task and getSubmittedObject. Each read consumes it by resetting it to
      * null.
      */
     private Object submittedObject = null;
@@ -33,7 +33,7 @@ public class AsyncRequestQueue extends Thread {
     private void setSubmittedObject(Object o) {
         synchronized (submitLock) {
             submittedObject = o;
-            // Wakes a caller blocked in getSummittedObject. notify wakes only one waiter.
+            // Wakes a caller blocked in getSubmittedObject. notify wakes only one waiter.
             submitLock.notify();
         }
     }
@@ -65,7 +65,7 @@ public class AsyncRequestQueue extends Thread {
         synchronized (taskLock) {
             if (runningTask != null) {
                 runningTask.terminate();
-                // Posting null wakes a blocked getSummittedObject caller, so it returns null
+                // Posting null wakes a blocked getSubmittedObject caller, so it returns null
                 // instead of waiting for the terminated task.
                 setSubmittedObject(null);
             }
@@ -83,7 +83,7 @@ public class AsyncRequestQueue extends Thread {
      *
      * @return the object passed with setSubmitObject
      */
-    public Object getSummittedObject() {
+    public Object getSubmittedObject() {
         synchronized (submitLock) {
             // With no references left nothing will submit, so this returns at once instead of
             // blocking.
@@ -219,10 +219,10 @@ public class AsyncRequestQueue extends Thread {
     }
 
     /**
-     * notifies the caller (blocked by getSummittedObject) about
+     * notifies the caller (blocked by getSubmittedObject) about
      * the completion of an task.
      *
-     * @param object an object instance which will be return from getSummittedObject
+     * @param object an object instance which will be return from getSubmittedObject
      */
     public void setSubmitObject(Object object) {
         // Null is reserved for the cancel signal from cancelRequest, so a task cannot submit it.
