@@ -110,8 +110,7 @@ public class Currency
 		// the earlier.
 		for (int nCurrency = 0; nCurrency < allCurrencies.length; nCurrency++) {
 			Currency currency = allCurrencies[nCurrency];
-			Integer in = currency.getCode();
-			CURRENCIES_BY_CODE.put(in, currency);
+			CURRENCIES_BY_CODE.put(currency.getCode(), currency);
 		}
 	}
 
