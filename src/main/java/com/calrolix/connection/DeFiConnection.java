@@ -82,8 +82,8 @@ public class DeFiConnection implements SeConnection {
 		//after reader notification is received it goes to all the listeners registered
 		//they need to be able to comprehend the information depending on NFC appliation mode
 		byte[] detectionData = buildDetectionData(uid, aid);
-		for (String listener : listeners.keySet()) {
-			listeners.get(listener).contactlessReaderDetected(detectionData);
+		for (String registeredAid : listeners.keySet()) {
+			listeners.get(registeredAid).contactlessReaderDetected(detectionData);
 		}
 	}
 	
@@ -165,9 +165,9 @@ public class DeFiConnection implements SeConnection {
 
 			} else if (0x61 == sw1) {
 			    //bytes remaining - requesting them with GET RESPONSE
-			    byte[] apdu2 = new byte[] {0, (byte) 0xC0, 0, 0,  response[response.length - 1]};
+			    byte[] getResponseApdu = new byte[] {0, (byte) 0xC0, 0, 0,  response[response.length - 1]};
 			    // Only one GET RESPONSE is sent, so a further 61 reaches the caller unchanged.
-			    response = device.a(apdu2);
+			    response = device.a(getResponseApdu);
 			} 
 		} catch (IOException ex) {
 			throw new SeConnectionException(apdu, "Failed to exchange APDU with the card.", SeConnectionException.REASON_UNEXPECTED);
