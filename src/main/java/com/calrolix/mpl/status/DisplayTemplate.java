@@ -37,7 +37,7 @@ implements DisplayControlTemplate
   @Override
   public int getApplicationImageEncoding() {
     // Fixed value, whatever image was parsed.
-    return 6;
+    return ENCODING_BMP;
   }
 
   @Override
