@@ -206,18 +206,18 @@ public class CrsManager {
   {
     byte[] data = new byte[256];
     
-    int e = TLVBuilder.putTag(0x4f, data, 0);
+    int e = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, 0);
     int f = e + 1;
     data[e] = (byte) 0; // Len
 
-    e = TLVBuilder.putTag(0x87, data, f);
+    e = TLVBuilder.putTag(ApplicationStatus.APPLICATION_FAMILY_TAG, data, f);
     f = e + 1;
     data[e] = (byte) 1; // Len
     data[f++] = (byte) family;
     
     e = TLVBuilder.putTag(0x5c, data, f);
     f = e + 1;
-    e = TLVBuilder.putTag(0x4f, data, f);
+    e = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, f);
     // Fills in the 5C length byte reserved just before f: 1 for the single tag 4F.
     data[f - 1] = (byte) (e - f);
 
@@ -242,7 +242,7 @@ public class CrsManager {
 		if (aid != null) {
 			byte[] aid_bytes  = ByteArray.hexStrToBytes(aid);
 			byte[] data = new byte[256];
-			int k = TLVBuilder.putTag(0x4f, data, 0);
+			int k = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, 0);
 			data[k++] = (byte) aid_bytes.length;
 			System.arraycopy(aid_bytes, 0, data, k, aid_bytes.length);
 			k += aid_bytes.length;
@@ -288,7 +288,7 @@ public class CrsManager {
     
     int e = 0; // Offset into outbound data
 
-    int f = TLVBuilder.putTag(0x4f, data, 0);
+    int f = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, 0);
     data[f] = (byte) aid_bytes.length;
     e = f + 1;
     System.arraycopy(aid_bytes, 0, data, e, aid_bytes.length);
@@ -322,7 +322,7 @@ public class CrsManager {
 		byte[] data = new byte[256];
 
 		int e = 0;
-		int f = TLVBuilder.putTag(0x4f, data, e);
+		int f = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, e);
     data[f] = (byte) aid_bytes.length;
 		e = f +1;
 		System.arraycopy(aid_bytes, 0, data, e, aid_bytes.length);
@@ -383,11 +383,11 @@ public class CrsManager {
   {
     byte[] data = new byte[256];
     
-    int e = TLVBuilder.putTag(0x4f, data, 0);
+    int e = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, 0);
     data[e] = 0; // Len
 
     int f = TLVBuilder.putTag(0x5c, data, e + 1);
-    e = TLVBuilder.putTag(0x87, data, f + 1);
+    e = TLVBuilder.putTag(ApplicationStatus.APPLICATION_FAMILY_TAG, data, f + 1);
     data[f] = (byte) (e - f - 1);
 
     entries.removeAllElements();
@@ -409,11 +409,11 @@ public class CrsManager {
 
     int e = 0; // Offset into data   
 
-    int f = TLVBuilder.putTag(0x4f, data, e);
+    int f = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, e);
     data[f] = 0; // Len
     e = f + 1;
     f = TLVBuilder.putTag(0x5c, data, e);
-    e = TLVBuilder.putTag(0x4f, data, f + 1);
+    e = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, f + 1);
     data[f] = (byte) (e - f - 1);
 
     entries.removeAllElements();
@@ -444,7 +444,7 @@ public class CrsManager {
     @Override
     public final void parseTag(int tag, int len, byte[] data, int sx) {
       switch (tag) {
-        case 0x61:
+        case ApplicationStatus.TAG_APPLICATION_TEMPLATE:
           ApplicationStatus info = ApplicationStatus.fromTlvRange(data, sx, len);
           manager.entries.addElement(info);
           break;
