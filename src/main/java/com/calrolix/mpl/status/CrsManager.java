@@ -242,11 +242,11 @@ public class CrsManager {
 		if (aid != null) {
 			byte[] aid_bytes  = ByteArray.hexStrToBytes(aid);
 			byte[] data = new byte[256];
-			int k = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, 0);
-			data[k++] = (byte) aid_bytes.length;
-			System.arraycopy(aid_bytes, 0, data, k, aid_bytes.length);
-			k += aid_bytes.length;
-      sendCommand(0x01, enable ? 0x01 : 0x00, data, k);
+			int len = TLVBuilder.putTag(ApplicationStatus.AID_TAG, data, 0);
+			data[len++] = (byte) aid_bytes.length;
+			System.arraycopy(aid_bytes, 0, data, len, aid_bytes.length);
+			len += aid_bytes.length;
+      sendCommand(0x01, enable ? 0x01 : 0x00, data, len);
 		}
 	}
 
