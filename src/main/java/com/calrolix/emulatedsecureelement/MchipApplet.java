@@ -377,7 +377,7 @@ public class MchipApplet implements ApduHandler{
                             "changeOfflinePin: Invalid PUK.",
                             (short) 0x6A86);
                     }
-                    System.arraycopy(lastCommand,5,pinCode,0,(short)pinCode.length);
+                    System.arraycopy(lastCommand,5,pinCode,0,pinCode.length);
 
                 }else if(  lastCommand[3] == (byte)0x80) { //Change PIN
 
@@ -395,7 +395,7 @@ public class MchipApplet implements ApduHandler{
                             "changeOfflinePin: mPin not varified.",
                             (short) 0x6A86);
                     }
-                    System.arraycopy(lastCommand, 5, pinCode, 0, (short)pinCode.length);
+                    System.arraycopy(lastCommand, 5, pinCode, 0, pinCode.length);
                 }else{
                     throw new SeConnectionException(
                         lastCommand,

@@ -261,7 +261,7 @@ public class CrsManager {
 		data[len++] = (byte) 1;
 		data[len++] = (byte) 0x40;
 		
-    sendCommand(0x04, selectable ? (byte) 0x80 : (byte) 0, data, len);
+    sendCommand(0x04, selectable ? 0x80 : 0, data, len);
 	} 
 
 	public boolean accepts(ApplicationDetails appl)
