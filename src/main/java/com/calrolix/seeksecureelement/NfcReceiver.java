@@ -55,17 +55,17 @@ public class NfcReceiver extends BroadcastReceiver
             if (!valid)
             {
                 // No listener registered: forward the event as an activity intent
-                Intent broadcast = new Intent();
-                broadcast.setAction(NfcEvent.NFC_TRANSACTION);
+                Intent forwardIntent = new Intent();
+                forwardIntent.setAction(NfcEvent.NFC_TRANSACTION);
                 if (aidData != null)
                 {
                     // Unlike NfcEvent, the hex AID is forwarded without upper-casing.
-                    broadcast.putExtra(NfcEvent.TAG_AID, aid);
+                    forwardIntent.putExtra(NfcEvent.TAG_AID, aid);
                 }
                 // NEW_TASK is required to start an activity from a non-activity Context such as a
                 // receiver's.
-                broadcast.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                context.startActivity(broadcast);
+                forwardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                context.startActivity(forwardIntent);
             }
 
         }
