@@ -27,8 +27,8 @@ public class MchipApplet implements ApduHandler{
 
     private byte[] dataDf20 = new byte[]{0x00};
     private byte[] dataDf08 = new byte[]{0x00};
-    private byte[] pinCode2 = ByteArray.hexStrToBytes("110101120101012a130404393031160F000001000400000031303330373135161100000100040000003230303031303230350145171B000001000600000035343039203438343020303031332033353731170F00000100040000003132202f203132171500000100040000004e464320476f6c642054657374020D170B0000018002000000393939");
-    private byte[] pinCodeDefault = ByteArray.hexStrToBytes("110101120101012A130404393031160F000001000400000031303330373135161100000100040000003230303031303230350134181B000001000600000035343039205858585820585858582033353731181500000100040000004e464320476f6c642054657374");
+    private byte[] df47VerifiedData = ByteArray.hexStrToBytes("110101120101012a130404393031160F000001000400000031303330373135161100000100040000003230303031303230350145171B000001000600000035343039203438343020303031332033353731170F00000100040000003132202f203132171500000100040000004e464320476f6c642054657374020D170B0000018002000000393939");
+    private byte[] df47DefaultData = ByteArray.hexStrToBytes("110101120101012A130404393031160F000001000400000031303330373135161100000100040000003230303031303230350134181B000001000600000035343039205858585820585858582033353731181500000100040000004e464320476f6c642054657374");
     private byte[] atc = new byte[]{0x00,0x00};
     private byte[] pinTryCounter = new byte[]{0x03};
     private byte[] dataDf0d = new byte[]{0x00,0x1e};
@@ -259,9 +259,9 @@ public class MchipApplet implements ApduHandler{
                         // The data returned for DF47 depends on whether a Verify has succeeded
                         // since the last Close Card Session with P1P2 02 or 03.
                         if (pinVerified) {
-                            data = pinCode2;
+                            data = df47VerifiedData;
                         } else {
-                            data = pinCodeDefault;
+                            data = df47DefaultData;
                         }
                         break;
 
@@ -377,7 +377,7 @@ public class MchipApplet implements ApduHandler{
                             "changeOfflinePin: Invalid PUK.",
                             (short) 0x6A86);
                     }
-                    System.arraycopy(lastCommand,5,pinCode,0,(short)pinCode.length);
+                    System.arraycopy(lastCommand,5,pinCode,0,pinCode.length);
 
                 }else if(  lastCommand[3] == (byte)0x80) { //Change PIN
 
@@ -395,7 +395,7 @@ public class MchipApplet implements ApduHandler{
                             "changeOfflinePin: mPin not varified.",
                             (short) 0x6A86);
                     }
-                    System.arraycopy(lastCommand, 5, pinCode, 0, (short)pinCode.length);
+                    System.arraycopy(lastCommand, 5, pinCode, 0, pinCode.length);
                 }else{
                     throw new SeConnectionException(
                         lastCommand,
