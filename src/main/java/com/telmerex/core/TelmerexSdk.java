@@ -12,7 +12,6 @@ import com.calrolix.lokplatform.PlatformFactory;
 import com.calrolix.lokplatform.persistence.PersistentStoreException;
 import com.calrolix.secureelement.SeConnection;
 import com.calrolix.secureelement.SeConnectionException;
-import com.calrolix.secureelement.SeConnectionTypes;
 import com.calrolix.utilities.ByteArray;
 import com.elrevia.params.AppStatus;
 import com.elrevia.params.ConfirmationMethod;
@@ -428,11 +427,11 @@ public final class TelmerexSdk implements ActivationListener {
 
         switch (seType) {
             case USIM:
-                seConnection = platform.getSeConnection(SeConnectionTypes.UICC);
+                seConnection = platform.getSeConnection(0);
                 break;
 
             case SDCARD:
-                seConnection = platform.getSeConnection(SeConnectionTypes.SD_CARD);
+                seConnection = platform.getSeConnection(2);
                 break;
 
             case BLE:

@@ -6,7 +6,6 @@ import android.util.Log;
 import com.calrolix.lokplatform.Platform;
 import com.calrolix.lokwallet.Wallet;
 import com.calrolix.secureelement.SeConnectionException;
-import com.calrolix.secureelement.SeConnectionTypes;
 import com.telmerex.core.TelmerexSdk;
 
 /**
@@ -28,7 +27,7 @@ public final class ActivateCardletTask extends AsyncTask{
         try {
 
             Platform platform = Platform.getInstance();
-            Wallet wallet = platform.createWallet(SeConnectionTypes.UICC);
+            Wallet wallet = platform.createWallet(0);
 
 
 
